@@ -664,7 +664,7 @@ final class Art {
         cv.drawRect(inset, inset, w - inset, h - inset, fr);
         fr.setStrokeWidth(1.4f * s);
         cv.drawRect(inset + 16 * s, inset + 16 * s, w - inset - 16 * s, h - inset - 16 * s, fr);
-        int gold2 = Ornament.withAlpha(gold, 64);
+        int gold2 = Ornament.a(gold, 64);
         android.graphics.drawable.Drawable cornerDec = Ornament.pattern(s * 0.8f, 1,
                 gold2);
         android.graphics.drawable.Drawable[] corners = {cornerDec, cornerDec, cornerDec, cornerDec};

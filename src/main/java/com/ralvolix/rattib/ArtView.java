@@ -332,7 +332,7 @@ final class ArtView extends FrameLayout {
     };
 
     /** A small heavily-blurred copy of the art for the ambient backglow. */
-    private static Bitmap blur(Bitmap src) {
+    static Bitmap blur(Bitmap src) {
         if (src == null) return null;
         try {
             // The copy is 40 pixels wide and keeps the aspect ratio, with at least 1 row. For
@@ -775,8 +775,8 @@ final class ArtView extends FrameLayout {
                 if ("silver".equals(style)) beads(c, q, t, s, horiz, 0xFF5A5F66, 0xFFFFFFFF);
                 if ("arabesque".equals(style)) inlay(c, band, q, t, s, horiz);
                 // light or shade tint over the band
-                p.setColor(q[12] > 0 ? Ornament.withAlpha(0xFFFFFFFF, (int) (255 * q[12])) :
-                        Ornament.withAlpha(0xFF000000, (int) (255 * -q[12])));
+                p.setColor(q[12] > 0 ? Ornament.a(0xFFFFFFFF, (int) (255 * q[12])) :
+                        Ornament.a(0xFF000000, (int) (255 * -q[12])));
                 c.drawPath(band, p);
             }
             if ("baroque".equals(style)) { // rosettes where the bands meet
@@ -871,7 +871,7 @@ final class ArtView extends FrameLayout {
             // darken toward the piece, and the shadow extends mostly right and down.
             for (int i = 8; i >= 1; i--) {
                 float e = i * 3.2f * s;
-                sh.setColor(Ornament.withAlpha(0xFF000000, 10));
+                sh.setColor(Ornament.a(0xFF000000, 10));
                 c.drawRoundRect(new RectF(open.left - e * .4f, open.top - e * .2f, open.right + e, open.bottom + e * 1.3f), e, e, sh);
             }
         }
@@ -937,7 +937,7 @@ final class ArtView extends FrameLayout {
             c.drawRect(r.left, r.top, r.left + e * .8f, r.bottom, p);
             // The right edge uses a third of the alpha. For example, 0x59 (89) becomes 29. The
             // bottom edge gets no shadow.
-            p.setShader(new LinearGradient(r.right, 0, r.right - e * .4f, 0, Ornament.withAlpha(color, (color >>> 24) / 3), color & 0x00FFFFFF, Shader.TileMode.CLAMP));
+            p.setShader(new LinearGradient(r.right, 0, r.right - e * .4f, 0, Ornament.a(color, (color >>> 24) / 3), color & 0x00FFFFFF, Shader.TileMode.CLAMP));
             c.drawRect(r.right - e * .4f, r.top, r.right, r.bottom, p);
             p.setShader(null);
         }

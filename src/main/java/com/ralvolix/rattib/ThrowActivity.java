@@ -184,7 +184,7 @@ public class ThrowActivity extends Activity {
     }
 
     /** Decode near screen size, not at camera size. */
-    private static Bitmap decode(File f, int w, int h) {
+    static Bitmap decode(File f, int w, int h) {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
