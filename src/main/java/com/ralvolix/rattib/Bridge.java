@@ -354,7 +354,7 @@ final class Bridge {
             d.draw(c);
             java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
             b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
-            return "Idata:image/png;base64," + android.util.Base64.encodeToString(o.toByteArray(), android.util.Base64.NO_WRAP);
+            return "data:image/png;base64," + android.util.Base64.encodeToString(o.toByteArray(), android.util.Base64.NO_WRAP);
         } catch (Exception e) { return ""; }
     }
     @JavascriptInterface public String keys()   { return Keys.list(act).toString(); }
@@ -778,7 +778,7 @@ final class Bridge {
                                 // oldHome is passed to the shell only if it has the pkg/class
                                 // shape with plain characters.
                                 if (!oh.isEmpty() && oh.matches("[A-Za-z0-9_.]+/[A-Za-z0-9_.$]+"))
-                                    cl.shell("cmd package set-home-activity " + oh);
+                                    cl.shell("cmd package set-home-activity " + AdbClient.arg(oh));
                             });
                             app().edit().remove("oldHidden").apply();
                         }
@@ -797,7 +797,7 @@ final class Bridge {
                             Priv.withShell(act, s -> {}, 600_000L, cl -> {
                                 Debloat.restore(act, cl, l -> {});
                                 if (!oh.isEmpty() && oh.matches("[A-Za-z0-9_.]+/[A-Za-z0-9_.$]+"))
-                                    cl.shell("cmd package set-home-activity " + oh);
+                                    cl.shell("cmd package set-home-activity " + AdbClient.arg(oh));
                             });
                             app().edit().remove("oldHidden").apply();
                         }
