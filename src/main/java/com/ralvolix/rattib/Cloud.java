@@ -98,26 +98,120 @@ final class Cloud {
 
     // --- network ---
 
-    static void check(Context c, boolean force) { throw new UnsupportedOperationException("todo:cloud"); }
+    private static final long CHECK_EVERY = 12 * 3600_000L;
+    /** A home link is renewed with the server once a day so it stays alive. */
+    private static final long HOME_EVERY = 24 * 3600_000L;
 
-    static JSONObject activate(Context c, String code) { throw new UnsupportedOperationException("todo:cloud"); }
+    /** Tells the server this device is alive and keeps its licence answer. Never throws. */
+    static void check(Context c, boolean force) {
+        try {
+            if (!Terms.any(c)) return;
+            long now = System.currentTimeMillis();
+            if (!force && Math.abs(now - prefs(c).getLong("checkAt", 0)) < CHECK_EVERY) return;
+            // Stamped before asking, so a server that is down is not asked again within the hour count.
+            prefs(c).edit().putLong("checkAt", now).apply();
+            keep(c, post(c, "/v1/check", who(c).put("termsV", Terms.version(c)).put("termsAt", Terms.at(c))
+                    .put("svc", svcAt)));
+        } catch (Exception e) { android.util.Log.w("rattib", "check: " + e); }
+    }
 
-    static JSONObject pair(Context c) { throw new UnsupportedOperationException("todo:cloud"); }
+    static JSONObject activate(Context c, String code) {
+        try {
+            JSONObject r = post(c, "/v1/activate", who(c).put("code", code == null ? "" : code.trim()));
+            if (r.optBoolean("ok")) keep(c, r);
+            return new JSONObject().put("ok", r.optBoolean("ok")).put("error", r.optString("error", r.optBoolean("ok") ? "" : "server"))
+                    .put("name", r.optString("name", ""));
+        } catch (Exception e) { return fail(e); }
+    }
 
-    static boolean recheck(Context c) { throw new UnsupportedOperationException("todo:cloud"); }
+    static JSONObject pair(Context c) {
+        try { return post(c, "/v1/pair", who(c)); } catch (Exception e) { return fail(e); }
+    }
+
+    /** Asks the server again, now; true only when it answers active. */
+    static boolean recheck(Context c) {
+        try { keep(c, post(c, "/v1/recheck", who(c))); } catch (Exception e) { return false; }
+        return !locked(c);
+    }
 
     /** null, or an error code. */
-    static String home(Context c, boolean on, boolean renew) { throw new UnsupportedOperationException("todo:cloud"); }
+    static String home(Context c, boolean on, boolean renew) {
+        try {
+            JSONObject r = post(c, "/v1/home", who(c).put("on", on).put("renew", renew));
+            if (!r.optBoolean("ok")) return r.optString("error", "server");
+            if (!on) { prefs(c).edit().remove("homeUrl").remove("homeFp").remove("homeAt").apply(); return null; }
+            String url = r.optString("url", ""), fp = r.optString("fp", "");
+            // Only a link on our own server and a hex fingerprint are kept: the remote page prints both.
+            if (!trusted(url) || !fp.matches("[0-9a-f]{8,128}")) return "bad";
+            prefs(c).edit().putString("homeUrl", url).putString("homeFp", fp)
+                    .putLong("homeAt", System.currentTimeMillis()).apply();
+            return null;
+        } catch (Exception e) { return e instanceof java.io.IOException && !String.valueOf(e.getMessage()).startsWith("HTTP") ? "net" : "server"; }
+    }
 
-    static void homeRefresh(Context c) { throw new UnsupportedOperationException("todo:cloud"); }
+    static void homeRefresh(Context c) {
+        try {
+            if (homeUrl(c).isEmpty()) return;
+            if (Math.abs(System.currentTimeMillis() - prefs(c).getLong("homeAt", 0)) < HOME_EVERY) return;
+            home(c, true, false);
+        } catch (Exception ignored) {}
+    }
 
     /** null when the server took it, else a short code. */
     static String report(Context c, String app, String name, String contact, String text, String attach) {
-        throw new UnsupportedOperationException("todo:cloud");
+        try {
+            JSONObject r = post(c, "/v1/report", who(c).put("app", app).put("name", name).put("contact", contact)
+                    .put("text", text).put("attach", attach == null ? "" : attach));
+            return r.optBoolean("ok") ? null : r.optString("error", "server");
+        } catch (java.io.IOException e) {
+            return String.valueOf(e.getMessage()).startsWith("HTTP") ? "server" : "net";
+        } catch (Exception e) { return "server"; }
     }
 
     static String report(Context c, String app, String name, String contact, String text, boolean withDiag) {
-        throw new UnsupportedOperationException("todo:cloud");
+        return report(c, app, name, contact, text, withDiag ? Diag.report(c) : "");
+    }
+
+    /** Who asks: the hashed device id and the installed version. */
+    private static JSONObject who(Context c) throws Exception {
+        return new JSONObject().put("device", device(c)).put("version", Updater.code(c)).put("name", Updater.name(c));
+    }
+
+    /** Keeps the server's licence answer; nothing else may write it. */
+    private static void keep(Context c, JSONObject r) throws Exception {
+        JSONObject lic = new JSONObject().put("state", r.optString("state", "locked")).put("name", r.optString("name", ""));
+        prefs(c).edit().putString("lic", lic.toString()).apply();
+    }
+
+    private static JSONObject fail(Exception e) {
+        try {
+            return new JSONObject().put("ok", false).put("error",
+                    e instanceof java.io.IOException && !String.valueOf(e.getMessage()).startsWith("HTTP") ? "net" : "server");
+        } catch (Exception never) { return new JSONObject(); }
+    }
+
+    /** POSTs JSON to the server and reads its JSON answer, at most 256 KiB. */
+    private static JSONObject post(Context c, String path, JSONObject body) throws Exception {
+        java.net.HttpURLConnection cn = (java.net.HttpURLConnection) new java.net.URL(base(c) + path).openConnection();
+        try {
+            cn.setConnectTimeout(15000); cn.setReadTimeout(30000);
+            cn.setRequestMethod("POST"); cn.setDoOutput(true);
+            cn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            cn.setRequestProperty("User-Agent", "rattib-tv");
+            cn.setRequestProperty("X-Rattib", "1");
+            try (java.io.OutputStream o = cn.getOutputStream()) { o.write(body.toString().getBytes("UTF-8")); }
+            int code = cn.getResponseCode();
+            if (code != 200) throw new java.io.IOException("HTTP " + code);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (java.io.InputStream in = cn.getInputStream()) {
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0; ) {
+                    if (out.size() + n > 256 * 1024) throw new java.io.IOException("HTTP too big");
+                    out.write(b, 0, n);
+                }
+            }
+            return new JSONObject(out.toString("UTF-8"));
+        } finally { cn.disconnect(); }
     }
 
     private static String hex(byte[] b) {
