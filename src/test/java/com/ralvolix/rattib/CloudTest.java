@@ -1,7 +1,12 @@
 package com.ralvolix.rattib;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -10,8 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.*;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import cloud.Hosts;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's server through the stand-in: updates, licence, home link, reports, /f/ downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 
@@ -23,11 +37,160 @@ public class CloudTest {
         Terms.accept(act);
     }
 
-    /** Job 1: the feed offers a newer build signed with our key: ready, then latest once installed. */
+    static void until(String what, java.util.concurrent.Callable<Boolean> ok) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!ok.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Changes the server's feed as its operator would; returns the old text to put back. */
+    static String feed(String key, Object value) throws Exception {
+        Path f = Hosts.WWW.resolve("update.json");
+        String old = Files.readString(f);
+        Files.writeString(f, new JSONObject(old).put(key, value).toString());
+        return old;
+    }
+
+    private int count() throws Exception {
+        try (var s = Files.list(Hosts.REPORTS)) { return (int) s.count(); }
+    }
+
+    private String newest() throws Exception {
+        try (var s = Files.list(Hosts.REPORTS)) {
+            return Files.readString(s.max(java.util.Comparator.comparing(p -> p.toFile().lastModified() * 1000
+                    + Integer.parseInt(p.getFileName().toString().replaceAll(".*-(\\d+)\\.txt", "$1")))).get());
+        }
+    }
+
+
+    /** Job 1: a newer build signed with our key is ready; installing asks; notes reach info; then latest. */
     @Test public void updates() throws Exception {
         assertEquals("ready", Acts.act(act, "checkUpdate", "").getString("up"));
         assertEquals(2, Updater.pendingCode(act));
-        Net.version(act, 2);
+        JSONObject upd = Updater.notes(act, Updater.pendingCode(act));   // what Bridge.info shows as upd
+        assertEquals(2, upd.getInt("code"));
+        assertEquals("تحسينات", upd.getString("title"));
+        shadowOf(act.getPackageManager()).setCanRequestPackageInstalls(true);   // the owner allowed it
+        assertEquals("asking", Acts.act(act, "installUpdate", "").getString("up"));
+        Net.version(act, 2);   // the install went through
+        assertEquals("تحسينات", Updater.notes(act, Updater.code(act)).getString("title"));   // info news
         assertEquals("latest", Acts.act(act, "checkUpdate", "").getString("up"));
+        assertFalse(Updater.pending(act).exists());
+    }
+
+    /** Job 1: the service's hourly tick stages the build and announces the running version once. */
+    @Test public void hourlyTick() throws Exception {
+        Updater.pending(act).delete();
+        Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        until("staged by the tick", () -> Updater.pendingCode(act) == 2);
+    }
+
+    /** The feed's kill switch drops a staged build and stops updates; a closed rollout keeps this TV out. */
+    @Test public void haltAndRollout() throws Exception {
+        assertEquals("ready", Acts.act(act, "checkUpdate", "").getString("up"));
+        String old = feed("halt", true);
+        try {
+            Updater.pending(act).delete();
+            assertEquals("latest", Acts.act(act, "checkUpdate", "").getString("up"));
+            assertTrue(Updater.halted(act));
+            feed("halt", false);
+            feed("rollout", 0);
+            assertEquals("latest", Acts.act(act, "checkUpdate", "").getString("up"));
+            assertFalse(Updater.inRollout(act));
+            assertFalse(Updater.pending(act).exists());
+        } finally { Files.writeString(Hosts.WWW.resolve("update.json"), old); }
+        // A server that answers the wrong build: the digest check fails and nothing is staged.
+        old = feed("tv", new JSONObject(Files.readString(Hosts.WWW.resolve("update.json"))).getJSONObject("tv").put("code", 3));
+        try { assertEquals("bad", Acts.act(act, "checkUpdate", "").getString("up")); }
+        finally { Files.writeString(Hosts.WWW.resolve("update.json"), old); }
+    }
+
+    /** Job 5: the licence server refuses everything and the lock holds. */
+    @Test public void licence() throws Exception {
+        assertEquals("act-code", Acts.act(act, "activate", "1234-5678").getString("error"));
+        assertEquals("pair-closed", Acts.act(act, "pair", "").getString("error"));
+        assertFalse(Acts.act(act, "pairWait", "").getBoolean("active"));
+        Cloud.check(act, true);
+        assertEquals("locked", Cloud.state(act).getString("state"));
+        for (Class<? extends Activity> k : new Class[]{ArtActivity.class, VoiceActivity.class}) {
+            Activity a = Robolectric.buildActivity(k).setup().get();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("activate", next.getStringExtra("section"));
+            assertTrue(a.isFinishing());
+        }
+    }
+
+    /** Job 6: the home link on, renewed and off, as info shows it. */
+    @Test public void homeLink() throws Exception {
+        assertNull(Cloud.home(act, true, false));
+        String url = Cloud.homeUrl(act);
+        assertTrue(url, url.matches("https://service\\.example/h/[\\w-]+"));
+        assertTrue(Cloud.homeFp(act).matches("[0-9a-f]{32}"));
+        assertNull(Cloud.home(act, true, true));
+        assertNotEquals(url, Cloud.homeUrl(act));
+        assertNull(Cloud.home(act, false, false));
+        assertEquals("", Cloud.homeUrl(act));
+        assertEquals("", Cloud.homeFp(act));
+    }
+
+    /** Job 4: a report lands at the server as a file a person can read. */
+    @Test public void reports() throws Exception {
+        assertNull(Cloud.report(act, "tv", "أبو خالد", "0500", "الصوت يقطع", "رتّب شاشتك 1.0"));
+        String r = newest();
+        assertTrue(r.contains("أبو خالد") && r.contains("0500") && r.contains("الصوت يقطع") && r.contains("رتّب شاشتك"));
+        Cloud.prefs(act).edit().putString("base", "https://service.example:9").commit();   // nothing listens there
+        assertEquals("net", Cloud.report(act, "tv", "", "", "x", ""));
+    }
+
+    /** Job 4: the probe lists the developer and about pages; only a listed page opens; it is sent once. */
+    @Test public void devProbe() throws Exception {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.android.settings";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        String[] names = {"Settings$DevelopmentSettingsActivity", "Settings$DeviceInfoSettingsActivity",
+                "Settings$AccessibilitySettingsActivity", "Settings$WifiSettingsActivity"};
+        pi.activities = new ActivityInfo[names.length];
+        for (int i = 0; i < names.length; i++) {
+            ActivityInfo a = pi.activities[i] = new ActivityInfo();
+            a.packageName = pi.packageName; a.name = pi.packageName + "." + names[i];
+            a.applicationInfo = pi.applicationInfo; a.nonLocalizedLabel = names[i];
+        }
+        shadowOf(act.getPackageManager()).installPackage(pi);
+        JSONObject pr = Acts.act(act, "devProbe", "").getJSONObject("probe");
+        assertEquals(2, pr.getJSONArray("pages").length());
+        assertEquals(1, pr.getJSONArray("a11yPage").length());
+        assertTrue(pr.getString("verdict").contains("المطوّر"));
+        assertTrue(Acts.act(act, "openPage", "com.android.settings/.Settings$DevelopmentSettingsActivity").getBoolean("ok"));
+        assertTrue(shadowOf(act).getNextStartedActivity().getComponent().getClassName().endsWith(names[0]));
+        assertEquals("no-page", Acts.act(act, "openPage", "com.android.settings/.Settings$WifiSettingsActivity").getString("error"));
+        int n = count();
+        assertTrue(Acts.act(act, "devProbeSend", "").getBoolean("ok"));
+        assertTrue(newest().contains("Settings$DevelopmentSettingsActivity"));
+        // The service's one-time probe: sent when setup is done, then marked and not sent again.
+        act.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
+        DevProbe.sendIfDue(act);
+        assertEquals(2, act.getSharedPreferences("app", 0).getInt("probeV", 0));
+        DevProbe.sendIfDue(act);
+        assertEquals(n + 2, count());
+    }
+
+    /** Job 7: the factory list is replaced by the newer one; art and majlis fetch indexes and pictures. */
+    @Test public void downloads() throws Exception {
+        new Bridge(act, new WebView(act)).info();   // looks up the factory list, which refreshes it
+        File fc = new File(act.getFilesDir(), "factory.json");
+        until("factory list", fc::exists);
+        assertEquals(2, new JSONObject(new String(Files.readAllBytes(fc.toPath()), StandardCharsets.UTF_8)).getInt("version"));
+        assertTrue(Art.sync(act, "mix"));
+        for (String f : new String[]{"dunes.jpg", "palm.jpg", "rose.jpg"}) assertTrue(new File(Art.dir(act), f).length() > 0);
+        assertTrue(Majlis.sync(act, new JSONObject(), "all"));
+        assertTrue(new File(Majlis.dir(act), "riyadh-1.jpg").length() > 0);
+        assertTrue(new File(Majlis.dir(act), "dubai-1.jpg").length() > 0);
+        assertFalse(Majlis.sync(act, new JSONObject(), "all"));   // nothing new the second time
     }
 }
