@@ -426,7 +426,7 @@ public final class Hosts {
 
     private static String read(Path p) throws IOException { return new String(Files.readAllBytes(p), StandardCharsets.UTF_8); }
 
-    static String sha(byte[] b) throws Exception {
+    public static String sha(byte[] b) throws Exception {
         StringBuilder s = new StringBuilder();
         for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format(Locale.ROOT, "%02x", x));
         return s.toString();

@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     @Test public void start() throws Exception {
+        Net.up(org.robolectric.RuntimeEnvironment.getApplication());   // the stand-in for the outside hosts
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shot(main, "main");
