@@ -108,7 +108,7 @@ final class Cloud {
             if (!Terms.any(c)) return;
             long now = System.currentTimeMillis();
             if (!force && Math.abs(now - prefs(c).getLong("checkAt", 0)) < CHECK_EVERY) return;
-            // Stamped before asking, so a server that is down is not asked again within the hour count.
+            // Stamped before asking, so a server that is down is not asked again for 12 hours.
             prefs(c).edit().putLong("checkAt", now).apply();
             keep(c, post(c, "/v1/check", who(c).put("termsV", Terms.version(c)).put("termsAt", Terms.at(c))
                     .put("svc", svcAt)));
