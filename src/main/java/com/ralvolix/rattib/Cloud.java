@@ -146,7 +146,7 @@ final class Cloud {
             prefs(c).edit().putString("homeUrl", url).putString("homeFp", fp)
                     .putLong("homeAt", System.currentTimeMillis()).apply();
             return null;
-        } catch (Exception e) { return e instanceof java.io.IOException && !String.valueOf(e.getMessage()).startsWith("HTTP") ? "net" : "server"; }
+        } catch (Exception e) { return why(e); }
     }
 
     static void homeRefresh(Context c) {
@@ -163,9 +163,7 @@ final class Cloud {
             JSONObject r = post(c, "/v1/report", who(c).put("app", app).put("name", name).put("contact", contact)
                     .put("text", text).put("attach", attach == null ? "" : attach));
             return r.optBoolean("ok") ? null : r.optString("error", "server");
-        } catch (java.io.IOException e) {
-            return String.valueOf(e.getMessage()).startsWith("HTTP") ? "server" : "net";
-        } catch (Exception e) { return "server"; }
+        } catch (Exception e) { return why(e); }
     }
 
     static String report(Context c, String app, String name, String contact, String text, boolean withDiag) {
@@ -184,10 +182,13 @@ final class Cloud {
     }
 
     private static JSONObject fail(Exception e) {
-        try {
-            return new JSONObject().put("ok", false).put("error",
-                    e instanceof java.io.IOException && !String.valueOf(e.getMessage()).startsWith("HTTP") ? "net" : "server");
-        } catch (Exception never) { return new JSONObject(); }
+        try { return new JSONObject().put("ok", false).put("error", why(e)); }
+        catch (Exception never) { return new JSONObject(); }
+    }
+
+    /** "net" when the server could not be reached, "server" when it answered badly. */
+    private static String why(Exception e) {
+        return e instanceof java.io.IOException && !String.valueOf(e.getMessage()).startsWith("HTTP") ? "net" : "server";
     }
 
     /** POSTs JSON to the server and reads its JSON answer, at most 256 KiB. */
