@@ -259,7 +259,7 @@ final class Extras {
      * Checks the recorded digest, then the package name and signing
      * certificate. Returns why not, or null.
      */
-    private static String check(Context ctx, File f, String pkg,
+    static String check(Context ctx, File f, String pkg,
                                 JSONObject source) {
         try {
             String want = source.optString("sha256", "");
