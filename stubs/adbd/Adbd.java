@@ -63,7 +63,7 @@ public final class Adbd implements Closeable {
     public volatile int asked;
     /** The largest payload this adbd takes in one WRTE (it says so in its CNXN). */
     public volatile int maxData = 4096;
-    /** A firmware that refuses to change the default home. */
+    /** A firmware that resets the default home when asked to change it, and refuses the change. */
     public volatile boolean homeLocked;
     /** Every shell command received, in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
@@ -291,15 +291,17 @@ public final class Adbd implements Closeable {
         }
         if (a.size() == 4 && all.startsWith("cmd package set-home-activity ")) {
             ComponentName cn = ComponentName.unflattenFromString(last);
-            if (homeLocked || cn == null || !isHome(cn)) return "Error: Failed to set default home.\n";
-            home = cn.flattenToShortString();
+            if (cn == null || !isHome(cn)) return "Error: Failed to set default home.\n";
             PackageManager pm = pm();
+            List<ComponentName> set = new ArrayList<>();
+            // Any change of home first drops the old default; a locked firmware stops there.
+            if (pm != null) for (ResolveInfo ri : homes(pm)) {
+                set.add(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+                pm.clearPackagePreferredActivities(ri.activityInfo.packageName);
+            }
+            if (homeLocked) { home = ""; return "Error: Failed to set default home.\n"; }
+            home = cn.flattenToShortString();
             if (pm != null) {
-                List<ComponentName> set = new ArrayList<>();
-                for (ResolveInfo ri : homes(pm)) {
-                    set.add(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-                    pm.clearPackagePreferredActivities(ri.activityInfo.packageName);
-                }
                 IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
                 f.addCategory(Intent.CATEGORY_HOME);
                 f.addCategory(Intent.CATEGORY_DEFAULT);

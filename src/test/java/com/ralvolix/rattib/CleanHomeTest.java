@@ -1,0 +1,134 @@
+package com.ralvolix.rattib;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.webkit.WebView;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2, 3 and 4: cleaning, the home role, and undoing it all. */
+@RunWith(RobolectricTestRunner.class)
+public class CleanHomeTest extends ShellBase {
+
+    private static final String ADS = "com.tvmaker.adserver", STORE = "com.tvmaker.storemode", GALLERY = "com.tvmaker.gallery";
+
+    private void network(boolean validated) {
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        if (validated) shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** The body of act `clean` after its licence check, as Bridge runs it. */
+    private String clean() throws Exception {
+        List<Debloat.Item> items = Debloat.items(c, Debloat.match(c));
+        int gid = Debloat.inputs(c);
+        String[] fault = {null};
+        Priv.withShell(c, s -> {}, 60_000, cl -> {
+            Debloat.apply(c, cl, items, l -> {});
+            fault[0] = Debloat.health(c, gid);
+            if (fault[0] != null) Debloat.restore(c, cl, l -> {});
+        });
+        return fault[0];
+    }
+
+    private boolean off(String p) {
+        return pm.getApplicationEnabledSetting(p) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+    }
+
+    @Test public void cleaningDisablesTheChosenAndComesBack() throws Exception {
+        install(ADS, STORE, GALLERY, "com.netflix.ninja");
+        grant();
+        assertEquals("robolectric-tv", Debloat.match(c).id);
+        network(true);
+        assertNull(clean());
+        assertTrue(off(ADS) && off(STORE));
+        assertFalse("kept: the list says it is the member's choice", off(GALLERY));
+        JSONArray dl = new JSONArray(new Bridge(a, new WebView(a)).disabledList());
+        assertEquals(2, dl.length());
+
+        assertTrue(act("restoreOne", ADS).getBoolean("ok"));
+        assertFalse(off(ADS));
+        assertEquals("not-ours", act("restoreOne", GALLERY).getString("error"));
+        assertEquals(1, act("restoreAll", "").getInt("count"));
+        assertFalse(off(STORE));
+        assertTrue(Debloat.disabled(c).isEmpty());
+
+        // The hourly repair brings back a streaming app an older version switched off.
+        Priv.withShell(c, s -> {}, 5_000, cl -> cl.shell("pm disable-user --user 0 com.netflix.ninja"));
+        Debloat.remember(c, "com.netflix.ninja", true);
+        Debloat.fixNeverAuto(c);
+        assertFalse(off("com.netflix.ninja"));
+        assertTrue(Debloat.fixLeft(c).isEmpty());
+    }
+
+    @Test public void healthFaultPutsEverythingBack() throws Exception {
+        install(ADS, STORE, GALLERY);
+        grant();
+        network(false);
+        assertEquals("النت ما يشتغل", clean());
+        assertFalse(off(ADS) || off(STORE));
+        assertTrue(Debloat.disabled(c).isEmpty());
+    }
+
+    @Test public void homeRoleAndUndo() throws Exception {
+        grant();
+        shadowOf(pm).setShouldShowActivityChooser(true);
+        launcher("com.maker.launcher", "com.maker.launcher.Main$Tv");
+        launcher("com.maker.tvsettings", "com.maker.tvsettings.Home");   // never hidden: a settings app
+        assertEquals("com.maker.launcher/.Main$Tv",
+                act("setHome", "com.maker.launcher/.Main$Tv").getString("home").replace("'", ""));
+        assertEquals("com.maker.launcher", homePkg());
+        assertEquals("not-home", act("setHome", "com.nope/.Home").getString("error"));
+
+        assertTrue(act("setHome", "").getBoolean("ok"));
+        assertEquals(c.getPackageName(), homePkg());
+        assertEquals("com.maker.launcher/com.maker.launcher.Main$Tv", act("oldHome", "").getString("home"));
+
+        assertTrue(act("hideOld", "").getBoolean("ok"));
+        assertTrue(off("com.maker.launcher"));
+        assertFalse(off("com.maker.tvsettings"));
+        assertTrue(act("showOld", "").getBoolean("ok"));
+        assertFalse(off("com.maker.launcher"));
+
+        // A firmware that resets the default home: HOME does not come to us, so nothing stays hidden.
+        tv.homeLocked = true;
+        JSONObject r = act("hideOld", "");
+        assertFalse(r.getBoolean("ok"));
+        assertTrue(r.getString("error"), r.getString("error").contains("رجّعنا"));
+        assertFalse(off("com.maker.launcher"));
+        tv.homeLocked = false;
+        act("setHome", "");
+
+        assertTrue(act("toOldHome", "").getBoolean("ok"));
+        Intent went = shadowOf(a).getNextStartedActivity();
+        assertNotNull(went);
+
+        // Undo: the kids PIN guards it; the old home comes back with its $ intact.
+        Kids.save(c, new JSONObject().put("on", true).put("pin", "1234"));
+        assertEquals("kids-pin", act("restoreEverything", "0000").getString("error"));
+        assertTrue(act("restoreEverything", "1234").getBoolean("ok"));
+        assertEquals("com.maker.launcher/.Main$Tv", tv.home);
+        assertEquals("com.maker.launcher", homePkg());
+        assertFalse(c.getSharedPreferences("app", 0).getBoolean("homeWanted", true));
+
+        Kids.save(c, new JSONObject().put("on", true).put("pin", "1234"));
+        assertEquals("kids-pin", act("removeSafe", "9").getString("error"));
+        assertTrue(act("removeSafe", "1234").getBoolean("ok"));
+        Intent un = shadowOf(a).getNextStartedActivity();
+        assertTrue(un.getAction(), Intent.ACTION_DELETE.equals(un.getAction())
+                || android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(un.getAction()));
+    }
+}
