@@ -1,0 +1,200 @@
+package com.ralvolix.rattib;
+
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import adbd.Adbd;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5, 7, 8, 9 and 10: private DNS, the kids lock, installs, developer options, and undoing ours. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivJobsTest extends ShellBase {
+
+    private String global(String k) { return Settings.Global.getString(c.getContentResolver(), k); }
+    private void global(String k, String v) { Settings.Global.putString(c.getContentResolver(), k, v); }
+
+    @Test public void privateDnsIsCheckedAndPutBack() throws Exception {
+        grant();
+        assertTrue(act("dns", "off").getBoolean("ok"));
+        assertEquals("opportunistic", global("private_dns_mode"));
+        // Nothing answers for AdGuard here: refused before any setting changes.
+        assertEquals("dns-fail", act("dns", "family").getString("error"));
+        assertEquals("opportunistic", global("private_dns_mode"));
+
+        // Set, but the network never validates through it: the mode goes back by itself.
+        global("private_dns_mode", "hostname");
+        assertFalse(Priv.dnsCheckAfterSet(c, Priv.FAMILY));
+        assertEquals("opportunistic", global("private_dns_mode"));
+        ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
+        Network n = cm.getActiveNetwork();
+        LinkProperties lp = new LinkProperties();
+        lp.setUsePrivateDns(true);
+        lp.setPrivateDnsServerName(Priv.FAMILY);
+        shadowOf(cm).setLinkProperties(n, lp);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(n, nc);
+        assertTrue(Priv.dnsCheckAfterSet(c, Priv.FAMILY));
+
+        // Hourly guard: our host silent → automatic; someone else's host is theirs.
+        global("private_dns_mode", "hostname");
+        global("private_dns_specifier", Priv.ADS);
+        Priv.dnsGuard(c);
+        assertEquals("opportunistic", global("private_dns_mode"));
+        global("private_dns_mode", "hostname");
+        global("private_dns_specifier", "dns.other.example");
+        Priv.dnsGuard(c);
+        assertEquals("hostname", global("private_dns_mode"));
+    }
+
+    private boolean suspended(String p) throws Exception {
+        return (pm.getApplicationInfo(p, 0).flags & android.content.pm.ApplicationInfo.FLAG_SUSPENDED) != 0;
+    }
+
+    @Test public void kidsLockSuspendsAndReleases() throws Exception {
+        grant();
+        install("com.kids.game");
+        Kids.save(c, new JSONObject().put("on", true).put("mode", "always").put("apps", new JSONArray().put("com.kids.game")));
+        assertEquals("locked", act("kidsApply", "").getString("state"));
+        assertTrue(suspended("com.kids.game"));
+        assertEquals("open", act("kidsOpen", "30").getString("state"));
+        assertFalse(suspended("com.kids.game"));
+        // The open half hour is over: the alarm's receiver locks again.
+        Kids.prefs(c).edit().putLong("openUntil", 0).commit();
+        c.sendBroadcast(new Intent(c, Kids.Receiver.class).setAction(Kids.ACTION));
+        waitFor(() -> suspended("com.kids.game"));
+    }
+
+    private static byte[] apk(String name) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(b)) { z.putNextEntry(new ZipEntry(name)); z.write(1); }
+        return b.toByteArray();
+    }
+
+    /** The archive parse Robolectric cannot do: said for each path the file lies at. */
+    private void parses(byte[] apk, android.content.pm.PackageInfo pi, File... at) throws Exception {
+        shadowOf(pm).setPackageArchiveInfo(Adbd.staged(apk), pi);
+        for (File f : at) shadowOf(pm).setPackageArchiveInfo(f.getPath(), pi);
+    }
+
+    @Test public void installsGoThroughTheShell() throws Exception {
+        grant();
+        Signature ours = new Signature("3082010a0282010100c0ffee");
+        pm.getPackageInfo(c.getPackageName(), 0);
+        shadowOf(pm).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[] {ours};
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        byte[] player = apk("player"), mirror = apk("mirror");
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", x -> {
+            byte[] body = x.getRequestURI().getPath().contains("player") ? player : mirror;
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        web.start();
+        try {
+            String base = "http://127.0.0.1:" + web.getAddress().getPort();
+            Cloud.prefs(c).edit().putString("apps", new JSONObject()
+                    .put("player", new JSONObject().put("url", base + "/player.apk").put("code", 5).put("sha256", sha(player)))
+                    .put("mirror", new JSONObject().put("url", base + "/mirror.apk").put("code", 3).put("sha256", sha(mirror)))
+                    .toString()).commit();
+            parses(player, info(Extras.PLAYER, 5, ours), new File(c.getCacheDir(), "player.apk"));
+            Extras.open(a, "player");
+            waitFor(() -> Extras.installed(c, Extras.PLAYER) == 5);
+
+            parses(mirror, info(Mirror.PKG, 3, ours), new File(c.getCacheDir(), "mirror.apk"));
+            assertTrue(act("mirror", "on").getBoolean("ok"));
+            assertTrue(Mirror.ours(c));
+            assertTrue(act("mirror", "off").getBoolean("ok"));
+            assertFalse(Mirror.ours(c));
+        } finally { web.stop(0); }
+
+        // Without the permission, the system installer asks, and its answer comes back.
+        shadowOf((android.app.Application) c).denyPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        File f = new File(c.getCacheDir(), "b.apk");
+        Files.write(f.toPath(), apk("b"));
+        Sideload.install(c, f, "متصفح رتّب", Extras.BROWSER);
+        assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
+        // The system installer answers through the PendingIntent the session was committed with.
+        android.app.PendingIntent.getBroadcast(c, Extras.BROWSER.hashCode(), new Intent(c, Sideload.Done.class),
+                android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE)
+                .send(c, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("متصفح رتّب تركّب"));
+        grant();
+
+        // The silent update: a staged fix goes in through the shell on the service's tick.
+        byte[] up = apk("update");
+        Files.write(Updater.pending(c).toPath(), up);
+        parses(up, info(c.getPackageName(), 99, ours), Updater.pending(c), new File(c.getCacheDir(), "update.apk"));
+        c.getSharedPreferences("updater", 0).edit().putString("kind_99", "fix").commit();
+        Updater.tick(c, true);
+        waitFor(() -> Updater.code(c) == 99 && !Updater.installing());
+    }
+
+    private static String sha(byte[] b) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (byte x : java.security.MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format("%02x", x));
+        return s.toString();
+    }
+
+    @Test public void autoDevNeedsTheServiceAndSwitchesAdbOn() throws Exception {
+        adb(0);
+        assertEquals("service", act("autoDev", "").getString("dev"));
+        SleepService svc = Robolectric.buildService(SleepService.class).create().get();
+        assertEquals("no-about", autoDev(svc));   // no Settings window to read here
+        grant();
+        assertEquals("on", autoDev(svc));
+        assertTrue(Priv.adbOn(c));
+        assertEquals(1, Settings.Global.getInt(c.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED));
+    }
+
+    private static String autoDev(SleepService svc) throws Exception {
+        String[] r = {null};
+        CountDownLatch done = new CountDownLatch(1);
+        AutoDev.run(svc, x -> { r[0] = x; done.countDown(); });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        return r[0];
+    }
+
+    @Test public void artKeepsAwakeAndUndoOursPutsItBack() throws Exception {
+        grant();
+        Settings.Secure.putString(c.getContentResolver(), "attentive_timeout", "14400000");
+        StayAwake.hold(c);
+        assertEquals("-1", Settings.Secure.getString(c.getContentResolver(), "attentive_timeout"));
+        global("private_dns_mode", "hostname");
+        global("private_dns_specifier", Priv.FAMILY);
+        Priv.undoOurs(c);
+        assertEquals("14400000", Settings.Secure.getString(c.getContentResolver(), "attentive_timeout"));
+        assertEquals("opportunistic", global("private_dns_mode"));
+    }
+}
