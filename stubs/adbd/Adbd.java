@@ -75,9 +75,10 @@ public final class Adbd implements Closeable {
     private final Set<String> keys = new TreeSet<>();
     private final ServerSocket server;
 
-    public Adbd(boolean auth) throws Exception {
+    /** auth false: no key check; true: keys checked, a new key asks the person once. port 0: any free one. */
+    public Adbd(boolean auth, int port) throws Exception {
         this.auth = auth;
-        server = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try {

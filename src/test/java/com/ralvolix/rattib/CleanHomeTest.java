@@ -113,8 +113,12 @@ public class CleanHomeTest extends ShellBase {
         act("setHome", "");
 
         assertTrue(act("toOldHome", "").getBoolean("ok"));
+        // The old launcher itself once the home guard lets it through (SleepService.allowHome is the
+        // service branch's); Home settings when it cannot be started.
         Intent went = shadowOf(a).getNextStartedActivity();
-        assertNotNull(went);
+        assertTrue(String.valueOf(went), went.getComponent() != null
+                ? went.getComponent().getClassName().equals("com.maker.launcher.Main$Tv")
+                : android.provider.Settings.ACTION_HOME_SETTINGS.equals(went.getAction()));
 
         // Undo: the kids PIN guards it; the old home comes back with its $ intact.
         Kids.save(c, new JSONObject().put("on", true).put("pin", "1234"));

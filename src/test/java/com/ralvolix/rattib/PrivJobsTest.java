@@ -189,7 +189,7 @@ public class PrivJobsTest extends ShellBase {
     @Test public void artKeepsAwakeAndUndoOursPutsItBack() throws Exception {
         grant();
         Settings.Secure.putString(c.getContentResolver(), "attentive_timeout", "14400000");
-        StayAwake.hold(c);
+        StayAwake.hold(c);   // what ArtActivity.onResume does once past the licence gate
         assertEquals("-1", Settings.Secure.getString(c.getContentResolver(), "attentive_timeout"));
         global("private_dns_mode", "hostname");
         global("private_dns_specifier", Priv.FAMILY);

@@ -40,7 +40,7 @@ abstract class ShellBase {
     @After public void tvDown() { tv.close(); }
 
     Adbd adbd() throws Exception {
-        Adbd d = new Adbd(true);
+        Adbd d = new Adbd(true, 0);
         ShadowSystemProperties.override("debug.rattib.adbport", String.valueOf(d.port()));
         return d;
     }
