@@ -143,8 +143,9 @@ public class ShareActivity extends Activity {
                     audio.push(buf, n);
                 }
             }
-        } catch (Exception ignored) {
-            // end of stream, the 20 s read timeout, or Back closed the socket
+        } catch (Throwable ignored) {
+            // end of stream, the 20 s read timeout, Back closed the socket, or a frame too big to
+            // decode: Throwable, so an error here ends the share instead of the app
         } finally {
             if (audio != null) audio.release();
             s.close();
