@@ -220,6 +220,17 @@ public class ShareTest {
         SSLSocket w = ws("/ws?k=" + pin, "101");
         wsSend(w, 1, "HELLO 320 180 z".getBytes(UTF_8));
         assertEquals("NO busy", wsRead(w));
+        // One voice at a time: while the phone talks, another phone and the talk page hear busy.
+        Socket ph = dial(8093, null);
+        send(ph, "RATTIB-TALK 1 " + pin + " سارة");
+        assertEquals("OK", line(ph.getInputStream()));
+        assertEquals("NO busy", ask(null, "RATTIB-TALK 1 " + pin + " أحمد"));
+        SSLSocket t = ws("/talkws?k=" + pin, "101");
+        wsSend(t, 1, "TALK {\"from\":\"أحمد\"}".getBytes(UTF_8));
+        assertEquals("OK", wsRead(t));
+        wsSend(t, 1, "START".getBytes(UTF_8));
+        assertEquals("BUSY", wsRead(t));
+        new DataOutputStream(ph.getOutputStream()).writeInt(0);
         assertTrue(closed(first.getInputStream()));
         assertTrue(System.currentTimeMillis() - t0 > 8000);
         assertFalse(ShareActivity.busy());
