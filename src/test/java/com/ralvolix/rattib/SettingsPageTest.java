@@ -1,0 +1,43 @@
+package com.ralvolix.rattib;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** The settings page's own round trips through Bridge, called as the page's script calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPageTest {
+
+    @Test public void pageSettingsComeBackAsSaved() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Bridge b = new Bridge(a, null);
+        // The page sends every adhan value as text: booleans, digits and a negative tune.
+        b.setAdhan("enabled", "false");
+        b.setAdhan("volume", "70");
+        b.setAdhan("t_Fajr", "-5");
+        b.setAdhan("mode", "full");
+        JSONObject ad = new JSONObject(b.adhan());
+        assertFalse(ad.getBoolean("enabled"));
+        assertEquals(70, ad.getInt("volume"));
+        assertEquals(-5, ad.getInt("t_Fajr"));
+        assertEquals("full", ad.getString("mode"));
+        // The page re-reads cfg and saves it whole: what it wrote is what the next read gives.
+        JSONObject c = new JSONObject(b.cfg()).put("art", new JSONObject().put("coll", "nature"));
+        b.setCfg(c.toString());
+        JSONObject back = new JSONObject(b.cfg());
+        assertEquals("nature", back.getJSONObject("art").getString("coll"));
+        assertEquals(4, back.getInt("v"));
+        // Kids: the lock the page saves guards itself with its PIN.
+        b.setKids(new JSONObject(b.kids()).put("on", true).put("pin", "4321").toString());
+        assertEquals("4321", new JSONObject(b.kids()).getString("pin"));
+        assertEquals("bad", b.kidsTry("1111"));
+        assertEquals("ok", b.kidsTry("4321"));
+    }
+}
