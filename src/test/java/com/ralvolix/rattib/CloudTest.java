@@ -138,13 +138,20 @@ public class CloudTest {
         assertEquals("", Cloud.homeFp(act));
     }
 
-    /** Job 4: a report lands at the server as a file a person can read. */
+    /** Job 4: a report lands at the server as a file a person can read; the daily crash report goes once. */
     @Test public void reports() throws Exception {
-        assertNull(Cloud.report(act, "tv", "أبو خالد", "0500", "الصوت يقطع", "رتّب شاشتك 1.0"));
+        String q = new JSONObject().put("name", "أبو خالد").put("contact", "0500").put("text", "الصوت يقطع").toString();
+        assertTrue(Acts.act(act, "report", q).getBoolean("ok"));
         String r = newest();
-        assertTrue(r.contains("أبو خالد") && r.contains("0500") && r.contains("الصوت يقطع") && r.contains("رتّب شاشتك"));
+        assertTrue(r.contains("أبو خالد") && r.contains("0500") && r.contains("الصوت يقطع") && r.contains("الخدمة"));
+        Diag.note(act, "الأذان", new IllegalStateException("boom"));
+        Diag.autoSend(act);
+        assertTrue(newest().contains("boom"));
+        Diag.note(act, "الأذان", new IllegalStateException("again"));
+        Diag.autoSend(act);
+        assertFalse(newest().contains("again"));
         Cloud.prefs(act).edit().putString("base", "https://service.example:9").commit();   // nothing listens there
-        assertEquals("net", Cloud.report(act, "tv", "", "", "x", ""));
+        assertEquals("rep-net", Acts.act(act, "report", q).getString("error"));
     }
 
     /** Job 4: the probe lists the developer and about pages; only a listed page opens; it is sent once. */
