@@ -27,7 +27,13 @@ public class CoreService extends Service {
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             // The hourly checks run off the main thread; the next tick is scheduled here.
-            Context c = getApplicationContext();
+            upkeep(getApplicationContext());
+            handler.postDelayed(this, HOUR);
+        }
+    };
+
+    /** The hourly checks on a new thread; SleepService runs the same while it stands in. */
+    static void upkeep(Context c) {
             new Thread(() -> {
                 Updater.announceUpdated(c);
                 Updater.announce(c);
@@ -43,9 +49,7 @@ public class CoreService extends Service {
                 Cloud.homeRefresh(c);
                 Debloat.fixNeverAuto(c);
             }, "core-update").start();
-            handler.postDelayed(this, HOUR);
-        }
-    };
+    }
 
     private static volatile CoreService inst;
 
