@@ -228,7 +228,8 @@ public class SleepService extends AccessibilityService {
     private boolean launcher(String pkg) {
         for (ResolveInfo r : getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0))
-            if (r.activityInfo.packageName.equals(pkg)) return true;
+            // Settings' FallbackHome answers HOME too, at a negative priority: Settings isn't a launcher.
+            if (r.priority >= 0 && r.activityInfo.packageName.equals(pkg)) return true;
         return false;
     }
 

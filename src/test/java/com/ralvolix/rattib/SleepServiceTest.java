@@ -1,6 +1,5 @@
 package com.ralvolix.rattib;
 
-import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -44,7 +43,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static android.accessibilityservice.AccessibilityService.*;
 import static org.junit.Assert.*;
@@ -252,6 +250,11 @@ public class SleepServiceTest {
         f.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
         app.getSharedPreferences("app", 0).edit().putString("oldHome", cn.flattenToString()).commit();
+        ComponentName fallback = new ComponentName("com.android.tv.settings", "com.android.tv.settings.FallbackHome");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(fallback);
+        f = new IntentFilter(f);
+        f.setPriority(-1000);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(fallback, f);
 
         front(old);
         assertNull("not wanted: left alone", started());
@@ -261,6 +264,7 @@ public class SleepServiceTest {
         assertEquals(HomeActivity.class.getName(), started());
         front(app.getPackageName());
         front("com.some.app");
+        front(fallback.getPackageName());
         assertNull("not a launcher", started());
 
         Terms.toOldHome(act);
