@@ -347,14 +347,17 @@ public class SleepServiceTest {
 
     // ---- 6. the hand-over and the upkeep ----
 
+    /** Each step waits until the servers it stops have bound: one stopped before binding keeps its port. */
     @Test public void serversHandOverBetweenTheServiceAndCoreService() throws Exception {
-        for (int port : new int[]{ShareServer.PORT, RemoteServer.PORT, 8094}) open(port).close();
+        int[] ports = {ShareServer.PORT, RemoteServer.PORT, 8094};
+        for (int port : ports) open(port).close();
         sc.destroy();
         assertTrue("the service's servers stopped", refused(ShareServer.PORT));
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(CoreService.class.getName(), again.getComponent().getClassName());
         ServiceController<CoreService> core = Robolectric.buildService(CoreService.class, again).create();
         assertTrue(ask(ShareServer.PORT, "RATTIB-HELLO\n").startsWith("RATTIB 2"));
+        for (int port : ports) open(port).close();
 
         sc = Robolectric.buildService(SleepService.class).create();
         sc.get().onServiceConnected();
@@ -369,11 +372,21 @@ public class SleepServiceTest {
         assertTrue(refused(RemoteServer.PORT));
     }
 
+    /** Whether the port stops listening within a few seconds. */
     private static boolean refused(int port) throws Exception {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 500);
-            return false;
-        } catch (java.net.ConnectException e) { return true; }
+        for (int i = 0; i < 30; i++, Thread.sleep(100)) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            } catch (java.net.ConnectException e) { return true; }
+        }
+        return false;
+    }
+
+    @Test public void hourlyUpkeepRunsFromTheService() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(5);
+        app.getSharedPreferences("updater", 0).edit().putString("notes_5", "{\"title\":\"جديد\"}").commit();
+        idleFor(60 * 60_000L);
+        await("تحدّثت الشاشة");
     }
 
     /** The app's own clock reads are Robolectric's here (Calendar's stay real). */
