@@ -1,6 +1,7 @@
 package com.ralvolix.rattib;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -65,10 +68,16 @@ public class SleepServiceTest {
         svc.onServiceConnected();
     }
 
-    @After public void disconnect() {
-        if (SleepService.get() != null) sc.destroy();
+    @After public void disconnect() throws Exception {
+        if (SleepService.get() != null) disconnectNow();
         SleepService.sleepIn(0);
         idle();
+    }
+
+    /** Unbinds once its servers have bound: one stopped before it binds keeps its port (RemoteServer.loop). */
+    private void disconnectNow() throws Exception {
+        for (int port : new int[]{ShareServer.PORT, RemoteServer.PORT, 8094}) open(port).close();
+        sc.destroy();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -170,7 +179,7 @@ public class SleepServiceTest {
         app.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"voice\":{\"on\":false}}").commit();
         SleepService.reloadKeys();
         assertFalse(key(KeyEvent.KEYCODE_ASSIST));
-        sc.destroy();
+        disconnectNow();
         assertEquals("service", Acts.act(act, "keyLearn", "").getString("error"));
     }
 
@@ -347,11 +356,9 @@ public class SleepServiceTest {
 
     // ---- 6. the hand-over and the upkeep ----
 
-    /** Each step waits until the servers it stops have bound: one stopped before binding keeps its port. */
     @Test public void serversHandOverBetweenTheServiceAndCoreService() throws Exception {
         int[] ports = {ShareServer.PORT, RemoteServer.PORT, 8094};
-        for (int port : ports) open(port).close();
-        sc.destroy();
+        disconnectNow();
         assertTrue("the service's servers stopped", refused(ShareServer.PORT));
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(CoreService.class.getName(), again.getComponent().getClassName());
@@ -367,8 +374,7 @@ public class SleepServiceTest {
         // Now the service's own servers, once they rebind the freed ports.
         assertTrue(ask(ShareServer.PORT, "RATTIB-HELLO\n").startsWith("RATTIB 2"));
         assertTrue(ask(RemoteServer.PORT, "GET /nothing HTTP/1.1\r\n\r\n").contains("404"));
-        open(8094).close();
-        sc.destroy();
+        disconnectNow();
         assertTrue(refused(RemoteServer.PORT));
     }
 
@@ -380,6 +386,25 @@ public class SleepServiceTest {
             } catch (java.net.ConnectException e) { return true; }
         }
         return false;
+    }
+
+    @Test public void connectingArmsTheSchedulesAndTidiesUp() throws Exception {
+        disconnectNow();
+        shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        app.getSharedPreferences("updater", 0).edit().putLong("askedUpdateAt", System.currentTimeMillis()).commit();
+        app.getSharedPreferences("stayawake", 0).edit().putString("saved", "600000").commit();
+        Settings.Secure.putInt(app.getContentResolver(), "attentive_timeout", -1);
+        Kids.save(app, new JSONObject().put("on", true));
+        while (started() != null) { }
+        sc = Robolectric.buildService(SleepService.class).create();
+        sc.get().onServiceConnected();
+        assertEquals("the update asked for is in: home again", HomeActivity.class.getName(), started());
+        assertEquals("a stale stay-awake is undone", "600000",
+                Settings.Secure.getString(app.getContentResolver(), "attentive_timeout"));
+        boolean kids = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            kids |= Kids.ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction());
+        assertTrue(kids);
     }
 
     @Test public void hourlyUpkeepRunsFromTheService() throws Exception {
