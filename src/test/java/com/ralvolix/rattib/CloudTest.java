@@ -127,13 +127,11 @@ public class CloudTest {
 
     /** Job 6: the home link on, renewed and off, as info shows it. */
     @Test public void homeLink() throws Exception {
-        assertNull(Cloud.home(act, true, false));
-        String url = Cloud.homeUrl(act);
+        String url = Acts.act(act, "homeLink", "on").getString("url");
         assertTrue(url, url.matches("https://service\\.example/h/[\\w-]+"));
         assertTrue(Cloud.homeFp(act).matches("[0-9a-f]{32}"));
-        assertNull(Cloud.home(act, true, true));
-        assertNotEquals(url, Cloud.homeUrl(act));
-        assertNull(Cloud.home(act, false, false));
+        assertNotEquals(url, Acts.act(act, "homeLink", "renew").getString("url"));
+        assertTrue(Acts.act(act, "homeLink", "off").getBoolean("ok"));
         assertEquals("", Cloud.homeUrl(act));
         assertEquals("", Cloud.homeFp(act));
     }

@@ -51,8 +51,8 @@ public class ShellTest extends ShellBase {
         adb(0);
         Priv.withShell(c, s -> {}, 5_000, cl -> assertTrue(Priv.adbOn(c)));
         assertFalse(Priv.adbOn(c));
-        adb(1);
-        Priv.userChoseAdb(c);
+        assertTrue(act("adb", "on").getBoolean("ok"));   // the member's own choice
+        assertTrue(Priv.adbOn(c));
         adb(0);
         Priv.withShell(c, s -> {}, 5_000, cl -> {});
         assertTrue(Priv.adbOn(c));
