@@ -313,13 +313,13 @@ final class Guests {
      * Copies exactly len bytes. An early end of stream reports failure rather than keeping a
      * truncated file.
      */
-    private static boolean save(InputStream in, long len, File out) {
+    static boolean save(InputStream in, long len, File out) {
         byte[] b = new byte[32_768];
         try (FileOutputStream o = new FileOutputStream(out)) {
             while (len > 0) { int n = in.read(b, 0, (int) Math.min(b.length, len)); if (n < 0) return false; o.write(b, 0, n); len -= n; } return true;
         } catch (Exception e) { return false; }
     }
-    private static void drain(InputStream in, long len) {
+    static void drain(InputStream in, long len) {
         // Discarding stops at ten seconds or 16 MB, whichever comes first.
         byte[] b = new byte[16 * 1024]; long end = SystemClock.elapsedRealtime() + 10_000; // give up after ten seconds
         try { len = Math.min(len, 16 * 1024 * 1024); // discard at most 16 MB
@@ -330,12 +330,12 @@ final class Guests {
      * Returns -1 when the header is absent or not a number, which the upload route rejects as too
      * large.
      */
-    private static long contentLength(String head) { try { return Long.parseLong(RemoteServer.header(head, "content-length")); } catch (Exception e) { return -1; } }
+    static long contentLength(String head) { try { return Long.parseLong(RemoteServer.header(head, "content-length")); } catch (Exception e) { return -1; } }
     /**
      * A missing or undecodable value becomes an empty string.
      */
-    private static String dec(String s) { try { return s == null ? "" : URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return ""; } }
-    private static JSONObject err(String s) { try { return new JSONObject().put("ok", false).put("error", s); } catch (Exception e) { return new JSONObject(); } }
+    static String dec(String s) { try { return s == null ? "" : URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return ""; } }
+    static JSONObject err(String s) { try { return new JSONObject().put("ok", false).put("error", s); } catch (Exception e) { return new JSONObject(); } }
 
     private static byte[] read(File f) throws Exception { try (InputStream in = new FileInputStream(f)) { return readAll(in); } }
     private static byte[] readAll(InputStream in) throws Exception {
@@ -343,7 +343,7 @@ final class Guests {
         while ((n = in.read(b)) > 0) o.write(b, 0, n); return o.toByteArray();
     }
     private static byte[] asset(Context c, String name) throws Exception { try (InputStream in = c.getAssets().open(name)) { return readAll(in); } }
-    private static void json(OutputStream o, String status, JSONObject j) throws Exception { send(o, status, "application/json; charset=utf-8", j.toString().getBytes(UTF8)); }
+    static void json(OutputStream o, String status, JSONObject j) throws Exception { send(o, status, "application/json; charset=utf-8", j.toString().getBytes(UTF8)); }
     private static void send(OutputStream o, String status, String ct, byte[] b) throws Exception {
         // Each response closes the connection and forbids caching.
         o.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + ct + "\r\nContent-Length: " + b.length + "\r\n"

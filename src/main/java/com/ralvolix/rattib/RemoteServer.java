@@ -38,6 +38,8 @@ final class RemoteServer {
     private final Mouse mouse;
     private ServerSocket server;
     private volatile boolean running;
+    /** The server last started, so Hub can ask it about keys(). */
+    static volatile RemoteServer live;
 
     RemoteServer(Context ctx, Mouse mouse) { this.ctx = ctx; this.mouse = mouse; }
 
@@ -173,6 +175,7 @@ final class RemoteServer {
 
     void start() {
         running = true;
+        live = this;
         new Thread(new Runnable() { public void run() { loop(); } }, "remote-server").start();
     }
 
@@ -524,7 +527,7 @@ final class RemoteServer {
         out.flush();
     }
 
-    private static void readFully(InputStream in, byte[] b) throws Exception {
+    static void readFully(InputStream in, byte[] b) throws Exception {
         int off = 0;
         while (off < b.length) {
             int n = in.read(b, off, b.length - off);
