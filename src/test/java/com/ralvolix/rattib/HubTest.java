@@ -16,9 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -152,5 +156,156 @@ public class HubTest {
         assertEquals(1, api("notes", a, new JSONObject().put("op", "del").put("id", id), 200).getJSONArray("notes").length());
         assertEquals(0, api("notes", a, new JSONObject().put("op", "clear"), 200).getJSONArray("notes").length());
         assertEquals(0, api("notes", a, null, 200).getJSONArray("notes").length());
+    }
+
+    @Test public void callShowsCallerAndVoiceMessagePlaysWithBanner() throws Exception {
+        String a = join("phoneAAAA1", "أبو سعد");
+        api("call", a, new JSONObject(), 200);
+        assertTrue(ShadowToast.showedToast("أبو سعد\nنداء من الجوال  ·  أي زر يشيله"));
+        api("callEnd", a, new JSONObject(), 200);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        api("voice", a, new byte[20_000], 200);
+        assertTrue(Voice.busy());
+        // One message at a time: a second one while the first plays is refused and not kept.
+        assertEquals("الشاشة مشغولة برسالة ثانية", api("voice", a, new byte[10], 400).getString("error"));
+        for (int i = 0; i < 200 && Voice.busy(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+        assertFalse(Voice.busy());
+        assertTrue(ShadowToast.showedToast("رسالة من أبو سعد\nرسالة صوتية من الجوال"));
+        assertEquals(0, new File(c.getCacheDir(), "voice").list().length);
+    }
+
+    @Test public void throwPhotosVideoAndLinks() throws Exception {
+        String a = join("phoneAAAA1", "سعد");
+        api("throw/photo", a, jpeg(640, 360, 0xFF2060A0), 200);
+        assertEquals(2, api("throw/photo", a, jpeg(800, 450, 0xFFA02020), 200).getInt("count"));
+        Intent last = shadowOf(c).getNextStartedActivity();   // the latest start comes first
+        assertEquals(ThrowActivity.class.getName(), last.getComponent().getClassName());
+        assertEquals("photo", last.getStringExtra("kind"));
+        assertEquals(Throw.photos(c)[1].getPath(), last.getStringExtra("path"));
+        assertEquals("سعد", last.getStringExtra("from"));
+        // A big camera photo is fitted to the screen here.
+        Bitmap big = Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888);
+        java.util.Random r = new java.util.Random(1);
+        for (int y = 0; y < 2000; y += 2) for (int x = 0; x < 3000; x += 2) big.setPixel(x, y, r.nextInt());
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        big.compress(Bitmap.CompressFormat.JPEG, 100, o);
+        assertTrue(o.size() > 2 << 20);
+        api("throw/photo", a, o.toByteArray(), 200);
+        File shown = new File(shadowOf(c).getNextStartedActivity().getStringExtra("path"));
+        assertEquals(1620, android.graphics.BitmapFactory.decodeFile(shown.getPath()).getWidth());
+        // The latest photos step with the arrows on the TV.
+        ThrowActivity t = Robolectric.buildActivity(ThrowActivity.class, last).setup().get();
+        t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        Field at = ThrowActivity.class.getDeclaredField("photoAt"); at.setAccessible(true);
+        assertEquals(0, at.getInt(t));
+        t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(2, at.getInt(t));
+
+        byte[] clip = new byte[300_000];
+        api("throw/video", a, clip, 200);
+        Intent v = shadowOf(c).getNextStartedActivity(), p = shadowOf(c).getNextStartedActivity();
+        assertEquals("progress", p.getStringExtra("kind"));
+        assertEquals(300_000, p.getLongExtra("total", 0));
+        assertEquals("video", v.getStringExtra("kind"));
+        assertEquals(300_000, new File(v.getStringExtra("path")).length());
+
+        assertEquals("video", api("throw/link", a, new JSONObject().put("url", "شوف https://x.example/a.mp4"), 200).getString("how"));
+        assertEquals("https://x.example/a.mp4", shadowOf(c).getNextStartedActivity().getStringExtra("path"));
+        assertEquals("روابط الفيديو لازم تكون https", api("throw/link", a, new JSONObject().put("url", "http://x.example/a.mp4"), 400).getString("error"));
+        assertEquals("ما فيه برنامج يوتيوب في الشاشة", api("throw/link", a, new JSONObject().put("url", "https://youtu.be/abcdefghijk"), 400).getString("error"));
+        Intent yt = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.youtube.com/watch?v=abcdefghijk")).setPackage("com.google.android.youtube.tv");
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = "com.google.android.youtube.tv";
+        ri.activityInfo.name = "Main";
+        shadowOf(c.getPackageManager()).addResolveInfoForIntent(yt, ri);
+        assertEquals("youtube", api("throw/link", a, new JSONObject().put("url", "https://youtu.be/abcdefghijk"), 200).getString("how"));
+    }
+
+    @Test public void albumPhotoFromPhoneAndTheLook() throws Exception {
+        String a = join("phoneAAAA1", "سعد");
+        JSONObject look = api("look", null, null, 200);
+        String other = look.getString("palette");
+        assertEquals(other, look.getJSONArray("themes").getString(0));
+        assertEquals("/bg/rattib/" + look.getString("palette") + "-phone.jpg", look.getString("phoneWall"));
+        assertEquals(0, look.getInt("album"));
+        assertEquals(1, api("album", a, jpeg(2400, 1200, 0xFF40A040), 200).getInt("album"));
+        File f = Album.list(c)[0];
+        assertEquals(1920, android.graphics.BitmapFactory.decodeFile(f.getPath()).getWidth());
+        boolean inFamily = false;
+        for (Art.Piece p : Art.pieces(c, "family")) inFamily |= p.id.equals("f:" + f.getName());
+        assertTrue(inFamily);
+        // The album photo becomes the TV's palette. While the licence is locked the default look
+        // outranks it on screen, so this checks what setLook saved, behind that check.
+        api("setLook", a, new JSONObject().put("palette", "photo"), 200);
+        JSONObject cfg = Brand.cfg(c);
+        assertEquals("photo", cfg.getString("palette"));
+        assertEquals(f.getPath(), cfg.getJSONObject("photo").getString("full"));
+        assertTrue(new File(cfg.getJSONObject("photo").getString("blur")).isFile());
+        assertEquals("ثيم مو معروف", api("setLook", a, new JSONObject().put("palette", "nope"), 400).getString("error"));
+        assertEquals("photo", Brand.cfg(c).getString("palette"));
+        api("setLook", a, new JSONObject().put("palette", other), 200);
+        assertEquals(other, Brand.cfg(c).getString("palette"));
+    }
+
+    @Test public void majlisSettingsGuestPhotosApprovalAndNewCode() throws Exception {
+        String a = join("phoneAAAA1", "المضيف");
+        api("majlis", a, new JSONObject().put("guests", true).put("guestApprove", true).put("phrase", "حياكم الله"), 200);
+        assertEquals("حياكم الله", Majlis.cfg(c).getString("phrase"));
+        assertTrue(Guests.on(c) && Guests.approve(c));
+        MajlisActivity.current = Robolectric.buildActivity(MajlisActivity.class).get();
+        try {
+            String t = Guests.token(c);
+            String[] page = http("GET", "/g?t=" + t, LAN, null, null);
+            assertTrue(page[0].equals("200") && page[1].contains("/g/up?t="));
+            String up = "/g/up?t=" + t + "&n=" + URLEncoder.encode("أبو علي", "UTF-8") + "&m=" + URLEncoder.encode("مبروك", "UTF-8");
+            assertTrue(new JSONObject(http("POST", up, LAN, "image/jpeg", jpeg(1600, 900, 0xFF806040))[1]).getBoolean("wait"));
+            assertTrue(new JSONObject(http("POST", up, LAN, "image/jpeg", jpeg(900, 1600, 0xFF204080))[1]).getBoolean("wait"));
+            JSONObject g = api("majlis", a, null, 200).getJSONObject("guests");
+            assertEquals(2, g.getInt("waiting"));
+            JSONObject p0 = g.getJSONArray("pending").getJSONObject(0), p1 = g.getJSONArray("pending").getJSONObject(1);
+            assertEquals("أبو علي", p0.getString("n"));
+            assertTrue(p0.getString("img").startsWith("data:image/jpeg;base64,"));
+            assertEquals(0, Guests.walls(c).size());
+            MajlisActivity.current = null;   // the wall's own update is the [modes] screen's part
+            api("majlis/guest", a, new JSONObject().put("f", p1.getString("f")).put("ok", false), 200);
+            g = api("majlis/guest", a, new JSONObject().put("f", p0.getString("f")).put("ok", true), 200).getJSONObject("guests");
+            assertEquals(0, g.getInt("waiting"));
+            assertEquals(1, g.getInt("count"));
+            assertEquals("أبو علي", Guests.walls(c).get(0).name);
+            assertEquals("مبروك", Guests.walls(c).get(0).credit);
+            // A new code shuts the old link out.
+            api("majlis/code", a, new JSONObject(), 200);
+            MajlisActivity.current = Robolectric.buildActivity(MajlisActivity.class).get();
+            assertEquals("403", http("POST", up, LAN, "image/jpeg", jpeg(16, 16, 0))[0]);
+            assertEquals("200", http("POST", up.replace(t, Guests.token(c)), LAN, "image/jpeg", jpeg(160, 90, 0xFF000000))[0]);
+        } finally { MajlisActivity.current = null; }
+    }
+
+    @Test public void updateFromPhoneIsCheckedAndAdminOnly() throws Exception {
+        String a = join("phoneAAAA1", "المسؤول"), b = join("phoneBBBB2", "ولد");
+        byte[] notApk = "not an apk".getBytes("UTF-8");
+        assertEquals("perm", api("update", b, notApk, 401).getString("error"));
+        assertEquals("الملف مو تحديث لـ«رتّب شاشتك»", api("update", a, notApk, 400).getString("error"));
+        assertEquals("الملف مو تحديث لـ«رتّب شاشتك»", api("update?install=1", a, notApk, 400).getString("error"));
+        assertFalse(Updater.pending(c).exists());
+        assertFalse(new File(c.getFilesDir(), "phone.apk").exists());
+    }
+
+    @Test public void sayReachesVoiceActivityAsHeard() throws Exception {
+        String a = join("phoneAAAA1", "سعد");
+        api("say", a, new JSONObject().put("text", "وش اقول"), 200);
+        Intent i = shadowOf(c).getNextStartedActivity();
+        assertEquals(VoiceActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("وش اقول", i.getStringExtra("heard"));
+        // Created only: onResume is the licence gate, and this starts behind it.
+        VoiceActivity v = Robolectric.buildActivity(VoiceActivity.class, i).create().get();
+        Field text = VoiceActivity.class.getDeclaredField("text"); text.setAccessible(true);
+        android.widget.TextView tv = (android.widget.TextView) text.get(v);
+        assertEquals("وش اقول", tv.getText().toString());
+        // Commands answers it; while the licence is locked, that answer is the activation request.
+        for (int n = 0; n < 500 && tv.getText().toString().equals("وش اقول"); n++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+        assertEquals("«رتّب شاشتك» يحتاج رقم التفعيل", tv.getText().toString());
     }
 }
