@@ -56,12 +56,15 @@ public class HubTest {
 
     /** One request; the main looper turns while the server works. Returns {status, body}. */
     static String[] http(String method, String path, String origin, String type, byte[] body) throws Exception {
+        return http(method, path, (origin == null ? "" : "Origin: " + origin + "\r\n")
+                + (type == null ? "" : "Content-Type: " + type + "\r\n"), body);
+    }
+
+    static String[] http(String method, String path, String headers, byte[] body) throws Exception {
         FutureTask<String> f = new FutureTask<>(() -> {
             try (Socket s = new Socket("127.0.0.1", RemoteServer.PORT)) {
                 OutputStream o = s.getOutputStream();
-                o.write((method + " " + path + " HTTP/1.1\r\nHost: 192.168.1.7:8090\r\n"
-                        + (origin == null ? "" : "Origin: " + origin + "\r\n")
-                        + (type == null ? "" : "Content-Type: " + type + "\r\n")
+                o.write((method + " " + path + " HTTP/1.1\r\nHost: 192.168.1.7:8090\r\n" + headers
                         + (body == null ? "" : "Content-Length: " + body.length + "\r\n") + "\r\n").getBytes("UTF-8"));
                 if (body != null) o.write(body);
                 o.flush();
@@ -307,5 +310,57 @@ public class HubTest {
         // Commands answers it; while the licence is locked, that answer is the activation request.
         for (int n = 0; n < 500 && tv.getText().toString().equals("وش اقول"); n++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
         assertEquals("«رتّب شاشتك» يحتاج رقم التفعيل", tv.getText().toString());
+    }
+
+    @Test public void remotePageAndKeyChannel() throws Exception {
+        c.getSharedPreferences("cloud", 0).edit().putString("homeFp", "fp42").commit();
+        String[] page = http("GET", "/?k=" + pin, null, null, null);
+        assertEquals("200", page[0]);
+        assertTrue(page[1].contains("var HFP = \"fp42\";") && !page[1].contains("rattib:hfp"));
+        assertTrue(page[1].contains("/ws?k=") && page[1].contains("/pc") && page[1].contains(":8094/talk"));
+        assertTrue(http("GET", "/icon.png", null, null, null)[1].startsWith("PNG", 1));
+        String a = join("phoneAAAA1", "سعد"), ws = "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n";
+        assertEquals("origin", http("GET", "/ws?k=" + pin + "&m=" + a, ws + "Origin: http://evil.example\r\n", null)[1]);
+        assertEquals("bad pin", http("GET", "/ws?k=x&m=" + a, ws, null)[1]);
+        assertEquals("perm", http("GET", "/ws?k=" + pin, ws, null)[1]);
+        String[] r = http("GET", "/ws?k=" + pin + "&m=" + a, ws + "Origin: " + LAN + "\r\n", null);
+        assertEquals("402", r[0]);
+        assertEquals("activate", r[1]);
+        // Behind the licence check: the frame loop answers a masked ping with a pong and stops at close.
+        byte[] in = { (byte) 0x89, (byte) 0x82, 1, 2, 3, 4, 'h' ^ 1, 'i' ^ 2, (byte) 0x88, (byte) 0x80, 0, 0, 0, 0 };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.lang.reflect.Method frames = RemoteServer.class.getDeclaredMethod("frames", InputStream.class, OutputStream.class, String.class, String.class);
+        frames.setAccessible(true);
+        frames.invoke(RemoteServer.live, new java.io.ByteArrayInputStream(in), out, pin, a);
+        assertArrayEquals(new byte[] { (byte) 0x8A, 2, 'h', 'i' }, out.toByteArray());
+    }
+
+    @Test public void refusedOriginPinAndRights() throws Exception {
+        String a = join("phoneAAAA1", "الأب"), b = join("phoneBBBB2", "ولد");
+        for (String o : new String[] { "http://evil.example", "http://8.8.8.8:8090", "http://172.32.0.1", "ftp://192.168.1.2" })
+            assertEquals(o, "403", http("GET", "/api/me?k=" + pin, o, null, null)[0]);
+        assertEquals("200", http("GET", "/api/me?k=" + pin, "https://10.1.2.3:8090", null, null)[0]);
+        assertEquals("200", http("GET", "/api/me?k=" + pin, null, null, null)[0]);
+        // Five different wrong PINs shut this address out, even with the right PIN; the token still opens.
+        for (int i = 0, n = 0; n < 5; i++) {
+            String w = String.format("%04d", i);
+            if (w.equals(pin)) continue;
+            assertEquals("bad pin", new JSONObject(http("GET", "/api/me?k=" + w, LAN, null, null)[1]).getString("error"));
+            n++;
+        }
+        assertEquals("429", http("GET", "/api/me?k=" + pin, LAN, null, null)[0]);
+        assertEquals("200", http("GET", "/api/me?k=" + RemoteServer.token(c), LAN, null, null)[0]);
+        api("me", a, null, 200);
+        // Rights: a guest may not lock, a member may not manage members or update, a right taken away is gone.
+        assertEquals("perm", api("lock", null, new JSONObject().put("code", "1234"), 401).getString("error"));
+        assertFalse(Lock.isOn(c));
+        api("members", b, null, 401);
+        api("members", b, new JSONObject().put("id", "phoneBBBB2").put("admin", true), 401);
+        api("throw/link", b, new JSONObject().put("url", "ftp://x"), 400);
+        api("members", a, new JSONObject().put("id", "phoneBBBB2").put("perms", new JSONArray().put("notes")), 200);
+        api("throw/link", b, new JSONObject().put("url", "ftp://x"), 401);
+        assertEquals("لازم يبقى مسؤول واحد على الأقل", api("members", a, new JSONObject().put("id", "phoneAAAA1").put("admin", false), 400).getString("error"));
+        api("nope", a, null, 404);
+        api("notes", a, "{not json", 400);
     }
 }
