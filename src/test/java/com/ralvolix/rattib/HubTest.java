@@ -77,6 +77,7 @@ public class HubTest {
         });
         new Thread(f).start();
         while (!f.isDone()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+        shadowOf(Looper.getMainLooper()).idle();   // what the server posted just before answering
         String r = f.get();
         return new String[] { r.substring(9, 12), r.substring(r.indexOf("\r\n\r\n") + 4) };
     }
