@@ -106,8 +106,7 @@ final class Hub {
                 // A photo the phone already fitted to the screen is kept as sent; a bigger one is fitted here.
                 if (len <= 2L << 20) {
                     byte[] b = new byte[(int) len];
-                    RemoteServer.readFully(in, b);
-                    f = Throw.savePhoto(c, b);
+                    try { RemoteServer.readFully(in, b); f = Throw.savePhoto(c, b); } catch (Exception e) { f = null; }
                 } else {
                     f = Throw.newPhoto(c);
                     File raw = new File(c.getCacheDir(), "throw" + Thread.currentThread().getId() + ".part");
