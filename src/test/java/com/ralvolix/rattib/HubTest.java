@@ -1,5 +1,6 @@
 package com.ralvolix.rattib;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,11 +19,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -46,13 +50,19 @@ public class HubTest {
         c = RuntimeEnvironment.getApplication();
         svc = Robolectric.buildService(CoreService.class).create();
         pin = RemoteServer.pin(c);
-        for (int i = 0; ; i++) {
-            try { new Socket("127.0.0.1", RemoteServer.PORT).close(); break; }
-            catch (Exception e) { if (i > 200) throw e; Thread.sleep(25); }
-        }
+        waitPort(true);
     }
 
-    @After public void down() { svc.destroy(); }
+    @After public void down() { if (CoreService.isRunning()) svc.destroy(); }
+
+    static void waitPort(boolean open) throws Exception {
+        for (int i = 0; ; i++) {
+            try { new Socket("127.0.0.1", RemoteServer.PORT).close(); if (open) return; }
+            catch (Exception e) { if (!open) return; }
+            if (i > 400) throw new AssertionError("port " + open);
+            Thread.sleep(25);
+        }
+    }
 
     /** One request; the main looper turns while the server works. Returns {status, body}. */
     static String[] http(String method, String path, String origin, String type, byte[] body) throws Exception {
@@ -122,8 +132,14 @@ public class HubTest {
         JSONObject list = api("members", a, null, 200);
         assertEquals(2, list.getJSONArray("list").length());
         assertEquals("[\"notes\"]", list.getJSONArray("guest").toString());
+        // The settings page sees the phones too.
+        android.app.Activity act = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertTrue(Acts.act(act, "memberAdmin", "phoneBBBB2").getBoolean("ok"));
+        assertTrue(api("me", b, null, 200).getBoolean("admin"));
+        assertTrue(Acts.act(act, "memberDel", "phoneBBBB2").getBoolean("ok"));
+        assertFalse(api("me", b, null, 200).getBoolean("known"));
         // Re-joining with the id but without its secret is refused.
-        assertEquals("taken", api("join", null, new JSONObject().put("id", "phoneBBBB2").put("name", "x"), 400).getString("error"));
+        assertEquals("taken", api("join", null, new JSONObject().put("id", "phoneAAAA1").put("name", "x"), 400).getString("error"));
     }
 
     @Test public void lockFromPhoneRefusesSharesUntilUnlocked() throws Exception {
@@ -162,11 +178,8 @@ public class HubTest {
         assertEquals(0, api("notes", a, null, 200).getJSONArray("notes").length());
     }
 
-    @Test public void callShowsCallerAndVoiceMessagePlaysWithBanner() throws Exception {
+    @Test public void voiceMessagePlaysWithItsBanner() throws Exception {
         String a = join("phoneAAAA1", "أبو سعد");
-        api("call", a, new JSONObject(), 200);
-        assertTrue(ShadowToast.showedToast("أبو سعد\nنداء من الجوال  ·  أي زر يشيله"));
-        api("callEnd", a, new JSONObject(), 200);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(400, 0));
         api("voice", a, new byte[20_000], 200);
         assertTrue(Voice.busy());
@@ -327,13 +340,6 @@ public class HubTest {
         String[] r = http("GET", "/ws?k=" + pin + "&m=" + a, ws + "Origin: " + LAN + "\r\n", null);
         assertEquals("402", r[0]);
         assertEquals("activate", r[1]);
-        // Behind the licence check: the frame loop answers a masked ping with a pong and stops at close.
-        byte[] in = { (byte) 0x89, (byte) 0x82, 1, 2, 3, 4, 'h' ^ 1, 'i' ^ 2, (byte) 0x88, (byte) 0x80, 0, 0, 0, 0 };
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        java.lang.reflect.Method frames = RemoteServer.class.getDeclaredMethod("frames", InputStream.class, OutputStream.class, String.class, String.class);
-        frames.setAccessible(true);
-        frames.invoke(RemoteServer.live, new java.io.ByteArrayInputStream(in), out, pin, a);
-        assertArrayEquals(new byte[] { (byte) 0x8A, 2, 'h', 'i' }, out.toByteArray());
     }
 
     @Test public void refusedOriginPinAndRights() throws Exception {
@@ -363,5 +369,54 @@ public class HubTest {
         assertEquals("لازم يبقى مسؤول واحد على الأقل", api("members", a, new JSONObject().put("id", "phoneAAAA1").put("admin", false), 400).getString("error"));
         api("nope", a, null, 404);
         api("notes", a, "{not json", 400);
+    }
+
+    @Test public void withTheServiceLockScreenCallBannerAndKeys() throws Exception {
+        // The accessibility service takes the servers over, with its key channel and windows.
+        svc.destroy();
+        waitPort(false);
+        ServiceController<SleepService> sc = Robolectric.buildService(SleepService.class).create();
+        sc.get().onServiceConnected();
+        try {
+            waitPort(true);
+            String a = join("phoneAAAA1", "أبو فهد");
+            assertTrue(api("me", a, null, 200).getBoolean("keys"));
+            // Behind the licence check on /ws: its frame loop answers a ping and goes back; while
+            // the screen is locked the keys stop there.
+            assertArrayEquals(new byte[] { (byte) 0x8A, 2, 'h', 'i' }, frames(a, "back"));
+            assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(sc.get()).getGlobalActionsPerformed());
+            api("lock", a, new JSONObject().put("code", "2468").put("min", 60), 200);
+            assertTrue(Overlay.locked());
+            frames(a, "back\nhome");
+            assertEquals(1, shadowOf(sc.get()).getGlobalActionsPerformed().size());
+            api("unlock", a, new JSONObject().put("code", "2468"), 200);
+            assertFalse(Overlay.locked());
+            ShadowWindowManagerImpl wm = Shadow.extract(sc.get().getSystemService(android.content.Context.WINDOW_SERVICE));
+            api("call", a, new JSONObject(), 200);
+            assertTrue(texts(wm.getViews().get(wm.getViews().size() - 1)).startsWith("أبو فهد|نداء من الجوال"));
+            api("callEnd", a, new JSONObject(), 200);
+            for (android.view.View v : wm.getViews()) assertFalse(texts(v).contains("نداء"));
+        } finally { sc.destroy(); }
+    }
+
+    /** Runs the live server's frame loop on a ping, one text frame and a close; returns what it wrote. */
+    byte[] frames(String m, String text) throws Exception {
+        ByteArrayOutputStream in = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        in.write(new byte[] { (byte) 0x89, (byte) 0x82, 1, 2, 3, 4, 'h' ^ 1, 'i' ^ 2, (byte) 0x81, (byte) (0x80 | text.getBytes("UTF-8").length), 0, 0, 0, 0 });
+        in.write(text.getBytes("UTF-8"));
+        in.write(new byte[] { (byte) 0x88, (byte) 0x80, 0, 0, 0, 0 });
+        java.lang.reflect.Method f = RemoteServer.class.getDeclaredMethod("frames", InputStream.class, OutputStream.class, String.class, String.class);
+        f.setAccessible(true);
+        f.invoke(RemoteServer.live, new java.io.ByteArrayInputStream(in.toByteArray()), out, pin, m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return out.toByteArray();
+    }
+
+    static String texts(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 }
