@@ -194,6 +194,8 @@ final class RemoteServer {
                 // closed.
                 server.setReuseAddress(true);
                 server.bind(new InetSocketAddress(PORT));
+                // A stop() that came before the socket was made finds nothing to close: close it here.
+                if (!running) server.close();
                 while (running) {
                     final Socket client = server.accept();
                     // At most 16 connections are handled at once. Extra ones are closed at once,

@@ -54,6 +54,8 @@ final class ShareServer {
                 server = new ServerSocket();
                 server.setReuseAddress(true);
                 server.bind(new InetSocketAddress(PORT));
+                // A stop() that came before the socket was made finds nothing to close: close it here.
+                if (!running) server.close();
                 while (running) {
                     final Socket s = server.accept();
                     // With all six slots taken, the new connection is closed at once instead of

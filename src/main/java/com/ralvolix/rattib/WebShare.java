@@ -71,6 +71,8 @@ final class WebShare {
                 server = new ServerSocket();
                 server.setReuseAddress(true);
                 server.bind(new InetSocketAddress(PORT));
+                // A stop() that came before the socket was made finds nothing to close: close it here.
+                if (!running) server.close();
                 while (running) {
                     Socket s = server.accept();
                     // At most 8 connections are handled at once; extras are closed with no
