@@ -27,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -64,6 +65,9 @@ public class HubTest {
         }
     }
 
+    /** The phone's address; the lockout is tried from another one, so it shuts out no later test. */
+    static InetAddress from;
+
     /** One request; the main looper turns while the server works. Returns {status, body}. */
     static String[] http(String method, String path, String origin, String type, byte[] body) throws Exception {
         return http(method, path, (origin == null ? "" : "Origin: " + origin + "\r\n")
@@ -72,7 +76,7 @@ public class HubTest {
 
     static String[] http(String method, String path, String headers, byte[] body) throws Exception {
         FutureTask<String> f = new FutureTask<>(() -> {
-            try (Socket s = new Socket("127.0.0.1", RemoteServer.PORT)) {
+            try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), RemoteServer.PORT, from, 0)) {
                 OutputStream o = s.getOutputStream();
                 o.write((method + " " + path + " HTTP/1.1\r\nHost: 192.168.1.7:8090\r\n" + headers
                         + (body == null ? "" : "Content-Length: " + body.length + "\r\n") + "\r\n").getBytes("UTF-8"));
@@ -345,6 +349,7 @@ public class HubTest {
             assertEquals(o, "403", http("GET", "/api/me?k=" + pin, o, null, null)[0]);
         assertEquals("200", http("GET", "/api/me?k=" + pin, "https://10.1.2.3:8090", null, null)[0]);
         // Five different wrong PINs shut this address out, even with the right PIN; the token still opens.
+        from = InetAddress.getByName("127.0.0.2");
         for (int i = 0, n = 0; n < 5; i++) {
             String w = String.format("%04d", i);
             if (w.equals(pin)) continue;
@@ -353,6 +358,7 @@ public class HubTest {
         }
         assertEquals("429", http("GET", "/api/me?k=" + pin, LAN, null, null)[0]);
         assertEquals("200", http("GET", "/api/me?k=" + RemoteServer.token(c), LAN, null, null)[0]);
+        from = null;
         api("me", a, null, 200);
         // Rights: a guest may not lock, a member may not manage members or update, a right taken away is gone.
         assertEquals("perm", api("lock", null, new JSONObject().put("code", "1234"), 401).getString("error"));
