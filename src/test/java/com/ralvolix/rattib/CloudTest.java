@@ -84,9 +84,10 @@ public class CloudTest {
     /** Job 1: the service's hourly tick stages the build and announces the running version once. */
     @Test public void hourlyTick() throws Exception {
         Updater.pending(act).delete();
-        Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<CoreService> core =
+                Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        until("staged by the tick", () -> Updater.pendingCode(act) == 2);
+        try { until("staged by the tick", () -> Updater.pendingCode(act) == 2); } finally { core.destroy(); }
     }
 
     /** The feed's kill switch drops a staged build and stops updates; a closed rollout keeps this TV out. */
@@ -117,11 +118,13 @@ public class CloudTest {
         Cloud.check(act, true);
         assertEquals("locked", Cloud.state(act).getString("state"));
         for (Class<? extends Activity> k : new Class[]{ArtActivity.class, VoiceActivity.class}) {
-            Activity a = Robolectric.buildActivity(k).setup().get();
+            org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity(k).setup();
+            Activity a = ac.get();
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("activate", next.getStringExtra("section"));
             assertTrue(a.isFinishing());
+            ac.destroy();
         }
     }
 
