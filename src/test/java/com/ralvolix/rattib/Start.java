@@ -35,9 +35,14 @@ public class Start {
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shot(main, "main");
+        Terms.accept(main);   // the welcome flow done, so HOME shows the home itself
+        main.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
         Activity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         shot(home, "home");
+        Activity saver = Robolectric.buildActivity(Activity.class).setup().get();
+        saver.setContentView(new Saver(saver));   // the screensaver's view (its activity closes while locked)
+        shot(saver, "saver");
         Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 0) * 1000;
         System.out.println("rattib: running; servers on 127.0.0.1:8090, 8093, 8094");

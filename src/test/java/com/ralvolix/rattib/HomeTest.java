@@ -1,0 +1,187 @@
+package com.ralvolix.rattib;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** No network: Feed answers from its cache, as on a TV offline. */
+    @Before public void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private HomeActivity home() {
+        return Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+    }
+
+    private void ready() {
+        Terms.accept(app);
+        app.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Idles until the tile is shown (Feed answers from its worker thread). */
+    private static TextView body(Activity a, String tag) throws Exception {
+        ViewGroup t = a.getWindow().getDecorView().findViewWithTag(tag);
+        for (int i = 0; i < 500 && t.getVisibility() != View.VISIBLE; i++) { idle(); Thread.sleep(10); }
+        return (TextView) t.getChildAt(1);
+    }
+
+    private static View tile(Activity a, String tag) { return a.getWindow().getDecorView().findViewWithTag(tag); }
+
+    private void cfg(String json) {
+        app.getSharedPreferences("ui", 0).edit().putString("cfg", json).commit();
+    }
+
+    private void feed(String k, JSONObject v) {
+        app.getSharedPreferences("feed", 0).edit().putString(k, v.toString()).commit();
+    }
+
+    @Test public void firstRunSendsDeclinedToOldHomeAndUnfinishedToSettings() {
+        Terms.decline(app);
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).create().get();
+        assertTrue(a.isFinishing());
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        Terms.accept(app);   // accepted, setup not done
+        a = Robolectric.buildActivity(HomeActivity.class).create().get();
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        ready();
+        a = home();
+        assertFalse(a.isFinishing());
+        assertNotNull(tile(a, "prayers"));
+        // Back stays home.
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test public void tilesShowEachFeedAnswer() throws Exception {
+        ready();
+        long now = System.currentTimeMillis();
+        String city = Cities.current(app).id;
+        cfg("{\"saver\":{\"teams\":[\"929\"]}}");
+        feed("wx", new JSONObject().put("c", city).put("at", now).put("t", 31).put("code", 0).put("hi", 36).put("lo", 24));
+        feed("wk:" + city, new JSONObject().put("at", now).put("current", new JSONObject())
+                .put("daily", new JSONObject().put("time", new JSONArray("[\"2026-01-01\",\"2026-01-02\"]"))
+                        .put("temperature_2m_max", new JSONArray("[30,29.6]")).put("temperature_2m_min", new JSONArray("[20,18.2]"))));
+        feed("vs220", new JSONObject().put("k", "old").put("t", "اللَّهُ لَا إِلَٰهَ إِلَّا هُوَ الْحَيُّ الْقَيُّومُ").put("n", 262).put("s", "سورة البقرة: ٢٥٥"));
+        feed("tf", new JSONObject().put("n", 262).put("t", "الله هو المستحق للعبادة وحده"));
+        feed("fx", new JSONObject().put("teams", "[929]").put("at", now).put("list",
+                new JSONArray().put(new JSONObject().put("t", now + 86_400_000L).put("h", "الهلال").put("a", "النصر"))));
+        Notes.change(app, new JSONObject().put("op", "add").put("text", "موعد الطبيب"));
+
+        HomeActivity a = home();
+        assertTrue(body(a, "prayers").getText().toString().matches("(?s)الفجر  [٠-٩]{2}:[٠-٩]{2}.*العشاء.*القادمة: .+"));
+        assertTrue(body(a, "wx").getText().toString().startsWith("٣١° صافي\nالعظمى ٣٦°"));
+        assertTrue(((TextView) ((ViewGroup) tile(a, "wx")).getChildAt(2)).getText().toString().endsWith("  ٣٠° / ١٨°"));
+        assertTrue(body(a, "verse").getText().toString().contains("الْقَيُّومُ﴾\nسورة البقرة: ٢٥٥"));
+        assertEquals("الله هو المستحق للعبادة وحده", ((TextView) ((ViewGroup) tile(a, "verse")).getChildAt(2)).getText().toString());
+        assertTrue(body(a, "match").getText().toString().startsWith("الهلال × النصر\n"));
+        assertEquals("• موعد الطبيب", body(a, "notes").getText().toString());
+        assertEquals(Occasions.next(app, 1).get(0).name, body(a, "occasion").getText().toString().split("\n")[0]);
+    }
+
+    @Test public void missingOrForeignDataStaysOutOfTheWay() throws Exception {
+        ready();
+        // Weather cached for another city, a followed team with nothing fetched yet.
+        feed("wx", new JSONObject().put("c", "elsewhere").put("at", System.currentTimeMillis()).put("t", 40).put("code", 0));
+        cfg("{\"saver\":{\"teams\":[\"929\"]}}");
+        HomeActivity a = home();
+        body(a, "prayers");
+        for (String t : new String[]{"wx", "verse", "match", "notes"})
+            assertEquals(t, View.GONE, tile(a, t).getVisibility());
+        // A note added shows live, and the tile leaves again when it is deleted.
+        Notes.change(app, new JSONObject().put("op", "add").put("text", "x"));
+        idle();
+        assertEquals(View.VISIBLE, tile(a, "notes").getVisibility());
+        Notes.change(app, new JSONObject().put("op", "clear"));
+        idle();
+        assertEquals(View.GONE, tile(a, "notes").getVisibility());
+    }
+
+    @Test public void appsCarryTheKidsMarkAndEveryEntryOpensItsScreen() {
+        ready();
+        for (String p : new String[]{"com.example.tv", "com.example.game", Extras.MUSHAF}) {
+            ComponentName cn = new ComponentName(p, p + ".Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+            IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+            f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
+        }
+        Kids.prefs(app).edit().putStringSet("suspended", java.util.Collections.singleton("com.example.tv"))
+                .putString("cfg", "{\"on\":true,\"mode\":\"always\",\"apps\":[\"com.example.game\"]}").commit();
+        HomeActivity a = home();
+        TextView tv = (TextView) tile(a, "com.example.tv"), game = (TextView) tile(a, "com.example.game");
+        assertTrue(tv.getText().toString().endsWith(" · مقفول"));
+        assertTrue(game.getText().toString().endsWith(" · مقفول"));
+        tv.performClick();
+        assertEquals("com.example.tv", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        // The kids lock keeps the game shut and says why.
+        game.performClick();
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("مقفول"));
+
+        String[][] opens = {{"quran", QuranActivity.class.getName()}, {"majlis", MajlisActivity.class.getName()},
+                {"art", ArtActivity.class.getName()}, {"saver", ScreensaverActivity.class.getName()},
+                {"voice", VoiceActivity.class.getName()}, {"settings", MainActivity.class.getName()},
+                {"mushaf", Extras.MUSHAF + ".Main"}};
+        for (String[] o : opens) {
+            tile(a, o[0]).performClick();
+            assertEquals(o[0], o[1], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test public void lookFollowsTheSettingsLive() throws Exception {
+        ready();
+        HomeActivity a = home();
+        assertEquals(Themes.GLASS, a.glass.mode);
+        assertTrue(body(a, "prayers").getText().toString().matches("(?s).*[٠-٩].*"));
+        cfg("{\"theme\":\"day\",\"seasonal\":false,\"glass\":\"strong\",\"digits\":\"latn\",\"wall\":{\"kind\":\"mesh\",\"every\":1}}");
+        Brand.changed();
+        idle();
+        assertEquals(Themes.LIGHT, a.glass.mode);
+        assertEquals(0.55f, a.glass.dim, 0.001f);
+        assertNotNull(a.wall.mesh);
+        String p = body(a, "prayers").getText().toString();
+        assertTrue(p, p.matches("(?s)الفجر  \\d\\d:\\d\\d.*") && !p.matches("(?s).*[٠-٩].*"));
+        // The wallpaper turns after cfg.wall.every minutes (checked every ten seconds).
+        String first = a.wall.id;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
+        assertNotEquals(first, a.wall.id);
+    }
+}
