@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +41,11 @@ public class Start {
         Activity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         shot(home, "home");
-        Activity saver = Robolectric.buildActivity(Activity.class).setup().get();
-        saver.setContentView(new Saver(saver));   // the screensaver's view (its activity closes while locked)
-        shot(saver, "saver");
+        // The screensaver's own view: ScreensaverActivity closes itself while the licence is locked.
+        ActivityController<Activity> saver = Robolectric.buildActivity(Activity.class);
+        saver.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+        saver.create().get().setContentView(new Saver(saver.get()));
+        shot(saver.start().resume().visible().get(), "saver");
         Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 0) * 1000;
         System.out.println("rattib: running; servers on 127.0.0.1:8090, 8093, 8094");
