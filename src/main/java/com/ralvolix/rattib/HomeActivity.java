@@ -46,7 +46,7 @@ public class HomeActivity extends Activity {
     private View warm;
     private ClockView clock;
     // Each tile is its body text; the tile (its parent) stays hidden until data comes.
-    private TextView wx, week, prayers, verse, tafsir, occasion, notes, match, card;
+    private TextView next, wx, week, prayers, verse, tafsir, occasion, notes, match, card;
     private final Runnable repaint = () -> { build(); load(); };
     private final Runnable tick = new Runnable() {
         @Override public void run() { minute(); h.postDelayed(this, 10_000); }
@@ -133,8 +133,12 @@ public class HomeActivity extends Activity {
                 th.t1, th.t2, accent, px(150), false, false);
         clock.latinDigits(Feed.latn);
         clockCol.addView(clock, new LinearLayout.LayoutParams(-2, -2));
+        next = text(34, accent);
+        next.setTag("next");
+        next.setVisibility(View.GONE);
+        clockCol.addView(next);
         top.addView(clockCol, new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout wxTile = tile("wx", "الطقس · " + Cities.current(this).name);
+        LinearLayout wxTile = tile("wx", "الطقس في " + Cities.current(this).name);
         wx = body(wxTile, 40, th.t1);
         week = body(wxTile, 24, th.t2);
         top.addView(wxTile, new LinearLayout.LayoutParams(px(520), -2));
@@ -167,7 +171,8 @@ public class HomeActivity extends Activity {
         LinearLayout nt = tile("notes", "الملاحظات");
         notes = body(nt, 24, th.t1);
         tiles.addView(nt, weight(1));
-        page.addView(tiles, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(tiles);
+        page.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1f));   // rows sit at the bottom
 
         // The accessibility service drives the remote's keys and the home guard.
         if (!getSharedPreferences("app", 0).getBoolean("noAccess", false) && !SleepService.isRunning()) {
@@ -229,14 +234,17 @@ public class HomeActivity extends Activity {
             for (int i = 0; i < Feed.PRAYERS.length; i++)
                 s.append(i > 0 ? "\n" : "").append(Feed.PRAYER_AR[i]).append("  ")
                         .append(Feed.ar(t.optString(Feed.PRAYERS[i])));
-            if (d.has("next")) s.append("\nالقادمة: ").append(Saver.prayerName(d.optString("next")))
-                    .append(" ").append(Saver.hm(d.optLong("at"), tz));
             show(prayers, s.toString());
+            if (d.has("next")) {
+                next.setText("الصلاة القادمة: " + Saver.prayerName(d.optString("next")) + " " + Saver.hm(d.optLong("at"), tz));
+                next.setVisibility(View.VISIBLE);
+                I18n.views(this, next);
+            }
         });
         Feed.weather(this, d -> {
             if (!d.has("t")) return;
             show(wx, Feed.ar(d.optLong("t") + "°") + " " + Feed.sky(d.optInt("code"))
-                    + "\n" + Feed.ar("العظمى " + d.optLong("hi") + "° · الصغرى " + d.optLong("lo") + "°"));
+                    + "\n" + Feed.ar("العظمى " + d.optLong("hi") + "°، الصغرى " + d.optLong("lo") + "°"));
         });
         Feed.week(this, Cities.current(this), d -> {
             JSONObject dy = d.optJSONObject("daily");

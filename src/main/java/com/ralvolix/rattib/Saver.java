@@ -105,7 +105,7 @@ final class Saver extends FrameLayout {
                     + " " + hm((Long) n[1], tz));
         } catch (Exception e) { /* no times for this city: the line stays out of the way */ }
         String[] cd = TimeAware.card(c);
-        if (cd != null) show(card, cd[0] + " · " + cd[1]);
+        if (cd != null) show(card, cd[0] + ": " + cd[1]);
         else card.setVisibility(GONE);
     }
 
@@ -113,7 +113,7 @@ final class Saver extends FrameLayout {
         JSONObject cur = d.optJSONObject("current");
         if (cur == null || !cur.has("temperature_2m")) return;
         show(weather, Feed.ar(Math.round(cur.optDouble("temperature_2m")) + "°") + " "
-                + SaverFeed.sky(cur.optInt("weather_code")) + " · " + Cities.current(getContext()).name);
+                + SaverFeed.sky(cur.optInt("weather_code")) + "، " + Cities.current(getContext()).name);
     }
 
     private void matches(JSONObject d) {

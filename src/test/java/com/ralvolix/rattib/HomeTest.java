@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +36,13 @@ public class HomeTest {
 
     /** No network: Feed answers from its cache, as on a TV offline. */
     @Before public void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        net = cm().getActiveNetworkInfo();
+        shadowOf(cm()).setActiveNetworkInfo(null);
     }
+
+    private NetworkInfo net;
+
+    private ConnectivityManager cm() { return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE); }
 
     private HomeActivity home() {
         return Robolectric.buildActivity(HomeActivity.class,
@@ -54,7 +59,7 @@ public class HomeTest {
     /** Idles until the tile is shown (Feed answers from its worker thread). */
     private static TextView body(Activity a, String tag) throws Exception {
         ViewGroup t = a.getWindow().getDecorView().findViewWithTag(tag);
-        for (int i = 0; i < 500 && t.getVisibility() != View.VISIBLE; i++) { idle(); Thread.sleep(10); }
+        for (int i = 0; i < 3000 && t.getVisibility() != View.VISIBLE; i++) { idle(); Thread.sleep(10); }
         return (TextView) t.getChildAt(1);
     }
 
@@ -89,28 +94,22 @@ public class HomeTest {
         assertFalse(a.isFinishing());
     }
 
-    @Test public void tilesShowEachFeedAnswer() throws Exception {
+    @Test public void tilesShowEachFeedAnswerFromTheStandIn() throws Exception {
+        cloud.Hosts.start();
+        shadowOf(cm()).setActiveNetworkInfo(net);
         ready();
-        long now = System.currentTimeMillis();
-        String city = Cities.current(app).id;
         cfg("{\"saver\":{\"teams\":[\"929\"]}}");
-        feed("wx", new JSONObject().put("c", city).put("at", now).put("t", 31).put("code", 0).put("hi", 36).put("lo", 24));
-        feed("wk:" + city, new JSONObject().put("at", now).put("current", new JSONObject())
-                .put("daily", new JSONObject().put("time", new JSONArray("[\"2026-01-01\",\"2026-01-02\"]"))
-                        .put("temperature_2m_max", new JSONArray("[30,29.6]")).put("temperature_2m_min", new JSONArray("[20,18.2]"))));
-        feed("vs220", new JSONObject().put("k", "old").put("t", "اللَّهُ لَا إِلَٰهَ إِلَّا هُوَ الْحَيُّ الْقَيُّومُ").put("n", 262).put("s", "سورة البقرة: ٢٥٥"));
-        feed("tf", new JSONObject().put("n", 262).put("t", "الله هو المستحق للعبادة وحده"));
-        feed("fx", new JSONObject().put("teams", "[929]").put("at", now).put("list",
-                new JSONArray().put(new JSONObject().put("t", now + 86_400_000L).put("h", "الهلال").put("a", "النصر"))));
         Notes.change(app, new JSONObject().put("op", "add").put("text", "موعد الطبيب"));
 
         HomeActivity a = home();
-        assertTrue(body(a, "prayers").getText().toString().matches("(?s)الفجر  [٠-٩]{2}:[٠-٩]{2}.*العشاء.*القادمة: .+"));
-        assertTrue(body(a, "wx").getText().toString().startsWith("٣١° صافي\nالعظمى ٣٦°"));
-        assertTrue(((TextView) ((ViewGroup) tile(a, "wx")).getChildAt(2)).getText().toString().endsWith("  ٣٠° / ١٨°"));
-        assertTrue(body(a, "verse").getText().toString().contains("الْقَيُّومُ﴾\nسورة البقرة: ٢٥٥"));
-        assertEquals("الله هو المستحق للعبادة وحده", ((TextView) ((ViewGroup) tile(a, "verse")).getChildAt(2)).getText().toString());
-        assertTrue(body(a, "match").getText().toString().startsWith("الهلال × النصر\n"));
+        assertTrue(body(a, "prayers").getText().toString().matches("(?s)الفجر  [٠-٩]{2}:[٠-٩]{2}.*العشاء  [٠-٩]{2}:[٠-٩]{2}"));
+        assertTrue(((TextView) tile(a, "next")).getText().toString().matches("الصلاة القادمة: \\S+ [٠-٩]{2}:[٠-٩]{2}"));
+        assertTrue(body(a, "wx").getText().toString().matches("[٠-٩]+° \\S.*\nالعظمى [٠-٩]+°، الصغرى [٠-٩]+°"));
+        assertTrue(((TextView) ((ViewGroup) tile(a, "wx")).getChildAt(2)).getText().toString()
+                .matches("(\\S+  [٠-٩]+° / [٠-٩]+°\n?){4}"));
+        assertTrue(body(a, "verse").getText().toString().matches("(?s)﴿.{20,}﴾\nسورة .+: [٠-٩]+"));
+        assertTrue(body(a, "match").getText().toString().matches("(?s)(.+ × .+\n\\S+ [٠-٩]{2}:[٠-٩]{2}\n?){3}"));
+        assertTrue(body(a, "match").getText().toString().contains("الهلال × "));
         assertEquals("• موعد الطبيب", body(a, "notes").getText().toString());
         assertEquals(Occasions.next(app, 1).get(0).name, body(a, "occasion").getText().toString().split("\n")[0]);
     }

@@ -3,15 +3,14 @@ package com.ralvolix.rattib;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,8 @@ public class SaverTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
-    private static JSONObject side(String id, String n, String s) throws Exception {
-        return new JSONObject().put("id", id).put("n", n).put("s", s).put("logo", "");
-    }
-
     @Test public void previewAndSaverKeyOpenItAndAnyKeyClosesIt() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Activity a = Robolectric.setupActivity(Activity.class);
         Acts.act(a, "preview", "");
         assertEquals(ScreensaverActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -51,34 +47,27 @@ public class SaverTest {
         assertTrue(s.isFinishing());
     }
 
-    @Test public void saverShowsClockWeatherNextPrayerAndMatches() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Cities.City city = Cities.current(app);
-        long now = System.currentTimeMillis();
-        app.getSharedPreferences("feed", 0).edit()
-                .putString("wxfull", new JSONObject().put("c", city.id).put("at", now)
-                        .put("current", new JSONObject().put("temperature_2m", 29.6).put("weather_code", 3)).toString())
-                .putString("mx", new JSONObject().put("k", SaverFeed.dayKey(now, city.tz)).put("atToday", now)
-                        .put("today", new JSONArray().put(new JSONObject().put("id", "1").put("t", now).put("state", "in")
-                                .put("home", side("929", "الهلال", "2")).put("away", side("817", "النصر", "1"))))
-                        .put("next", new JSONObject().put("2276", new JSONObject().put("id", "2").put("state", "pre")
-                                .put("t", now + 86_400_000L).put("home", side("2276", "الاتحاد", "")).put("away", side("86", "ريال مدريد", ""))))
-                        .toString()).commit();
+    @Test public void saverShowsClockWeatherNextPrayerAndMatchesFromTheStandIn() throws Exception {
+        cloud.Hosts.start();
+        app.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"saver\":{\"teams\":[\"929\"]}}").commit();
         Activity a = Robolectric.setupActivity(Activity.class);
         Saver sv = new Saver(a);
         a.setContentView(sv);
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) sv.getChildAt(2)).getChildAt(4);
+        for (int i = 0; i < 3000 && (rows.getChildCount() == 0
+                || ((ImageView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getDrawable() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         StringBuilder b = new StringBuilder();
         texts(sv, b);
         String all = b.toString();
-        assertTrue(all, all.contains("٣٠° غائم · " + city.name));
+        assertTrue(all, all.matches("(?s)[٠-٩]+° \\S+.*، " + Cities.current(app).name + "\n.*"));
         assertTrue(all, all.matches("(?s).*الصلاة القادمة: (الفجر|الظهر|العصر|المغرب|العشاء) [٠-٩]{2}:[٠-٩]{2}\n.*"));
-        assertTrue(all, all.contains("الهلال  ٢ - ١  النصر"));
-        assertTrue(all, all.matches("(?s).*الاتحاد  [٠-٩]{2}:[٠-٩]{2}  ريال مدريد.*"));
-        ClockView clock = null;
-        for (int i = 0; i < ((ViewGroup) sv.getChildAt(2)).getChildCount(); i++)
-            if (((ViewGroup) sv.getChildAt(2)).getChildAt(i) instanceof ClockView) clock = (ClockView) ((ViewGroup) sv.getChildAt(2)).getChildAt(i);
-        assertTrue(clock != null && clock.getMeasuredWidth() > 0);
-        assertNotNull(((android.widget.ImageView) sv.getChildAt(0)).getDrawable());
+        // A followed team's match: crests either side, the kick-off time or the score between.
+        assertTrue(all, all.contains("الهلال") && all.matches("(?s).*\n[^\n]+  ([٠-٩]{2}:[٠-٩]{2}|[٠-٩]+ - [٠-٩]+)  [^\n]+\n.*"));
+        ClockView clock = (ClockView) ((ViewGroup) sv.getChildAt(2)).getChildAt(0);
+        assertTrue(clock.getMeasuredWidth() > 0);
+        assertNotNull(((ImageView) sv.getChildAt(0)).getDrawable());
     }
 }

@@ -36,15 +36,21 @@ public class Start {
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shot(main, "main");
-        Terms.accept(main);   // the welcome flow done, so HOME shows the home itself
+        cloud.Hosts.start();   // the stand-in for the outside hosts (weather, verses, football)
+        // As after the welcome flow: terms accepted, setup done, a followed team and a note.
+        Terms.accept(main);
         main.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
+        main.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"saver\":{\"teams\":[\"929\"]}}").commit();
+        Notes.change(main, new org.json.JSONObject().put("op", "add").put("text", "موعد الطبيب الساعة ٥"));
         Activity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }   // the feeds answer
         shot(home, "home");
         // The screensaver's own view: ScreensaverActivity closes itself while the licence is locked.
         ActivityController<Activity> saver = Robolectric.buildActivity(Activity.class);
         saver.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
         saver.create().get().setContentView(new Saver(saver.get()));
+        for (int i = 0; i < 300; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
         shot(saver.start().resume().visible().get(), "saver");
         Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 0) * 1000;
