@@ -119,7 +119,7 @@ public class HomeActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        page.setPadding(px(72), px(48), px(72), px(40));
+        page.setPadding(px(72), px(40), px(72), px(32));
         root.addView(page, new FrameLayout.LayoutParams(-1, -1));
 
         // Top: the clock and the next prayer at the start, the weather at the end.
@@ -139,8 +139,8 @@ public class HomeActivity extends Activity {
         clockCol.addView(next);
         top.addView(clockCol, new LinearLayout.LayoutParams(0, -2, 1f));
         LinearLayout wxTile = tile("wx", "الطقس في " + Cities.current(this).name);
-        wx = body(wxTile, 40, th.t1);
-        week = body(wxTile, 24, th.t2);
+        wx = body(wxTile, 34, th.t1);
+        week = body(wxTile, 20, th.t2);
         top.addView(wxTile, new LinearLayout.LayoutParams(px(520), -2));
         page.addView(top);
 
@@ -253,7 +253,7 @@ public class HomeActivity extends Activity {
             StringBuilder s = new StringBuilder();
             SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
             SimpleDateFormat name = new SimpleDateFormat("EEEE", new Locale("ar"));
-            for (int i = 1; i < days.length() && i < 5; i++) try {
+            for (int i = 1; i < days.length() && i < 4; i++) try {
                 s.append(s.length() > 0 ? "\n" : "").append(name.format(in.parse(days.getString(i))))
                         .append("  ").append(Feed.ar(Math.round(dy.getJSONArray("temperature_2m_max").getDouble(i))
                         + "° / " + Math.round(dy.getJSONArray("temperature_2m_min").getDouble(i)) + "°"));

@@ -52,7 +52,7 @@ final class Saver extends FrameLayout {
 
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
-        col.setGravity(Gravity.END);
+        col.setGravity(Gravity.START);   // the right side, in RTL
         col.setLayoutDirection(LAYOUT_DIRECTION_RTL);
         col.setPadding(px(96), px(72), px(96), px(72));
         clock = new ClockView(c);

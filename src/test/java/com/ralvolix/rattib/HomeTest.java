@@ -106,7 +106,7 @@ public class HomeTest {
         assertTrue(((TextView) tile(a, "next")).getText().toString().matches("الصلاة القادمة: \\S+ [٠-٩]{2}:[٠-٩]{2}"));
         assertTrue(body(a, "wx").getText().toString().matches("[٠-٩]+° \\S.*\nالعظمى [٠-٩]+°، الصغرى [٠-٩]+°"));
         assertTrue(((TextView) ((ViewGroup) tile(a, "wx")).getChildAt(2)).getText().toString()
-                .matches("(\\S+  [٠-٩]+° / [٠-٩]+°\n?){4}"));
+                .matches("(\\S+  [٠-٩]+° / [٠-٩]+°\n?){3}"));
         assertTrue(body(a, "verse").getText().toString().matches("(?s)﴿.{20,}﴾\nسورة .+: [٠-٩]+"));
         assertTrue(body(a, "match").getText().toString().matches("(?s)(.+ × .+\n\\S+ [٠-٩]{2}:[٠-٩]{2}\n?){3}"));
         assertTrue(body(a, "match").getText().toString().contains("الهلال × "));

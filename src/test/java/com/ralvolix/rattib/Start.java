@@ -50,8 +50,9 @@ public class Start {
         ActivityController<Activity> saver = Robolectric.buildActivity(Activity.class);
         saver.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
         saver.create().get().setContentView(new Saver(saver.get()));
+        saver.start().resume().visible();
         for (int i = 0; i < 300; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-        shot(saver.start().resume().visible().get(), "saver");
+        shot(saver.get(), "saver");
         Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 0) * 1000;
         System.out.println("rattib: running; servers on 127.0.0.1:8090, 8093, 8094");
