@@ -37,7 +37,6 @@ public class Start {
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shot(main, "main");
-        cloud.Hosts.start();   // the stand-in for the outside hosts (weather, verses, football)
         // As after the welcome flow: terms accepted, setup done, a followed team and a note.
         Terms.accept(main);
         main.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
