@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SaverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The crest cache is keyed by URL alone: leave no crest of this screen's size for later tests. */
+    @After public void forgetCrests() { SaverFeed.trim(); }
 
     private static void texts(View v, StringBuilder out) {
         if (v instanceof TextView && v.isShown()) out.append(((TextView) v).getText()).append('\n');
