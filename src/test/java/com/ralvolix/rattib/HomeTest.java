@@ -56,12 +56,14 @@ public class HomeTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Idles until the tile is shown (Feed answers from its worker thread). */
-    private static TextView body(Activity a, String tag) throws Exception {
-        ViewGroup t = a.getWindow().getDecorView().findViewWithTag(tag);
-        for (int i = 0; i < 3000 && t.getVisibility() != View.VISIBLE; i++) { idle(); Thread.sleep(10); }
-        return (TextView) t.getChildAt(1);
+    /** Idles until the tile's line is shown (Feed answers from its worker thread). */
+    private static TextView body(Activity a, String tag, int line) throws Exception {
+        View v = ((ViewGroup) a.getWindow().getDecorView().findViewWithTag(tag)).getChildAt(line);
+        for (int i = 0; i < 3000 && !v.isShown(); i++) { idle(); Thread.sleep(10); }
+        return (TextView) v;
     }
+
+    private static TextView body(Activity a, String tag) throws Exception { return body(a, tag, 1); }
 
     private static View tile(Activity a, String tag) { return a.getWindow().getDecorView().findViewWithTag(tag); }
 
@@ -105,7 +107,7 @@ public class HomeTest {
         assertTrue(body(a, "prayers").getText().toString().matches("(?s)الفجر  [٠-٩]{2}:[٠-٩]{2}.*العشاء  [٠-٩]{2}:[٠-٩]{2}"));
         assertTrue(((TextView) tile(a, "next")).getText().toString().matches("الصلاة القادمة: \\S+ [٠-٩]{2}:[٠-٩]{2}"));
         assertTrue(body(a, "wx").getText().toString().matches("[٠-٩]+° \\S.*\nالعظمى [٠-٩]+°، الصغرى [٠-٩]+°"));
-        assertTrue(((TextView) ((ViewGroup) tile(a, "wx")).getChildAt(2)).getText().toString()
+        assertTrue(body(a, "wx", 2).getText().toString()
                 .matches("(\\S+  [٠-٩]+° / [٠-٩]+°\n?){3}"));
         assertTrue(body(a, "verse").getText().toString().matches("(?s)﴿.{20,}﴾\nسورة .+: [٠-٩]+"));
         assertTrue(body(a, "match").getText().toString().matches("(?s)(.+ × .+\n\\S+ [٠-٩]{2}:[٠-٩]{2}\n?){3}"));
@@ -163,6 +165,11 @@ public class HomeTest {
             tile(a, o[0]).performClick();
             assertEquals(o[0], o[1], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
+        // The service is off: a prompt opens the accessibility settings, unless the user said no.
+        tile(a, "access").performClick();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        app.getSharedPreferences("app", 0).edit().putBoolean("noAccess", true).commit();
+        assertNull(tile(home(), "access"));
     }
 
     @Test public void lookFollowsTheSettingsLive() throws Exception {

@@ -58,7 +58,8 @@ public class SaverTest {
         Saver sv = new Saver(a);
         a.setContentView(sv);
         ViewGroup rows = (ViewGroup) ((ViewGroup) sv.getChildAt(2)).getChildAt(4);
-        for (int i = 0; i < 3000 && (rows.getChildCount() == 0
+        View weather = ((ViewGroup) sv.getChildAt(2)).getChildAt(1);
+        for (int i = 0; i < 3000 && (rows.getChildCount() == 0 || !weather.isShown()
                 || ((ImageView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getDrawable() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
