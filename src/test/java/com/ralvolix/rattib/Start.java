@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,9 +37,22 @@ public class Start {
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shot(main, "main");
+        // As after the welcome flow: terms accepted, setup done, a followed team and a note.
+        Terms.accept(main);
+        main.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
+        main.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"saver\":{\"teams\":[\"929\"]}}").commit();
+        Notes.change(main, new org.json.JSONObject().put("op", "add").put("text", "موعد الطبيب الساعة ٥"));
         Activity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }   // the feeds answer
         shot(home, "home");
+        // The screensaver's own view: ScreensaverActivity closes itself while the licence is locked.
+        ActivityController<Activity> saver = Robolectric.buildActivity(Activity.class);
+        saver.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+        saver.create().get().setContentView(new Saver(saver.get()));
+        saver.start().resume().visible();
+        for (int i = 0; i < 300; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        shot(saver.get(), "saver");
         Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 0) * 1000;
         System.out.println("rattib: running; servers on 127.0.0.1:8090, 8093, 8094");
