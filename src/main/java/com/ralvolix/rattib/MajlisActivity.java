@@ -275,7 +275,9 @@ public class MajlisActivity extends Activity {
             h.post(() -> {
                 if (isDestroyed()) return;
                 pool = got;
-                if (advance) next.run();
+                // Photos that arrive while a built-in abstract shows take its place at once.
+                if (shown != null && shown.mesh != null && got.get(0).mesh == null) { cursor = 0; next.run(); }
+                else if (advance) next.run();
             });
         });
     }

@@ -1,6 +1,7 @@
 package com.ralvolix.rattib;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -95,6 +96,12 @@ public class MajlisTest {
         return 0;
     }
 
+    private static View dust(Activity a) {
+        ViewGroup f = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < f.getChildCount(); i++) if (f.getChildAt(i) instanceof MajlisActivity.Dust) return f.getChildAt(i);
+        return null;
+    }
+
     private static String caption(Activity a) {
         ViewGroup f = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < f.getChildCount(); i++)
@@ -107,11 +114,12 @@ public class MajlisTest {
         return true;
     }
 
-    @Test public void actStartsTheCardOverAlbumPhotosKeysStepAndBackOrStopEnds() throws Exception {
-        File raw = new File(c.getCacheDir(), "raw.jpg");
-        try (FileOutputStream o = new FileOutputStream(raw)) { o.write(jpeg(0xFF2060C0)); }
-        assertTrue(Album.toScreen(raw, new File(Album.dir(c), "a" + System.currentTimeMillis() + ".jpg")));
-        Majlis.save(c, new JSONObject().put("preset", "eid").put("bg", "album"));
+    @Test public void actStartsTheCardOverCloudPhotosKeysStepAndBackOrStopEnds() throws Exception {
+        Net.up(c);
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = 2L << 30;                                                    // a roomy TV
+        shadowOf(c.getSystemService(ActivityManager.class)).setMemoryInfo(mi);
+        Majlis.save(c, new JSONObject().put("preset", "eid").put("bg", "design"));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         assertTrue(Acts.act(host, "majlis", "").getBoolean("ok"));
@@ -122,9 +130,12 @@ public class MajlisTest {
         assertTrue(new JSONObject(new Bridge(host, null).majlis()).getBoolean("running"));
         TextView p = text(m.getWindow().getDecorView(), "عيدكم مبارك");
         assertNotNull(p);
+        assertEquals(View.GONE, ((View) text(m.getWindow().getDecorView(), "امسحوا الكود").getParent()).getVisibility());
+        assertEquals(View.VISIBLE, dust(m).getVisibility());
         assertEquals(0xFFE2C077, p.getCurrentTextColor());                        // gold ink
         assertSame(Fonts.file(c, "ArefRuqaa-Bold"), p.getTypeface());             // ruqaa
-        waitFor("album photo", () -> near(front(m), 0xFF2060C0));
+        // eid has no photos of its own at the stand-in: its fallback, the city's (Riyadh).
+        waitFor("the stand-in's photo", () -> near(front(m), 0xFFB08850) && caption(m).startsWith("الرياض"));
         Start.shot(m, "majlis");
 
         m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -198,6 +209,7 @@ public class MajlisTest {
         View root = m.getWindow().getDecorView();
         TextView p = text(root, "يا مرحبا");                                   // the custom phrase comes first
         assertEquals(0xFFF4B6C2, p.getCurrentTextColor());                        // rose
+        assertEquals(View.GONE, dust(m).getVisibility());                         // low on memory: no dust
         // No LAN address: no QR even with guests on.
         assertEquals(View.GONE, ((View) text(root, "امسحوا الكود").getParent()).getVisibility());
         m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
