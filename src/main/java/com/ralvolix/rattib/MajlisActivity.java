@@ -62,7 +62,7 @@ public class MajlisActivity extends Activity {
     private float sc;
     private boolean weak, shimmer;
     private int ink;
-    private String cfgRaw = "", syncedKind;
+    private String cfgRaw = "", syncedKind, qrUrl = "";
     private List<Walls.Wall> pool = new ArrayList<>();
     private int cursor;
     private Walls.Wall shown;
@@ -256,8 +256,11 @@ public class MajlisActivity extends Activity {
         phrase.animate().alpha(1f).setDuration(500).start();
     }
 
+    // Redrawn only when the link changes: a new token, another address, guests on or off.
     private void refreshQr() {
         String url = Guests.on(this) && Guests.qr(this) ? Guests.url(this) : null;
+        if (url == null ? qrUrl == null : url.equals(qrUrl)) return;
+        qrUrl = url;
         qrBox.setVisibility(url == null ? View.GONE : View.VISIBLE);
         if (url != null) qr.setImageBitmap(Guests.qrBitmap(url, px(220)));
     }
@@ -315,10 +318,11 @@ public class MajlisActivity extends Activity {
         return m.isEmpty() ? a : a.isEmpty() ? m : a + " · " + m;
     }
 
-    // Picks up changes made from the phone or the settings page while showing.
+    // Picks up changes made from the phone or the settings page while showing, and a new guest link.
     private final Runnable watch = new Runnable() {
         @Override public void run() {
             if (!cfgRaw.equals(getSharedPreferences("ui", 0).getString("cfg", "{}"))) apply();
+            else refreshQr();
             h.postDelayed(this, 2000);
         }
     };

@@ -153,6 +153,14 @@ public class MajlisTest {
         assertFalse(new JSONObject(new Bridge(host, null).majlis()).getBoolean("running"));
     }
 
+    private static String read(ImageView qr) throws Exception {
+        Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
     private static JSONObject post(String token, String name, int color) throws Exception {
         HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:8090/g/up?t=" + token + "&n=" + name + "&m=hi").openConnection();
         byte[] body = jpeg(color);
@@ -172,12 +180,11 @@ public class MajlisTest {
         MajlisActivity m = Robolectric.buildActivity(MajlisActivity.class).setup().get();
 
         ImageView qr = (ImageView) ((LinearLayout) text(m.getWindow().getDecorView(), "امسحوا الكود").getParent()).getChildAt(0);
-        Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-        assertEquals("http://192.168.1.20:8090/g?t=" + Guests.token(c), url);
+        assertEquals("http://192.168.1.20:8090/g?t=" + Guests.token(c), read(qr));
+        // A new token from the phone: the old code stops working, so the screen shows the new one.
+        String t = Guests.rotate(c);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("http://192.168.1.20:8090/g?t=" + t, read(qr));
 
         RemoteServer rs = new RemoteServer(c, null);
         rs.start();
