@@ -160,7 +160,7 @@ public class MajlisActivity extends Activity {
     void guestsChanged() {
         refreshQr();
         // A cleared guest photo leaves the screen at once.
-        reload(shown != null && shown.id.startsWith("g"));
+        reload(shown != null && guest(shown));
     }
 
     void guestArrived(Walls.Wall w) {
@@ -310,11 +310,14 @@ public class MajlisActivity extends Activity {
         });
     }
 
+    // Guests.walls ids; the abstracts have ids like "gold", so the colon counts.
+    private static boolean guest(Walls.Wall w) { return w.id.startsWith("g:") || w.id.startsWith("gp:"); }
+
     // A guest photo carries its sender and message; a place its name and credit.
     private static String captionOf(Walls.Wall w) {
         if (w.mesh != null) return "";
         String a = w.name == null ? "" : w.name, m = w.credit == null ? "" : w.credit;
-        if (w.id.startsWith("g")) a = a.isEmpty() ? "من ضيوفنا" : "من " + a;
+        if (guest(w)) a = a.isEmpty() ? "من ضيوفنا" : "من " + a;
         return m.isEmpty() ? a : a.isEmpty() ? m : a + " · " + m;
     }
 
