@@ -103,7 +103,7 @@ public class FilesActivity extends Activity {
             File[] l = d == null ? null : d.listFiles();
             if (l != null) for (File f : l) if (f.isFile()) fs.add(f);
         }
-        fs.sort((x, y) -> Long.compare(y.lastModified(), x.lastModified()));
+        java.util.Collections.sort(fs, (x, y) -> Long.compare(y.lastModified(), x.lastModified()));   // List.sort needs Android 7
         for (File f : fs) {
             String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(f).toString());
             items.add(new Item(f.getName(), MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT)),
