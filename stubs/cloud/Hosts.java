@@ -43,12 +43,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Stand-in for every outside host the app names, none of which is reachable here:
  * service.example and fallback.example (the app's own server: update feed and builds, /f/ files,
  * /wx weather, reports, home link, licence), api.alquran.cloud (ayah text), site.api.espn.com and
- * a.espncdn.com (fixtures, scoreboards, crests), github.com and its release-asset hosts.
+ * a.espncdn.com (fixtures, scoreboards, crests), github.com and its release-asset hosts, and the two
+ * AdGuard DNS-over-TLS hosts on port 853 (dot).
  * One HTTPS server on 127.0.0.1:443; the test JVM reaches it through a hosts file and a trust store
  * holding its self-signed certificate (pom.xml makes both under target/cloud). Every answer is
  * computed from the request and from what it holds: stubs/cloud/data (copied to target/cloud/www,
@@ -66,6 +69,8 @@ public final class Hosts {
     private static final Map<String, String> HOMES = new ConcurrentHashMap<>();
     private static final AtomicInteger SEQ = new AtomicInteger();
     private static boolean up;
+    private static SSLContext tls;
+    private static SSLServerSocket dot;
 
     private Hosts() {}
 
@@ -84,17 +89,44 @@ public final class Hosts {
             for (Path p : (Iterable<Path>) ls::iterator)
                 Files.copy(p, WWW.resolve(p.getFileName()), StandardCopyOption.REPLACE_EXISTING);
         }
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(DIR.resolve("tls.p12").toFile())) { ks.load(in, PASS.toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASS.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        s.setHttpsConfigurator(new HttpsConfigurator(tls()));
         s.createContext("/", Hosts::handle);
         s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "cloud"); t.setDaemon(true); return t; }));
         s.start();
         up = true;
+    }
+
+    /** The key whose certificate names every host (pom.xml makes it). */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls != null) return tls;
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(DIR.resolve("tls.p12").toFile())) { ks.load(in, PASS.toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASS.toCharArray());
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /**
+     * DNS over TLS for dns.adguard-dns.com and family.adguard-dns.com on 127.0.0.1:853. On, it takes
+     * the TLS handshake a client opens with; off, nothing listens, as for a resolver that is down.
+     */
+    public static synchronized void dot(boolean on) throws Exception {
+        if (dot != null) { dot.close(); dot = null; }
+        if (!on) return;
+        SSLServerSocket s = (SSLServerSocket) tls().getServerSocketFactory().createServerSocket();
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress("127.0.0.1", 853), 8);
+        dot = s;
+        Thread t = new Thread(() -> {
+            while (!s.isClosed()) {
+                try (SSLSocket c = (SSLSocket) s.accept()) { c.setSoTimeout(4000); c.startHandshake(); }
+                catch (IOException e) { /* a client that gave up, or the listener closed */ }
+            }
+        }, "dot");
+        t.setDaemon(true);
+        t.start();
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -224,7 +256,7 @@ public final class Hosts {
     private static String colour(Object o, String name) {
         if (o instanceof JSONObject) {
             JSONObject j = (JSONObject) o;
-            if (name.equals(j.optString("f"))) return j.optString("c", "#808080");
+            if (name.equals(j.optString("f"))) return j.optString("rgb", "#808080");
             for (java.util.Iterator<String> k = j.keys(); k.hasNext(); ) { String r = colour(j.opt(k.next()), name); if (r != null) return r; }
         } else if (o instanceof JSONArray) {
             for (int i = 0; i < ((JSONArray) o).length(); i++) { String r = colour(((JSONArray) o).opt(i), name); if (r != null) return r; }

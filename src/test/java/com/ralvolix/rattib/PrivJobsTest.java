@@ -47,13 +47,14 @@ public class PrivJobsTest extends ShellBase {
         grant();
         assertTrue(act("dns", "off").getBoolean("ok"));
         assertEquals("opportunistic", global("private_dns_mode"));
-        // Nothing answers for AdGuard here: refused before any setting changes.
+        // AdGuard does not answer: refused before any setting changes.
+        cloud.Hosts.dot(false);
         assertEquals("dns-fail", act("dns", "family").getString("error"));
         assertEquals("opportunistic", global("private_dns_mode"));
 
-        // Set, but the network never validates through it: the mode goes back by itself.
-        global("private_dns_mode", "hostname");
-        assertFalse(Priv.dnsCheckAfterSet(c, Priv.FAMILY));
+        // It answers, but the network never validates through it: the mode goes back by itself.
+        cloud.Hosts.dot(true);
+        assertEquals("dns-fail", act("dns", "family").getString("error"));
         assertEquals("opportunistic", global("private_dns_mode"));
         ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
         Network n = cm.getActiveNetwork();
@@ -64,7 +65,12 @@ public class PrivJobsTest extends ShellBase {
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(n, nc);
-        assertTrue(Priv.dnsCheckAfterSet(c, Priv.FAMILY));
+        assertTrue(act("dns", "family").getBoolean("ok"));
+        assertEquals("hostname", global("private_dns_mode"));
+        assertEquals(Priv.FAMILY, global("private_dns_specifier"));
+        Priv.dnsGuard(c);
+        assertEquals("an answering host stays", "hostname", global("private_dns_mode"));
+        cloud.Hosts.dot(false);
 
         // Hourly guard: our host silent → automatic; someone else's host is theirs.
         global("private_dns_mode", "hostname");
