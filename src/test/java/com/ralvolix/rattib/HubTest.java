@@ -309,6 +309,11 @@ public class HubTest {
         assertEquals("الملف مو تحديث لـ«رتّب شاشتك»", api("update?install=1", a, notApk, 400).getString("error"));
         assertFalse(Updater.pending(c).exists());
         assertFalse(new File(c.getFilesDir(), "phone.apk").exists());
+        // The newer build signed with our key (the one the update stand-in serves) is staged.
+        Net.up(c);
+        byte[] build = java.nio.file.Files.readAllBytes(cloud.Hosts.DIR.resolve("builds").resolve("rattib-2.apk"));
+        api("update", a, build, 200);
+        assertEquals(2, Updater.pendingCode(c));
     }
 
     @Test public void sayReachesVoiceActivityAsHeard() throws Exception {
