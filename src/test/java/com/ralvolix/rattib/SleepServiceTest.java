@@ -408,6 +408,10 @@ public class SleepServiceTest {
     }
 
     @Test public void hourlyUpkeepRunsFromTheService() throws Exception {
+        // The upkeep at connect has announced (nothing new) before the new version comes, so the
+        // notice comes from the hourly run and is not timed out inside the long idle.
+        idle();
+        for (int i = 0; i < 500 && app.getSharedPreferences("updater", 0).getLong("shownFor", 0) == 0; i++) Thread.sleep(10);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(5);
         app.getSharedPreferences("updater", 0).edit().putString("notes_5", "{\"title\":\"جديد\"}").commit();
         idleFor(60 * 60_000L);
