@@ -1,3 +1,4 @@
+// Stand-in for the TV's own adbd (ADB daemon): see the class comment below.
 package adbd;
 
 import android.app.AppOpsManager;

@@ -1,3 +1,4 @@
+// Stand-in for every outside host the app names (HTTPS on 127.0.0.1:443, DoT on 853): see the class comment below.
 package cloud;
 
 import com.sun.net.httpserver.HttpExchange;

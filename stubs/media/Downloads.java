@@ -1,3 +1,4 @@
+// Stand-in for the TV's MediaStore downloads collection: see the class comment below.
 package media;
 
 import android.content.ContentProvider;
