@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.Callable;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives Bridge.act as the settings page does, and returns the reply that App.done receives. */
@@ -18,13 +20,18 @@ final class Acts {
         WebView w = new WebView(a);
         ShadowWebView sw = shadowOf(w);
         new Bridge(a, w).act(cmd, arg, "1");
-        long end = System.nanoTime() + 90_000_000_000L;
-        while (sw.getLastEvaluatedJavascript() == null) {
-            if (System.nanoTime() > end) throw new AssertionError("no reply to " + cmd);
+        until("a reply to " + cmd, 90_000, () -> sw.getLastEvaluatedJavascript() != null);
+        String js = sw.getLastEvaluatedJavascript();   // App.done("1",{...})
+        return new JSONObject(js.substring(js.indexOf(',') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Turns the main looper, where other threads post their work, until ok holds; fails after ms. */
+    static void until(String what, long ms, Callable<Boolean> ok) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!ok.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        String js = sw.getLastEvaluatedJavascript();   // App.done("1",{...})
-        return new JSONObject(js.substring(js.indexOf(',') + 1, js.lastIndexOf(')')));
     }
 }

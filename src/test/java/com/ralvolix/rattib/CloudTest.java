@@ -37,15 +37,6 @@ public class CloudTest {
         Terms.accept(act);
     }
 
-    static void until(String what, java.util.concurrent.Callable<Boolean> ok) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!ok.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     /** Changes the server's feed as its operator would; returns the old text to put back. */
     static String feed(String key, Object value) throws Exception {
         Path f = Hosts.WWW.resolve("update.json");
@@ -87,7 +78,7 @@ public class CloudTest {
         org.robolectric.android.controller.ServiceController<CoreService> core =
                 Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        try { until("staged by the tick", () -> Updater.pendingCode(act) == 2); } finally { core.destroy(); }
+        try { Acts.until("staged by the tick", 60_000, () -> Updater.pendingCode(act) == 2); } finally { core.destroy(); }
     }
 
     /** The feed's kill switch drops a staged build and stops updates; a closed rollout keeps this TV out. */
@@ -192,7 +183,7 @@ public class CloudTest {
     @Test public void downloads() throws Exception {
         new Bridge(act, new WebView(act)).info();   // looks up the factory list, which refreshes it
         File fc = new File(act.getFilesDir(), "factory.json");
-        until("factory list", fc::exists);
+        Acts.until("factory list", 60_000, fc::exists);
         assertEquals(2, new JSONObject(new String(Files.readAllBytes(fc.toPath()), StandardCharsets.UTF_8)).getInt("version"));
         assertTrue(Art.sync(act, "mix"));
         for (String f : new String[]{"dunes.jpg", "palm.jpg", "rose.jpg"}) assertTrue(new File(Art.dir(act), f).length() > 0);

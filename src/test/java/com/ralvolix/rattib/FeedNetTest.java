@@ -32,7 +32,7 @@ public class FeedNetTest {
     static JSONObject got(java.util.function.Consumer<AtomicReference<JSONObject>> call, Predicate<JSONObject> ok) throws Exception {
         AtomicReference<JSONObject> r = new AtomicReference<>();
         call.accept(r);
-        CloudTest.until("feed", () -> r.get() != null && ok.test(r.get()));
+        Acts.until("feed", 60_000, () -> r.get() != null && ok.test(r.get()));
         return r.get();
     }
 
@@ -58,7 +58,7 @@ public class FeedNetTest {
         String logo = mx.getJSONObject("next").getJSONObject("929").getJSONObject("home").getString("logo");
         AtomicReference<Bitmap> bmp = new AtomicReference<>();
         SaverFeed.logo(act, logo, 48, bmp::set);
-        CloudTest.until("crest", () -> bmp.get() != null);
+        Acts.until("crest", 60_000, () -> bmp.get() != null);
         assertEquals(48, bmp.get().getWidth());
 
         // Out of reach: the cached weather for this city is shown; an unknown edition gives no tafsir.
@@ -70,7 +70,7 @@ public class FeedNetTest {
         AtomicReference<JSONObject> tf = new AtomicReference<>();
         Feed.tafsir(act, 2, tf::set);
         Thread.sleep(3000);
-        CloudTest.until("idle", () -> true);
+        Acts.until("idle", 60_000, () -> true);
         assertEquals(1, Feed.cached(act, "wx").getLong("at"));   // not replaced
         assertNull(tf.get());
     }

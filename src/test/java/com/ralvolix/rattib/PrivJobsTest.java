@@ -98,7 +98,7 @@ public class PrivJobsTest extends ShellBase {
         // The open half hour is over: the alarm's receiver locks again.
         Kids.prefs(c).edit().putLong("openUntil", 0).commit();
         c.sendBroadcast(new Intent(c, Kids.Receiver.class).setAction(Kids.ACTION));
-        waitFor(() -> suspended("com.kids.game"));
+        Acts.until("done", 20_000, () -> suspended("com.kids.game"));
     }
 
     private static byte[] apk(String name) throws Exception {
@@ -136,7 +136,7 @@ public class PrivJobsTest extends ShellBase {
                     .toString()).commit();
             parses(player, info(Extras.PLAYER, 5, ours), new File(c.getCacheDir(), "player.apk"));
             Extras.open(a, "player");
-            waitFor(() -> Extras.installed(c, Extras.PLAYER) == 5);
+            Acts.until("done", 20_000, () -> Extras.installed(c, Extras.PLAYER) == 5);
 
             parses(mirror, info(Mirror.PKG, 3, ours), new File(c.getCacheDir(), "mirror.apk"));
             assertTrue(act("mirror", "on").getBoolean("ok"));
@@ -155,7 +155,7 @@ public class PrivJobsTest extends ShellBase {
         android.app.PendingIntent.getBroadcast(c, Extras.BROWSER.hashCode(), new Intent(c, Sideload.Done.class),
                 android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE)
                 .send(c, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("متصفح رتّب تركّب"));
+        Acts.until("done", 20_000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("متصفح رتّب تركّب"));
         grant();
 
         // The silent update: a staged fix goes in through the shell on the service's tick.
@@ -164,7 +164,7 @@ public class PrivJobsTest extends ShellBase {
         parses(up, info(c.getPackageName(), 99, ours), Updater.pending(c), new File(c.getCacheDir(), "update.apk"));
         c.getSharedPreferences("updater", 0).edit().putString("kind_99", "fix").commit();
         Updater.tick(c, true);
-        waitFor(() -> Updater.code(c) == 99 && !Updater.installing());
+        Acts.until("done", 20_000, () -> Updater.code(c) == 99 && !Updater.installing());
     }
 
     private static String sha(byte[] b) throws Exception {

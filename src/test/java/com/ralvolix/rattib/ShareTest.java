@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -54,7 +53,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -106,7 +104,7 @@ public class ShareTest {
         packet(o, 'A', d.toByteArray());
         packet(o, 'a', new byte[]{1, 2, 3, 4});
         packet(o, 'J', jpeg(Color.RED));
-        until(() -> find(a, ImageView.class).getDrawable() != null);
+        Acts.until("shown", 15_000, () -> find(a, ImageView.class).getDrawable() != null);
         assertEquals("شاشة سارة", find(a, TextView.class).getText().toString());
         Bitmap shot = BitmapFactory.decodeFile(Start.shot(a, "share").getPath());
         int px = shot.getPixel(960, 540);
@@ -114,7 +112,7 @@ public class ShareTest {
         byte[] pcm = heard.poll(10, TimeUnit.SECONDS);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, pcm);
         s.shutdownOutput();   // end of stream closes the viewer and the socket
-        until(a::isFinishing);
+        Acts.until("finished", 15_000, a::isFinishing);
         assertTrue(closed(s.getInputStream()));
     }
 
@@ -131,7 +129,7 @@ public class ShareTest {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         packet(new DataOutputStream(b), 'J', jpeg(Color.BLUE));
         wsSend(w, 2, b.toByteArray());
-        until(() -> find(a, ImageView.class).getDrawable() != null);
+        Acts.until("shown", 15_000, () -> find(a, ImageView.class).getDrawable() != null);
         assertEquals("شاشة ليلى", find(a, TextView.class).getText().toString());
         a.onBackPressed();
         assertTrue(a.isFinishing());
@@ -166,7 +164,7 @@ public class ShareTest {
             wsSend(w, 2, pcm);
             assertEquals("pcm 640", tv.poll(10, TimeUnit.SECONDS));
             assertArrayEquals(pcm, heard.poll(10, TimeUnit.SECONDS));
-            until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("صوت أحمد"));
+            Acts.until("shown", 15_000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("صوت أحمد"));
             wsSend(w, 1, "END".getBytes(UTF_8));
             assertEquals("end", tv.poll(10, TimeUnit.SECONDS));
         } finally {
@@ -180,7 +178,7 @@ public class ShareTest {
         DataOutputStream o = new DataOutputStream(ph.getOutputStream());
         o.writeInt(4); o.write(new byte[]{9, 9, 9, 9}); o.flush();
         assertArrayEquals(new byte[]{9, 9, 9, 9}, heard.poll(10, TimeUnit.SECONDS));
-        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("صوت سارة"));
+        Acts.until("shown", 15_000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("صوت سارة"));
         o.writeInt(0); o.flush();
         assertTrue(closed(ph.getInputStream()));
     }
@@ -398,15 +396,6 @@ public class ShareTest {
         assertNotNull(i);
         assertEquals(ShareActivity.class.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(ShareActivity.class, i).setup().get();
-    }
-
-    private static void until(BooleanSupplier ok) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static <T extends View> T find(ShareActivity a, Class<T> k) {

@@ -79,13 +79,4 @@ abstract class ShellBase {
         return pm.resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
                 PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
     }
-
-    static void waitFor(java.util.concurrent.Callable<Boolean> ok) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!ok.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 }
