@@ -138,11 +138,7 @@ final class Commands {
         if (Cloud.locked(ctx)) {
             say.say("«رتّب شاشتك» يحتاج رقم التفعيل", true); return true;
         }
-        return work(ctx, t, first, Cloud.locked(ctx), say);
-    }
 
-    /** The commands themselves, past the licence check above. */
-    static boolean work(Context ctx, String t, boolean first, boolean locked, Say say) {
         /* ── مساعدة: ماذا يمكن قوله؟ ── */
         if (has(t, "وش اقول", "ايش اقول", "الاوامر", "مساعده", "ساعدني")) {
             say.say("قل مثلاً: «" + EXAMPLES[0] + "»، «" + EXAMPLES[1]
@@ -153,6 +149,7 @@ final class Commands {
         // Adhan commands are tested before power, so an off word aimed at the adhan stops it
         // instead.
         boolean isOff = has(t, OFF);
+        boolean locked = Cloud.locked(ctx);
 
         /* ── الأذان ── */
         if (has(t, "اذان") && has(t, "وقف", "اسكت", "طف", "سكر", "بس", "اقفل")) { Adhan.stop(); say.say("✓ وقفت الأذان", true); return true; }

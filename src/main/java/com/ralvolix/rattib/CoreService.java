@@ -32,7 +32,7 @@ public class CoreService extends Service {
         }
     };
 
-    /** The hourly checks on a new thread; SleepService runs the same while it stands in. */
+    /** The hourly checks on a new thread; SleepService runs the same, CoreService standing in for it. */
     static void upkeep(Context c) {
             new Thread(() -> {
                 Updater.announceUpdated(c);

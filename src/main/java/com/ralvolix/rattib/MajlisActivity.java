@@ -106,8 +106,11 @@ public class MajlisActivity extends Activity {
         phrase.setShadowLayer(px(10), 0, px(3), 0xB3000000);
         card.addView(phrase, new FrameLayout.LayoutParams(-1, -1));
         root.addView(card, new FrameLayout.LayoutParams(px(1500), px(440), Gravity.CENTER));
+        // Raised 90, badge too: the QR box below left (x 48..312, top near 1080 - 48 - 333) runs
+        // under the card's left end (x 210), so the card's foot goes from 760 up to 670.
+        card.setTranslationY(-px(90));
         badge = new View(this);
-        badge.setTranslationY(-px(285));
+        badge.setTranslationY(-px(285 + 90));
         root.addView(badge, new FrameLayout.LayoutParams(px(120), px(120), Gravity.CENTER));
 
         caption = text(30, 0xE6FFFFFF);
@@ -142,7 +145,11 @@ public class MajlisActivity extends Activity {
         h.post(anim);
     }
 
-    @Override protected void onResume() { super.onResume(); StayAwake.hold(this); }
+    @Override protected void onResume() {
+        super.onResume();
+        if (Cloud.gate(this)) return;
+        StayAwake.hold(this);
+    }
     @Override protected void onPause() { StayAwake.release(this); super.onPause(); }
 
     // Another app in front ends the majlis, so uploads stop with it (Majlis.running).

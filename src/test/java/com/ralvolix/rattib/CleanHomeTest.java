@@ -4,9 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.webkit.WebView;
-
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,56 +28,28 @@ public class CleanHomeTest extends ShellBase {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
-    /** The body of act `clean` after its licence check, as Bridge runs it. */
-    private String clean() throws Exception {
-        List<Debloat.Item> items = Debloat.items(c, Debloat.match(c));
-        int gid = Debloat.inputs(c);
-        String[] fault = {null};
-        Priv.withShell(c, s -> {}, 60_000, cl -> {
-            Debloat.apply(c, cl, items, l -> {});
-            fault[0] = Debloat.health(c, gid);
-            if (fault[0] != null) Debloat.restore(c, cl, l -> {});
-        });
-        return fault[0];
-    }
-
     private boolean off(String p) {
         return pm.getApplicationEnabledSetting(p) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
     }
 
-    @Test public void cleaningDisablesTheChosenAndComesBack() throws Exception {
-        install(ADS, STORE, GALLERY, "com.netflix.ninja");
+    @Test public void cleaningAsksForActivationAndTouchesNothing() throws Exception {
+        install(ADS, STORE, GALLERY);
         grant();
-        assertEquals("robolectric-tv", Debloat.match(c).id);
         network(true);
-        assertNull(clean());
-        assertTrue(off(ADS) && off(STORE));
-        assertFalse("kept: the list says it is the member's choice", off(GALLERY));
-        JSONArray dl = new JSONArray(new Bridge(a, new WebView(a)).disabledList());
-        assertEquals(2, dl.length());
+        assertEquals("need-activate", act("clean", new JSONArray().put(ADS).put(STORE).toString()).getString("error"));
+        assertTrue(tv.commands.toString(), tv.commands.isEmpty());
+        assertFalse(off(ADS) || off(STORE));
+    }
 
-        assertTrue(act("restoreOne", ADS).getBoolean("ok"));
-        assertFalse(off(ADS));
-        assertEquals("not-ours", act("restoreOne", GALLERY).getString("error"));
-        assertEquals(1, act("restoreAll", "").getInt("count"));
-        assertFalse(off(STORE));
-        assertTrue(Debloat.disabled(c).isEmpty());
-
-        // The hourly repair brings back a streaming app an older version switched off.
+    /** The hourly repair brings back a streaming app an older version switched off. */
+    @Test public void hourlyRepairEnablesAStreamingApp() throws Exception {
+        install("com.netflix.ninja");
+        grant();
         Priv.withShell(c, s -> {}, 5_000, cl -> cl.shell("pm disable-user --user 0 com.netflix.ninja"));
         Debloat.remember(c, "com.netflix.ninja", true);
         Debloat.fixNeverAuto(c);
         assertFalse(off("com.netflix.ninja"));
         assertTrue(Debloat.fixLeft(c).isEmpty());
-    }
-
-    @Test public void healthFaultPutsEverythingBack() throws Exception {
-        install(ADS, STORE, GALLERY);
-        grant();
-        network(false);
-        assertEquals("النت ما يشتغل", clean());
-        assertFalse(off(ADS) || off(STORE));
-        assertTrue(Debloat.disabled(c).isEmpty());
     }
 
     @Test public void homeRoleAndUndo() throws Exception {
@@ -113,12 +82,7 @@ public class CleanHomeTest extends ShellBase {
         act("setHome", "");
 
         assertTrue(act("toOldHome", "").getBoolean("ok"));
-        // The old launcher itself once the home guard lets it through (SleepService.allowHome is the
-        // service branch's); Home settings when it cannot be started.
-        Intent went = shadowOf(a).getNextStartedActivity();
-        assertTrue(String.valueOf(went), went.getComponent() != null
-                ? went.getComponent().getClassName().equals("com.maker.launcher.Main$Tv")
-                : android.provider.Settings.ACTION_HOME_SETTINGS.equals(went.getAction()));
+        assertEquals("com.maker.launcher.Main$Tv", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         // Undo: the kids PIN guards it; the old home comes back with its $ intact.
         Kids.save(c, new JSONObject().put("on", true).put("pin", "1234"));

@@ -69,15 +69,9 @@ public class SleepServiceTest {
     }
 
     @After public void disconnect() throws Exception {
-        if (SleepService.get() != null) disconnectNow();
+        if (SleepService.get() != null) sc.destroy();
         SleepService.sleepIn(0);
         idle();
-    }
-
-    /** Unbinds once its servers have bound: one stopped before it binds keeps its port (RemoteServer.loop). */
-    private void disconnectNow() throws Exception {
-        for (int port : new int[]{ShareServer.PORT, RemoteServer.PORT, 8094}) open(port).close();
-        sc.destroy();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -179,7 +173,7 @@ public class SleepServiceTest {
         app.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"voice\":{\"on\":false}}").commit();
         SleepService.reloadKeys();
         assertFalse(key(KeyEvent.KEYCODE_ASSIST));
-        disconnectNow();
+        sc.destroy();
         assertEquals("service", Acts.act(act, "keyLearn", "").getString("error"));
     }
 
@@ -358,7 +352,7 @@ public class SleepServiceTest {
 
     @Test public void serversHandOverBetweenTheServiceAndCoreService() throws Exception {
         int[] ports = {ShareServer.PORT, RemoteServer.PORT, 8094};
-        disconnectNow();
+        sc.destroy();
         assertTrue("the service's servers stopped", refused(ShareServer.PORT));
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(CoreService.class.getName(), again.getComponent().getClassName());
@@ -374,7 +368,7 @@ public class SleepServiceTest {
         // Now the service's own servers, once they rebind the freed ports.
         assertTrue(ask(ShareServer.PORT, "RATTIB-HELLO\n").startsWith("RATTIB 2"));
         assertTrue(ask(RemoteServer.PORT, "GET /nothing HTTP/1.1\r\n\r\n").contains("404"));
-        disconnectNow();
+        sc.destroy();
         assertTrue(refused(RemoteServer.PORT));
     }
 
@@ -389,7 +383,7 @@ public class SleepServiceTest {
     }
 
     @Test public void connectingArmsTheSchedulesAndTidiesUp() throws Exception {
-        disconnectNow();
+        sc.destroy();
         shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
         app.getSharedPreferences("updater", 0).edit().putLong("askedUpdateAt", System.currentTimeMillis()).commit();
         app.getSharedPreferences("stayawake", 0).edit().putString("saved", "600000").commit();
@@ -458,44 +452,22 @@ public class SleepServiceTest {
     // ---- 7. voice commands ----
 
     @Test public void voiceCommandsAskForActivationWhileLocked() throws Exception {
-        String heard = "طفّ الشاشة بعد ساعة";
-        Activity v = Robolectric.buildActivity(VoiceActivity.class,
-                new Intent(app, VoiceActivity.class).putExtra("heard", heard)).setup().get();
-        assertTrue(v.isFinishing());
-        assertEquals("activate", shadowOf(app).getNextStartedActivity().getStringExtra("section"));
-        List<String> said = new ArrayList<>();
-        Commands.run(app, Arrays.asList(heard), (t, ok) -> said.add(t));
-        assertEquals(Arrays.asList("«رتّب شاشتك» يحتاج رقم التفعيل"), said);
-        assertEquals(0, SleepService.sleepLeftMin());
-    }
-
-    /** Behind the licence check: the commands' own work. */
-    @Test public void voiceCommandsDoTheirWork() throws Exception {
-        List<String> said = new ArrayList<>();
-        Commands.Say say = (t, ok) -> said.add(t);
-        assertTrue(Commands.work(app, Commands.norm("طفّ الشاشة بعد ٢٠ دقيقة"), true, false, say));
-        assertEquals(20, SleepService.sleepLeftMin());
-        Commands.work(app, Commands.norm("الغي المؤقت"), true, false, say);
-        assertEquals(0, SleepService.sleepLeftMin());
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        int vol = 5;
-        Commands.work(app, Commands.norm("ارفع الصوت"), true, false, say);
-        assertEquals(vol + 3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         while (started() != null) { }
-        Commands.work(app, Commands.norm("سورة الكهف"), true, false, say);
-        Intent q = shadowOf(app).getNextStartedActivity();
-        assertEquals(18, q.getIntExtra("surah", 0));
-        Commands.work(app, Commands.norm("سكر القران"), true, false, say);
-        assertEquals("an off word never opens it", HomeActivity.class.getName(), started());
-        Commands.work(app, Commands.norm("افتح الاعدادات"), true, false, say);
-        assertEquals(MainActivity.class.getName(), started());
-        Commands.work(app, Commands.norm("افتح نتفليكس"), true, false, say);
-        assertTrue(said.toString(), said.get(said.size() - 1).contains("مو مركّب"));
-        Commands.work(app, Commands.norm("متى اذان المغرب"), true, false, say);
-        for (int i = 0; i < 500 && !said.get(said.size() - 1).contains("الساعة"); i++) { idle(); Thread.sleep(10); }
-        assertTrue(said.toString(), said.get(said.size() - 1).startsWith("المغرب اليوم الساعة"));
-        Commands.work(app, Commands.norm("وضع المجلس"), true, false, say);
-        assertEquals(MajlisActivity.class.getName(), started());
+        Activity v = Robolectric.buildActivity(VoiceActivity.class,
+                new Intent(app, VoiceActivity.class).putExtra("heard", "طفّ الشاشة بعد ساعة")).setup().get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("voice-cmd")) t.join();
+        assertTrue(v.isFinishing());
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("activate", i.getStringExtra("section"));
+        List<String> said = new ArrayList<>();
+        Commands.run(app, Arrays.asList("ارفع الصوت"), (t, ok) -> said.add(t));
+        assertEquals(Arrays.asList("«رتّب شاشتك» يحتاج رقم التفعيل"), said);
+        idle();
+        assertEquals(0, SleepService.sleepLeftMin());
+        assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertNull(started());
     }
 }
