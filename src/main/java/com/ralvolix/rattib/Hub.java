@@ -2,6 +2,7 @@ package com.ralvolix.rattib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +89,7 @@ final class Hub {
             case "/api/lock": bad = Lock.lock(c, req.optString("code"), req.optLong("min") * 60_000L); break;
             case "/api/unlock": bad = Lock.unlock(c, req.optString("code"), false); break;
             case "/api/notes":
-                if (post) bad = Notes.change(c, req.put("by", Members.nameOf(c, m, req.optString("by"))));
+                if (post) bad = Notes.change(c, req.put("by", name));
                 ok.put("notes", Notes.list(c));
                 break;
             case "/api/call": Overlay.call(c, Members.nameOf(c, m, req.optString("name")), null); break;
@@ -106,7 +107,9 @@ final class Hub {
                 // A photo the phone already fitted to the screen is kept as sent; a bigger one is fitted here.
                 if (len <= 2L << 20) {
                     byte[] b = new byte[(int) len];
-                    try { RemoteServer.readFully(in, b); f = Throw.savePhoto(c, b); } catch (Exception e) { f = null; }
+                    // Its bounds first: bytes that are no picture are not kept.
+                    BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true;
+                    try { RemoteServer.readFully(in, b); BitmapFactory.decodeByteArray(b, 0, b.length, o); f = o.outWidth > 0 ? Throw.savePhoto(c, b) : null; } catch (Exception e) { f = null; }
                 } else {
                     f = Throw.newPhoto(c);
                     File raw = new File(c.getCacheDir(), "throw" + Thread.currentThread().getId() + ".part");

@@ -177,6 +177,10 @@ public class HubTest {
         assertEquals(1, api("notes", a, new JSONObject().put("op", "del").put("id", id), 200).getJSONArray("notes").length());
         assertEquals(0, api("notes", a, new JSONObject().put("op", "clear"), 200).getJSONArray("notes").length());
         assertEquals(0, api("notes", a, null, 200).getJSONArray("notes").length());
+        // A guest's note is signed with the name the remote page sends.
+        String[] g = http("POST", "/api/notes?k=" + pin + "&m=&n=" + URLEncoder.encode("أبو علي", "UTF-8"), LAN, "application/json",
+                new JSONObject().put("op", "add").put("text", "القهوة").toString().getBytes("UTF-8"));
+        assertEquals("أبو علي", new JSONObject(g[1]).getJSONArray("notes").getJSONObject(0).getString("by"));
     }
 
     @Test public void voiceMessagePlaysWithItsBanner() throws Exception {
@@ -194,6 +198,9 @@ public class HubTest {
 
     @Test public void throwPhotosVideoAndLinks() throws Exception {
         String a = join("phoneAAAA1", "سعد");
+        // Bytes that are no picture are refused, however small.
+        assertEquals("ما قدرنا نفتح الصورة", api("throw/photo", a, "not a photo".getBytes("UTF-8"), 400).getString("error"));
+        assertEquals(0, Throw.photos(c).length);
         api("throw/photo", a, jpeg(640, 360, 0xFF2060A0), 200);
         assertEquals(2, api("throw/photo", a, jpeg(800, 450, 0xFFA02020), 200).getInt("count"));
         Intent last = shadowOf(c).getNextStartedActivity();   // the latest start comes first
@@ -337,7 +344,10 @@ public class HubTest {
         String[] page = http("GET", "/?k=" + pin, null, null, null);
         assertEquals("200", page[0]);
         assertTrue(page[1].contains("var HFP = \"fp42\";") && !page[1].contains("rattib:hfp"));
-        assertTrue(page[1].contains("/ws?k=") && page[1].contains("/pc") && page[1].contains(":8094/talk"));
+        assertTrue(page[1].contains("/ws?k=") && page[1].contains("/pc"));
+        // The talk page is another origin: the member goes along on its link and on to /talkws, which checks their right.
+        assertTrue(page[1].contains(":8094/talk?m='+encodeURIComponent(M)"));
+        assertTrue(new String(c.getAssets().open("talk.html").readAllBytes(), "UTF-8").contains("/talkws?k=\" + encodeURIComponent(pin) + \"&m=\" + encodeURIComponent(M)"));
         assertTrue(http("GET", "/icon.png", null, null, null)[1].startsWith("PNG", 1));
         String a = join("phoneAAAA1", "سعد"), ws = "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n";
         assertEquals("origin", http("GET", "/ws?k=" + pin + "&m=" + a, ws + "Origin: http://evil.example\r\n", null)[1]);
