@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -118,7 +120,12 @@ public class FilesActivity extends Activity {
         if (it.uri == null && apk && Build.VERSION.SDK_INT >= 24) {
             PackageInfo pi = getPackageManager().getPackageArchiveInfo(it.file.getPath(), 0);
             new Thread(() -> {
-                try { Sideload.install(this, it.file, it.name, pi == null ? null : pi.packageName); }
+                // Sideload deletes what it installs: it gets a copy, and the download stays.
+                File copy = Throw.fresh(getCacheDir(), "files_", ".apk");
+                try (InputStream in = new FileInputStream(it.file)) {
+                    Guests.save(in, it.file.length(), copy);
+                    Sideload.install(this, copy, it.name, pi == null ? null : pi.packageName);
+                }
                 catch (Exception e) { Overlay.notice(this, "ما تركّب", String.valueOf(e.getMessage())); }
             }, "files-install").start();
             return;

@@ -58,7 +58,7 @@ final class Sideload {
             }
             // Mutable on 12+, so the installer can add its status extras.
             int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
-            PendingIntent done = PendingIntent.getBroadcast(c, pkg.hashCode(),
+            PendingIntent done = PendingIntent.getBroadcast(c, id,
                     new Intent(c, Done.class).putExtra("label", label), fl);
             s.commit(done.getIntentSender());
         } catch (Exception e) {

@@ -155,4 +155,18 @@ public class QuranFilesTest {
         assertEquals(pdf, in.getData());
         assertEquals("application/pdf", in.getType());
     }
+
+    /** Android 7 to 9 list the Download folder itself: an apk there goes to the installer as a copy. */
+    @Test public void filesInstallsAnApkFromTheFolderAndKeepsTheDownload() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        try {
+            File apk = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "game.apk");
+            apk.getParentFile().mkdirs();
+            Files.write(apk.toPath(), "PK-not-parsed".getBytes("UTF-8"));   // no package name to read
+            ListView l = files(Robolectric.buildActivity(Activity.class).setup().get());
+            l.performItemClick(null, 0, 0);
+            Acts.until("the installer asks", 20_000, () -> org.robolectric.shadows.ShadowToast.showedToast("أندرويد بيسألك عن game.apk\nاختر «تثبيت» (Install)"));
+            assertEquals("PK-not-parsed", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        } finally { org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35); }
+    }
 }
