@@ -175,9 +175,15 @@ public class SleepService extends AccessibilityService {
         keys = Keys.active(this);
         keysChanged();
         screenOn = new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { Notes.ring(getApplicationContext()); }
+            // On: the reminders that came due meanwhile; off: stay awake for the next adhan.
+            @Override public void onReceive(Context c, Intent i) {
+                if (Intent.ACTION_SCREEN_OFF.equals(i.getAction())) Adhan.waitAwake(getApplicationContext());
+                else Notes.ring(getApplicationContext());
+            }
         };
-        registerReceiver(screenOn, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        IntentFilter sf = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        sf.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenOn, sf);
         h.post(upkeep);
         h.postDelayed(minute, MINUTE);
         Adhan.scheduleAsync(this);

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import org.json.JSONObject;
@@ -14,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Instant;
 
@@ -91,5 +95,20 @@ public class AdhanTest {
         SystemClock.setCurrentTimeMillis(next + 5 * 60_000L);
         assertTrue(fire(c, s.operation, next) > next);
         assertFalse(Adhan.playing());
+    }
+
+    /** The accessibility service hears the screen go off and holds the TV awake until the next prayer. */
+    @Test public void screenOffHoldsAwakeForTheNextPrayer() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        ServiceController<SleepService> sc = Robolectric.buildService(SleepService.class).create();
+        sc.get().onServiceConnected();
+        try {
+            shadowOf(c.getSystemService(PowerManager.class)).setIsInteractive(false);
+            c.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            shadowOf(Looper.getMainLooper()).idle();
+            PowerManager.WakeLock w = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(w != null && w.isHeld());
+            assertEquals("rattib:adhan-wait", shadowOf(w).getTag());
+        } finally { sc.destroy(); }
     }
 }
