@@ -171,8 +171,8 @@ public class HomeActivity extends Activity {
         LinearLayout nt = tile("notes", "الملاحظات");
         notes = body(nt, 24, th.t1);
         tiles.addView(nt, weight(1));
-        page.addView(tiles);
-        page.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1f));   // rows sit at the bottom
+        // The tiles take what the rows leave, so the rows sit at the bottom and stay on the screen.
+        page.addView(tiles, new LinearLayout.LayoutParams(-1, 0, 1f));
 
         // The accessibility service drives the remote's keys and the home guard.
         if (!getSharedPreferences("app", 0).getBoolean("noAccess", false) && !SleepService.isRunning()) {

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -189,5 +191,26 @@ public class HomeTest {
         String first = a.wall.id;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
         assertNotEquals(first, a.wall.id);
+    }
+
+    /** Three matches and the accessibility prompt: every row still ends on the 1920×1080 screen. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    public void everyRowStaysOnTheScreenAt1920x1080() throws Exception {
+        cloud.Hosts.start();
+        shadowOf(cm()).setActiveNetworkInfo(net);
+        ready();
+        cfg("{\"saver\":{\"teams\":[\"929\"]}}");
+        ComponentName cn = new ComponentName("com.example.tv", "com.example.tv.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
+        HomeActivity a = home();
+        assertEquals(6, body(a, "match").getText().toString().split("\n").length);
+        Start.shot(a, "home-rows");   // laid out and drawn at 1920×1080
+        ViewGroup page = (ViewGroup) tile(a, "access").getParent().getParent().getParent();
+        View apps = page.getChildAt(page.getChildCount() - 1);
+        assertEquals(apps, tile(a, "com.example.tv").getParent().getParent());
+        assertTrue(apps.getBottom() + " past the page", apps.getBottom() <= page.getHeight() - page.getPaddingBottom());
     }
 }
