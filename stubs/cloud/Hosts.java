@@ -122,7 +122,11 @@ public final class Hosts {
         dot = s;
         Thread t = new Thread(() -> {
             while (!s.isClosed()) {
-                try (SSLSocket c = (SSLSocket) s.accept()) { c.setSoTimeout(4000); c.startHandshake(); }
+                try (SSLSocket c = (SSLSocket) s.accept()) {
+                    // One that came in as the listener closed is dropped unanswered: off means off.
+                    synchronized (Hosts.class) { if (dot != s) continue; }
+                    c.setSoTimeout(4000); c.startHandshake();
+                }
                 catch (IOException e) { /* a client that gave up, or the listener closed */ }
             }
         }, "dot");
@@ -175,14 +179,13 @@ public final class Hosts {
     private static JSONObject feed(String base) throws Exception {
         JSONObject f = new JSONObject(read(WWW.resolve("update.json")));
         JSONObject tv = f.optJSONObject("tv");
-        if (tv != null) {
-            Path apk = DIR.resolve("builds").resolve(tv.getString("file"));
-            tv.put("url", base + "/f/builds/" + tv.remove("file")).put("sha256", sha(Files.readAllBytes(apk)))
-              .put("size", Files.size(apk));
-        }
+        if (tv != null) build(tv, base);
         JSONObject apps = f.optJSONObject("apps");
         for (java.util.Iterator<String> k = apps == null ? null : apps.keys(); k != null && k.hasNext(); ) {
-            JSONObject abis = apps.getJSONObject(k.next()).getJSONObject("abis");
+            JSONObject app = apps.getJSONObject(k.next());
+            // The suite's own apps are builds the pom signs; SmartTube's come by ABI from GitHub.
+            if (app.has("file")) { build(app, base); continue; }
+            JSONObject abis = app.getJSONObject("abis");
             for (java.util.Iterator<String> a = abis.keys(); a.hasNext(); ) {
                 JSONObject e = abis.getJSONObject(a.next());
                 String rel = e.getString("file");
@@ -192,6 +195,12 @@ public final class Hosts {
             }
         }
         return f;
+    }
+
+    private static void build(JSONObject e, String base) throws Exception {
+        Path apk = DIR.resolve("builds").resolve(e.getString("file"));
+        e.put("url", base + "/f/builds/" + e.remove("file")).put("sha256", sha(Files.readAllBytes(apk)))
+         .put("size", Files.size(apk));
     }
 
     /** /f/: builds, the computed voice list, clips, and the indexes and images the data names. */

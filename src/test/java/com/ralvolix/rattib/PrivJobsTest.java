@@ -2,7 +2,6 @@ package com.ralvolix.rattib;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -10,16 +9,8 @@ import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-
-import adbd.Adbd;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,55 +90,25 @@ public class PrivJobsTest extends ShellBase {
         Acts.until("done", 20_000, () -> suspended("com.kids.game"));
     }
 
-    private static byte[] apk(String name) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(b)) { z.putNextEntry(new ZipEntry(name)); z.write(1); }
-        return b.toByteArray();
-    }
-
-    /** The archive parse Robolectric cannot do: said for each path the file lies at. */
-    private void parses(byte[] apk, android.content.pm.PackageInfo pi, File... at) throws Exception {
-        shadowOf(pm).setPackageArchiveInfo(Adbd.staged(apk), pi);
-        for (File f : at) shadowOf(pm).setPackageArchiveInfo(f.getPath(), pi);
-    }
-
     @Test public void installsGoThroughTheShell() throws Exception {
         grant();
-        Signature ours = new Signature("3082010a0282010100c0ffee");
-        pm.getPackageInfo(c.getPackageName(), 0);
-        shadowOf(pm).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[] {ours};
+        Net.up(c);
+        Terms.accept(c);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
-        byte[] player = apk("player"), mirror = apk("mirror");
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", x -> {
-            byte[] body = x.getRequestURI().getPath().contains("player") ? player : mirror;
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        web.start();
-        try {
-            String base = "http://127.0.0.1:" + web.getAddress().getPort();
-            Cloud.prefs(c).edit().putString("apps", new JSONObject()
-                    .put("player", new JSONObject().put("url", base + "/player.apk").put("code", 5).put("sha256", sha(player)))
-                    .put("mirror", new JSONObject().put("url", base + "/mirror.apk").put("code", 3).put("sha256", sha(mirror)))
-                    .toString()).commit();
-            parses(player, info(Extras.PLAYER, 5, ours), new File(c.getCacheDir(), "player.apk"));
-            Extras.open(a, "player");
-            Acts.until("done", 20_000, () -> Extras.installed(c, Extras.PLAYER) == 5);
+        // The feed (the stand-in's) gives the suite's apps and stages the newer build of this one.
+        assertEquals("ready", act("checkUpdate", "").getString("up"));
+        Extras.open(a, "player");
+        Acts.until("done", 20_000, () -> Extras.installed(c, Extras.PLAYER) == 1);
 
-            parses(mirror, info(Mirror.PKG, 3, ours), new File(c.getCacheDir(), "mirror.apk"));
-            assertTrue(act("mirror", "on").getBoolean("ok"));
-            assertTrue(Mirror.ours(c));
-            assertTrue(act("mirror", "off").getBoolean("ok"));
-            assertFalse(Mirror.ours(c));
-        } finally { web.stop(0); }
+        assertTrue(act("mirror", "on").getBoolean("ok"));
+        assertTrue(Mirror.ours(c));
+        assertTrue(act("mirror", "off").getBoolean("ok"));
+        assertFalse(Mirror.ours(c));
 
         // Without the permission, the system installer asks, and its answer comes back.
         shadowOf((android.app.Application) c).denyPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        File f = new File(c.getCacheDir(), "b.apk");
-        Files.write(f.toPath(), apk("b"));
-        Sideload.install(c, f, "متصفح رتّب", Extras.BROWSER);
+        Extras.open(a, "browser");
+        Acts.until("asked", 20_000, () -> ShadowToast.showedToast("أندرويد بيسألك عن متصفح رتّب\nاختر «تثبيت» (Install)"));
         assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
         // The system installer answers through the PendingIntent the session was committed with.
         android.app.PendingIntent.getBroadcast(c, Extras.BROWSER.hashCode(), new Intent(c, Sideload.Done.class),
@@ -158,19 +117,10 @@ public class PrivJobsTest extends ShellBase {
         Acts.until("done", 20_000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("متصفح رتّب تركّب"));
         grant();
 
-        // The silent update: a staged fix goes in through the shell on the service's tick.
-        byte[] up = apk("update");
-        Files.write(Updater.pending(c).toPath(), up);
-        parses(up, info(c.getPackageName(), 99, ours), Updater.pending(c), new File(c.getCacheDir(), "update.apk"));
-        c.getSharedPreferences("updater", 0).edit().putString("kind_99", "fix").commit();
+        // The silent update: the staged build, were it a fix, goes in through the shell on the service's tick.
+        c.getSharedPreferences("updater", 0).edit().putString("kind_2", "fix").commit();
         Updater.tick(c, true);
-        Acts.until("done", 20_000, () -> Updater.code(c) == 99 && !Updater.installing());
-    }
-
-    private static String sha(byte[] b) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (byte x : java.security.MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format("%02x", x));
-        return s.toString();
+        Acts.until("done", 60_000, () -> Updater.code(c) == 2 && !Updater.installing());
     }
 
     @Test public void autoDevNeedsTheServiceAndSwitchesAdbOn() throws Exception {

@@ -11,23 +11,17 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,22 +66,14 @@ public class QuranFilesTest {
         assertEquals(1, go.getIntExtra("ayah", 0));
         assertTrue(go.getBooleanExtra("play", false));
 
-        // Not installed: the download starts from the feed's app entry.
+        // Not installed: the feed's build is fetched and checked; no stand-in carries the Mushaf's
+        // own signer, so it is refused.
         shadowOf(c.getPackageManager()).deletePackage(Extras.MUSHAF);
-        CountDownLatch asked = new CountDownLatch(1);
-        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        feed.createContext("/apps/mushaf.apk", x -> {
-            asked.countDown();
-            x.sendResponseHeaders(200, 4);
-            try (OutputStream o = x.getResponseBody()) { o.write("PK\3\4".getBytes("ISO-8859-1")); }
-        });
-        feed.start();
-        try {
-            Extras.remember(c, new JSONObject().put("apps", new JSONObject().put("mushaf", new JSONObject()
-                    .put("url", "http://127.0.0.1:" + feed.getAddress().getPort() + "/apps/mushaf.apk").put("code", 3))));
-            assertNull(handOff(new Intent(c, QuranActivity.class).putExtra("surah", 2)));
-            assertTrue(asked.await(20, TimeUnit.SECONDS));
-        } finally { feed.stop(0); }
+        Net.up(c);
+        Terms.accept(c);
+        assertEquals("ready", Acts.act(host, "checkUpdate", "").getString("up"));
+        assertNull(handOff(new Intent(c, QuranActivity.class).putExtra("surah", 2)));
+        Acts.until("refused", 20_000, () -> "مصحف رتّب ما تركّب\nتوقيع الملف مو منّا".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test public void quranPassesOnlyARealSurah() {
