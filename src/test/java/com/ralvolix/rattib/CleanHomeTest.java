@@ -41,6 +41,21 @@ public class CleanHomeTest extends ShellBase {
         assertFalse(off(ADS) || off(STORE));
     }
 
+    /** Undoing a cleaning done while active: only what our record holds comes back. */
+    @Test public void restoreOneAndAllBringBackOursOnly() throws Exception {
+        install(ADS, STORE, GALLERY);
+        grant();
+        Priv.withShell(c, s -> {}, 5_000, cl -> cl.shell("pm disable-user --user 0 " + ADS + "; pm disable-user --user 0 " + STORE));
+        Debloat.remember(c, ADS, true);
+        Debloat.remember(c, STORE, true);
+        assertTrue(act("restoreOne", ADS).getBoolean("ok"));
+        assertFalse(off(ADS));
+        assertEquals("not-ours", act("restoreOne", GALLERY).getString("error"));
+        assertEquals(1, act("restoreAll", "").getInt("count"));
+        assertFalse(off(STORE));
+        assertTrue(Debloat.disabled(c).isEmpty());
+    }
+
     /** The hourly repair brings back a streaming app an older version switched off. */
     @Test public void hourlyRepairEnablesAStreamingApp() throws Exception {
         install("com.netflix.ninja");

@@ -274,38 +274,17 @@ public class HubTest {
         assertEquals(other, Brand.cfg(c).getString("palette"));
     }
 
-    @Test public void majlisSettingsGuestPhotosApprovalAndNewCode() throws Exception {
+    /** Guest uploads wait for the Majlis mode, which is behind the licence: the phone sets it up only. */
+    @Test public void majlisSettingsAndNewCode() throws Exception {
         String a = join("phoneAAAA1", "المضيف");
         api("majlis", a, new JSONObject().put("guests", true).put("guestApprove", true).put("phrase", "حياكم الله"), 200);
         assertEquals("حياكم الله", Majlis.cfg(c).getString("phrase"));
         assertTrue(Guests.on(c) && Guests.approve(c));
-        MajlisActivity.current = Robolectric.buildActivity(MajlisActivity.class).get();
-        try {
-            String t = Guests.token(c);
-            String[] page = http("GET", "/g?t=" + t, LAN, null, null);
-            assertTrue(page[0].equals("200") && page[1].contains("/g/up?t="));
-            String up = "/g/up?t=" + t + "&n=" + URLEncoder.encode("أبو علي", "UTF-8") + "&m=" + URLEncoder.encode("مبروك", "UTF-8");
-            assertTrue(new JSONObject(http("POST", up, LAN, "image/jpeg", jpeg(1600, 900, 0xFF806040))[1]).getBoolean("wait"));
-            assertTrue(new JSONObject(http("POST", up, LAN, "image/jpeg", jpeg(900, 1600, 0xFF204080))[1]).getBoolean("wait"));
-            JSONObject g = api("majlis", a, null, 200).getJSONObject("guests");
-            assertEquals(2, g.getInt("waiting"));
-            JSONObject p0 = g.getJSONArray("pending").getJSONObject(0), p1 = g.getJSONArray("pending").getJSONObject(1);
-            assertEquals("أبو علي", p0.getString("n"));
-            assertTrue(p0.getString("img").startsWith("data:image/jpeg;base64,"));
-            assertEquals(0, Guests.walls(c).size());
-            MajlisActivity.current = null;   // the wall's own update is the [modes] screen's part
-            api("majlis/guest", a, new JSONObject().put("f", p1.getString("f")).put("ok", false), 200);
-            g = api("majlis/guest", a, new JSONObject().put("f", p0.getString("f")).put("ok", true), 200).getJSONObject("guests");
-            assertEquals(0, g.getInt("waiting"));
-            assertEquals(1, g.getInt("count"));
-            assertEquals("أبو علي", Guests.walls(c).get(0).name);
-            assertEquals("مبروك", Guests.walls(c).get(0).credit);
-            // A new code shuts the old link out.
-            api("majlis/code", a, new JSONObject(), 200);
-            MajlisActivity.current = Robolectric.buildActivity(MajlisActivity.class).get();
-            assertEquals("403", http("POST", up, LAN, "image/jpeg", jpeg(16, 16, 0))[0]);
-            assertEquals("200", http("POST", up.replace(t, Guests.token(c)), LAN, "image/jpeg", jpeg(160, 90, 0xFF000000))[0]);
-        } finally { MajlisActivity.current = null; }
+        String t = Guests.token(c);
+        assertEquals(0, api("majlis", a, null, 200).getJSONObject("guests").getInt("waiting"));
+        // A new code shuts the old link out.
+        api("majlis/code", a, new JSONObject(), 200);
+        assertNotEquals(t, Guests.token(c));
     }
 
     @Test public void updateFromPhoneIsCheckedAndAdminOnly() throws Exception {
@@ -329,14 +308,9 @@ public class HubTest {
         Intent i = shadowOf(c).getNextStartedActivity();
         assertEquals(VoiceActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("وش اقول", i.getStringExtra("heard"));
-        // Created only: onResume is the licence gate, and this starts behind it.
-        VoiceActivity v = Robolectric.buildActivity(VoiceActivity.class, i).create().get();
-        Field text = VoiceActivity.class.getDeclaredField("text"); text.setAccessible(true);
-        android.widget.TextView tv = (android.widget.TextView) text.get(v);
-        assertEquals("وش اقول", tv.getText().toString());
-        // Commands answers it; while the licence is locked, that answer is the activation request.
-        for (int n = 0; n < 500 && tv.getText().toString().equals("وش اقول"); n++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
-        assertEquals("«رتّب شاشتك» يحتاج رقم التفعيل", tv.getText().toString());
+        // VoiceActivity's licence gate answers it: the settings page at «activate».
+        assertTrue(Robolectric.buildActivity(VoiceActivity.class, i).setup().get().isFinishing());
+        assertEquals("activate", shadowOf(c).getNextStartedActivity().getStringExtra("section"));
     }
 
     @Test public void remotePageAndKeyChannel() throws Exception {

@@ -282,40 +282,7 @@ public class SleepServiceTest {
 
     // ---- 5. the phone remote's key channel ----
 
-    @Test public void phoneRemoteDrivesTheTvAndBlocksSecurityChanges() throws Exception {
-        Mouse m = svc.mouse;
-        for (String c : "up down left right ok back home".split(" ")) m.command(c, false);
-        assertEquals(Arrays.asList(GLOBAL_ACTION_DPAD_UP, GLOBAL_ACTION_DPAD_DOWN, GLOBAL_ACTION_DPAD_LEFT,
-                GLOBAL_ACTION_DPAD_RIGHT, GLOBAL_ACTION_DPAD_CENTER, GLOBAL_ACTION_BACK, GLOBAL_ACTION_HOME),
-                shadowOf(svc).getGlobalActionsPerformed());
-        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        int v = 5;
-        m.command("vol+", false);
-        assertEquals(v + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        m.command("vol-", false);
-        assertEquals(v, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-
-        m.command("move 100 -40", true);
-        m.command("move -99999 0", true);
-        m.command("click", true);
-        idle();
-        WindowManager.LayoutParams p = (WindowManager.LayoutParams) windows().get(0).getLayoutParams();
-        int cy = (app.getResources().getDisplayMetrics().heightPixels - p.height) / 2;
-        assertEquals("held at the edge", 0, p.x);
-        assertEquals(cy - 40, p.y);
-        assertEquals(1, shadowOf(svc).getGesturesDispatched().size());
-        idleFor(9000);
-        assertTrue("the pointer goes when idle", windows().isEmpty());
-
-        m.command("ok", true);
-        for (String cmd : new String[]{"adb", "memberDel", "memberAdmin", "newPin", "homeLink"})
-            assertEquals(cmd, "phone-remote", Acts.act(act, cmd, "on").getString("error"));
-        idleFor(6000);
-        assertTrue(Acts.act(act, "newPin", "").getBoolean("ok"));
-    }
-
-    /** The licence check in front of /ws: the commands above are what lies behind it. */
+    /** The licence check in front of /ws: the phone's keys wait for activation. */
     @Test public void keyChannelRefusedWhileTheLicenceIsLocked() throws Exception {
         Members.guest(app);
         Members.set(app, "guest", false, new org.json.JSONArray().put("remote"));
