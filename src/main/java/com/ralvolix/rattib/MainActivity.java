@@ -89,13 +89,13 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new FontClient(this));
         web.setWebChromeClient(new WebChromeClient() {
             @Override public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                new android.app.AlertDialog.Builder(MainActivity.this).setMessage(message)
+                new android.app.AlertDialog.Builder(MainActivity.this).setMessage(I18n.t(MainActivity.this, message))
                         .setPositiveButton(I18n.t(MainActivity.this, "تمام"), (d, w) -> result.confirm())
                         .setOnCancelListener(d -> result.confirm()).show();
                 return true;
             }
             @Override public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                android.app.AlertDialog d = new android.app.AlertDialog.Builder(MainActivity.this).setMessage(message)
+                android.app.AlertDialog d = new android.app.AlertDialog.Builder(MainActivity.this).setMessage(I18n.t(MainActivity.this, message))
                         .setPositiveButton(I18n.t(MainActivity.this, "نعم، كمّل"), (dd, w) -> result.confirm())
                         .setNegativeButton(I18n.t(MainActivity.this, "لا"), (dd, w) -> result.cancel())
                         .setOnCancelListener(dd -> result.cancel()).show();
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
                 // The prompt accepts digits only and masks them as they are typed.
                 in.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 if (defaultValue != null) in.setText(defaultValue);
-                new android.app.AlertDialog.Builder(MainActivity.this).setMessage(message).setView(in)
+                new android.app.AlertDialog.Builder(MainActivity.this).setMessage(I18n.t(MainActivity.this, message)).setView(in)
                         .setPositiveButton(I18n.t(MainActivity.this, "تمام"), (d, w) -> result.confirm(in.getText().toString()))
                         .setNegativeButton(I18n.t(MainActivity.this, "إلغاء"), (d, w) -> result.cancel())
                         .setOnCancelListener(d -> result.cancel()).show();
