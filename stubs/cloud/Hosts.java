@@ -161,7 +161,7 @@ public final class Hosts {
         switch (path) {
             // The licence server always refuses: no code, no pairing, the device stays locked.
             case "/v1/check": case "/v1/recheck": json(x, new JSONObject().put("state", "locked")); break;
-            case "/v1/activate": json(x, new JSONObject().put("ok", false).put("error", "code")); break;
+            case "/v1/activate": json(x, new JSONObject().put("ok", false).put("error", "wrong")); break;
             case "/v1/pair": json(x, new JSONObject().put("ok", false).put("error", "closed")); break;
             case "/v1/home": json(x, home(in)); break;
             case "/v1/report": json(x, report(in)); break;

@@ -103,7 +103,7 @@ public class CloudTest {
 
     /** Job 5: the licence server refuses everything and the lock holds. */
     @Test public void licence() throws Exception {
-        assertEquals("act-code", Acts.act(act, "activate", "1234-5678").getString("error"));
+        assertEquals("act-wrong", Acts.act(act, "activate", "1234-5678").getString("error"));
         assertEquals("pair-closed", Acts.act(act, "pair", "").getString("error"));
         assertFalse(Acts.act(act, "pairWait", "").getBoolean("active"));
         Cloud.check(act, true);

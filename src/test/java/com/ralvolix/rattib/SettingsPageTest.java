@@ -2,6 +2,9 @@ package com.ralvolix.rattib;
 
 import android.app.Activity;
 
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The settings page's own round trips through Bridge, called as the page's script calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +43,26 @@ public class SettingsPageTest {
         assertEquals("4321", new JSONObject(b.kids()).getString("pin"));
         assertEquals("bad", b.kidsTry("1111"));
         assertEquals("ok", b.kidsTry("4321"));
+    }
+
+    /** What the page shows from info: the manifest's version, and Saudi walls that resolve to pictures. */
+    @Test public void infoVersionAndSaudiWalls() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONObject info = new JSONObject(new Bridge(a, null).info());
+        assertEquals("1.1", info.getString("version"));
+        assertEquals(1, Updater.code(a));
+        // The page names each Saudi button 's' + (index + 1) and saves it as a fixed wall.
+        JSONArray sa = info.getJSONArray("sa");
+        assertTrue(sa.length() > 0);
+        for (int i = 0; i < sa.length(); i++) {
+            Walls.Wall w = Walls.pick(a, new JSONObject().put("kind", "sa").put("id", "s" + (i + 1)), null);
+            assertEquals("s" + (i + 1), w.id);
+            assertEquals(sa.getJSONObject(i).getString("name"), w.name);
+            Bitmap full = Walls.full(a, w, 1280, 720), frost = Walls.frost(a, w);
+            // The picture itself, and its blurred copy rather than the mesh drawn when that is missing.
+            assertEquals(640, full.getWidth());
+            assertEquals(240, frost.getWidth());
+            assertTrue(Acts.act(a, "wallAccent", w.file).getString("accent").matches("#[0-9A-Fa-f]{6}"));
+        }
     }
 }
