@@ -118,6 +118,8 @@ public class MajlisTest {
         mi.totalMem = 2L << 30;                                                    // a roomy TV
         shadowOf(c.getSystemService(ActivityManager.class)).setMemoryInfo(mi);
         Majlis.save(c, new JSONObject().put("preset", "eid").put("bg", "design"));
+        // The bundled Saudi pictures fill the slideshow before any download, so the city's photo is fetched first.
+        Majlis.sync(c, Majlis.cfg(c), "design");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         assertTrue(Acts.act(host, "majlis", "").getBoolean("ok"));
