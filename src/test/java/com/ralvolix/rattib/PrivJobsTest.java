@@ -111,7 +111,7 @@ public class PrivJobsTest extends ShellBase {
         Acts.until("asked", 20_000, () -> ShadowToast.showedToast("أندرويد بيسألك عن متصفح رتّب\nاختر «تثبيت» (Install)"));
         assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
         // The system installer answers through the PendingIntent the session was committed with.
-        android.app.PendingIntent.getBroadcast(c, Extras.BROWSER.hashCode(), new Intent(c, Sideload.Done.class),
+        android.app.PendingIntent.getBroadcast(c, pm.getPackageInstaller().getAllSessions().get(0).getSessionId(), new Intent(c, Sideload.Done.class),
                 android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE)
                 .send(c, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         Acts.until("done", 20_000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("متصفح رتّب تركّب"));
