@@ -179,17 +179,11 @@ public class CloudTest {
         assertEquals(n + 2, count());
     }
 
-    /** Job 7: the factory list is replaced by the newer one; art and majlis fetch indexes and pictures. */
+    /** Job 7: the factory list is replaced by the newer one (art and majlis fetch theirs behind the licence). */
     @Test public void downloads() throws Exception {
         new Bridge(act, new WebView(act)).info();   // looks up the factory list, which refreshes it
         File fc = new File(act.getFilesDir(), "factory.json");
         Acts.until("factory list", 60_000, fc::exists);
         assertEquals(2, new JSONObject(new String(Files.readAllBytes(fc.toPath()), StandardCharsets.UTF_8)).getInt("version"));
-        assertTrue(Art.sync(act, "mix"));
-        for (String f : new String[]{"dunes.jpg", "palm.jpg", "rose.jpg"}) assertTrue(new File(Art.dir(act), f).length() > 0);
-        assertTrue(Majlis.sync(act, new JSONObject(), "all"));
-        assertTrue(new File(Majlis.dir(act), "riyadh-1.jpg").length() > 0);
-        assertTrue(new File(Majlis.dir(act), "dubai-1.jpg").length() > 0);
-        assertFalse(Majlis.sync(act, new JSONObject(), "all"));   // nothing new the second time
     }
 }

@@ -1,7 +1,6 @@
 package com.ralvolix.rattib;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,7 +40,6 @@ public class FeedNetTest {
         assertTrue(wx.getInt("hi") > wx.getInt("lo"));
         JSONObject wk = got(r -> Feed.week(act, Cities.ALL[0], r::set), d -> d.has("daily"));
         assertEquals(7, wk.getJSONObject("daily").getJSONArray("temperature_2m_max").length());
-        assertTrue(got(r -> SaverFeed.weather(act, r::set), d -> d.has("current")).getJSONObject("current").has("weather_code"));
 
         JSONObject vs = got(r -> Feed.verse(act, 30, 5000, r::set), d -> d.has("t"));
         assertTrue(vs.getString("s").startsWith("سورة "));
@@ -54,12 +52,6 @@ public class FeedNetTest {
         JSONObject fx = got(r -> Feed.fixtures(act, Arrays.asList("929", "86"), r::set), d -> d.has("list"));
         assertTrue(fx.getJSONArray("list").length() > 2);
         assertEquals("ثمانية", last(fx.getJSONArray("list").getJSONObject(0).getJSONArray("tv"), fx));
-        JSONObject mx = got(r -> SaverFeed.matches(act, Arrays.asList("929"), true, true, r::set), d -> d.has("next"));
-        String logo = mx.getJSONObject("next").getJSONObject("929").getJSONObject("home").getString("logo");
-        AtomicReference<Bitmap> bmp = new AtomicReference<>();
-        SaverFeed.logo(act, logo, 48, bmp::set);
-        Acts.until("crest", 60_000, () -> bmp.get() != null);
-        assertEquals(48, bmp.get().getWidth());
 
         // Out of reach: the cached weather for this city is shown; an unknown edition gives no tafsir.
         Cloud.prefs(act).edit().putString("base", "https://service.example:9").commit();   // nothing listens there

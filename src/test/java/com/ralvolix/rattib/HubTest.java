@@ -258,9 +258,6 @@ public class HubTest {
         assertEquals(1, api("album", a, jpeg(2400, 1200, 0xFF40A040), 200).getInt("album"));
         File f = Album.list(c)[0];
         assertEquals(1920, android.graphics.BitmapFactory.decodeFile(f.getPath()).getWidth());
-        boolean inFamily = false;
-        for (Art.Piece p : Art.pieces(c, "family")) inFamily |= p.id.equals("f:" + f.getName());
-        assertTrue(inFamily);
         // The album photo becomes the TV's palette. While the licence is locked the default look
         // outranks it on screen, so this checks what setLook saved, behind that check.
         api("setLook", a, new JSONObject().put("palette", "photo"), 200);

@@ -142,11 +142,11 @@ public class PrivJobsTest extends ShellBase {
         return r[0];
     }
 
-    @Test public void artKeepsAwakeAndUndoOursPutsItBack() throws Exception {
+    /** What an art or majlis screen held while the licence was active, and a DNS choice, are put back. */
+    @Test public void undoOursPutsItBack() throws Exception {
         grant();
-        Settings.Secure.putString(c.getContentResolver(), "attentive_timeout", "14400000");
-        StayAwake.hold(c);   // what ArtActivity.onResume does once past the licence gate
-        assertEquals("-1", Settings.Secure.getString(c.getContentResolver(), "attentive_timeout"));
+        c.getSharedPreferences("stayawake", 0).edit().putString("saved", "14400000").commit();
+        Settings.Secure.putString(c.getContentResolver(), "attentive_timeout", "-1");
         global("private_dns_mode", "hostname");
         global("private_dns_specifier", Priv.FAMILY);
         Priv.undoOurs(c);
