@@ -136,7 +136,7 @@ public class HomeActivity extends Activity {
         next = text(34, accent);
         next.setTag("next");
         next.setVisibility(View.GONE);
-        clockCol.addView(next);
+        clockCol.addView(next, new LinearLayout.LayoutParams(-2, -2));
         top.addView(clockCol, new LinearLayout.LayoutParams(0, -2, 1f));
         LinearLayout wxTile = tile("wx", "الطقس في " + Cities.current(this).name);
         wx = body(wxTile, 34, th.t1);

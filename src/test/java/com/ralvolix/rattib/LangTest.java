@@ -48,8 +48,13 @@ public class LangTest {
         assertEquals("Settings", text(home, "settings").getText().toString());
         assertEquals("Prayer times", ((TextView) ((ViewGroup) home.getWindow().getDecorView()
                 .findViewWithTag("prayers")).getChildAt(0)).getText().toString());
-        TextView verse = shown(home, "verse");
-        assertTrue(shown(home, "next").getText().toString().matches("Next prayer: [A-Z][a-z]+ \\d\\d:\\d\\d"));
+        TextView verse = shown(home, "verse"), next = shown(home, "next");
+        assertTrue(next.getText().toString().matches("Next prayer: [A-Z][a-z]+ \\d\\d:\\d\\d"));
+        // Under the clock at the column's start (its right, the page being right to left), as in Arabic.
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup col = (ViewGroup) next.getParent();
+        assertEquals(col.getWidth() - col.getPaddingRight() - next.getPaddingRight(),
+                next.getLeft() + next.getPaddingLeft() + next.getLayout().getLineRight(0), 2f);
         assertTrue(verse.getText().toString().matches("(?s)﴿[^A-Za-z]{20,}﴾\nسورة .+"));
     }
 
