@@ -809,5 +809,18 @@ window.I18N = {
   "روابط الفيديو لازم تكون https": "Video links must be https",
   "ما فيه برنامج في الشاشة يفتح هالرابط": "No app on the screen opens this link",
   "أذان مكي": "Makkah adhan",
-  "أذان مدني": "Madinah adhan"
+  "أذان مدني": "Madinah adhan",
+  "خيارات المطوّر مفعّلة": "Developer options are on",
+  "خيارات المطوّر موجودة، تنفتح بعد الضغط على رقم البناء سبع مرات": "Developer options are there; they open after pressing the build number seven times",
+  "ما لقينا صفحة المطوّر، بس صفحة «حول» موجودة": "We didn't find the developer page, but the «About» page is there",
+  "ما لقينا طريق لخيارات المطوّر": "We found no way to the developer options",
+  "تحديثات الشركة": "Maker's updates",
+  "طفّيناها لأنها تنزّل تحديثات من سيرفرات الشركة بدون ما تسألك، وتقدر ترجّع إعلاناتها. تبي تحديثات الشركة؟ شغّلها من هنا": "We turned it off because it downloads updates from the maker's servers without asking you, and it can bring its ads back. Want the maker's updates? Turn it on here",
+  "مدخل من مداخل الشاشة (HDMI) اختفى، فرجّعنا كل شي مثل ما كان": "One of the screen's inputs (HDMI) disappeared, so we put everything back as it was",
+  "الشاشة الرئيسية اختفت، فرجّعنا كل شي مثل ما كان": "The home screen disappeared, so we put everything back as it was",
+  "النت ما يشتغل، فرجّعنا كل شي مثل ما كان": "The internet isn't working, so we put everything back as it was",
+  "الشاشة ما عطتنا الصلاحية، جرّب مرة ثانية": "The screen didn't give us the permission. Try again",
+  "المساحة أو الذاكرة في الشاشة ما تكفي لـمستقبل البث": "The screen's storage or memory isn't enough for the cast receiver",
+  "مستقبل البث مو جاهز للحين، تأكد من النت وجرّب بعد شوي": "The cast receiver isn't ready yet. Check the internet and try again in a little while",
+  "مستقبل البث ما نزل، تأكد من النت": "The cast receiver didn't download. Check the internet"
 };
