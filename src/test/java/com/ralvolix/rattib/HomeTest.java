@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.tv.TvContract;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -172,6 +173,21 @@ public class HomeTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         app.getSharedPreferences("app", 0).edit().putBoolean("noAccess", true).commit();
         assertNull(tile(home(), "access"));
+    }
+
+    /** The TV's inputs (its stand-in) lead the apps row in Inputs' order, and a port opens as its passthrough channel. */
+    @Test public void inputsLeadTheAppsRowAndAPortOpensItsChannel() throws Exception {
+        tv.InputService.publish();
+        ready();
+        HomeActivity a = home();
+        String hdmi1 = tv.InputService.PKG + "/.HdmiService/HW1";
+        ViewGroup row = (ViewGroup) tile(a, hdmi1).getParent();
+        String[] labels = {"HDMI 1", "HDMI 2", "TV"};
+        for (int i = 0; i < labels.length; i++) assertEquals(labels[i], ((TextView) row.getChildAt(i)).getText().toString());
+        tile(a, hdmi1).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(TvContract.buildChannelUriForPassthroughInput(hdmi1), open.getData());
     }
 
     @Test public void lookFollowsTheSettingsLive() throws Exception {

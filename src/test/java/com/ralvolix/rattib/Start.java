@@ -55,6 +55,7 @@ public class Start {
 
     @Test public void start() throws Exception {
         Net.up(app);   // the stand-in for the outside hosts
+        tv.InputService.publish();   // the stand-in for the TV's inputs
         LinkProperties lp = new LinkProperties();
         lp.addLinkAddress(lan());
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
