@@ -1,7 +1,10 @@
 // Stand-in for the TV's input service (tv_input): see the class comment below.
 package tv;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Icon;
@@ -11,6 +14,9 @@ import android.media.tv.TvInputInfo;
 import android.media.tv.TvInputManager;
 import android.os.Bundle;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Constructor;
@@ -23,12 +29,17 @@ import java.util.List;
  * com.example.tvinput: two HDMI ports, HDMI 1 and HDMI 2, and the TV's tuner, TV. It answers the
  * calls TvInputManager makes of its service (the input list, one input's info, an input's state);
  * the others keep the interface's empty defaults. Publish it with publish() before the first
- * getSystemService(Context.TV_INPUT_SERVICE).
+ * getSystemService(Context.TV_INPUT_SERVICE). publish() also installs the TV's channels app,
+ * com.example.tv (its maker's first two segments, as the input package): one activity, its leanback
+ * launcher, that views channel items. It has no channels and no player.
  */
 public final class InputService extends ITvInputManager.Default {
 
     /** The package that provides the inputs. */
     public static final String PKG = "com.example.tvinput";
+
+    /** The TV's channels app, which opens the tuner and the ports' channels. */
+    public static final String CHANNELS = "com.example.tv";
 
     private final List<TvInputInfo> inputs = new ArrayList<>();
 
@@ -41,6 +52,16 @@ public final class InputService extends ITvInputManager.Default {
 
     public static void publish() throws Exception {
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, new InputService());
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName main = new ComponentName(CHANNELS, CHANNELS + ".Channels");
+        pm.addActivityIfNotPresent(main).applicationInfo.nonLocalizedLabel = "Channels";
+        IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataType("vnd.android.cursor.item/channel");
+        pm.addIntentFilterForActivity(main, launch);
+        pm.addIntentFilterForActivity(main, view);
     }
 
     /** One input of the package, made by TvInputInfo's own constructor: its Builder needs the service's XML. */

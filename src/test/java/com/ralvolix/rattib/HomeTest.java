@@ -176,7 +176,7 @@ public class HomeTest {
     }
 
     /** The TV's inputs (its stand-in) lead the apps row in Inputs' order, and a port opens as its passthrough channel. */
-    @Test public void inputsLeadTheAppsRowAndAPortOpensItsChannel() throws Exception {
+    @Test public void inputsLeadTheAppsRowAndOpenThroughTheChannelsApp() throws Exception {
         tv.InputService.publish();
         ready();
         HomeActivity a = home();
@@ -188,6 +188,12 @@ public class HomeTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(TvContract.buildChannelUriForPassthroughInput(hdmi1), open.getData());
+        assertEquals(tv.InputService.CHANNELS, open.getPackage());
+        // The tuner opens the TV's channels app.
+        tile(a, tv.InputService.PKG + "/.TunerService").performClick();
+        open = shadowOf(app).getNextStartedActivity();
+        assertEquals(tv.InputService.CHANNELS, open.getComponent().getPackageName());
+        assertTrue(open.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER));
     }
 
     @Test public void lookFollowsTheSettingsLive() throws Exception {
