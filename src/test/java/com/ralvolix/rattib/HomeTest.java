@@ -175,7 +175,7 @@ public class HomeTest {
         assertNull(tile(home(), "access"));
     }
 
-    /** The TV's inputs (its stand-in) lead the apps row in Inputs' order, and a port opens as its passthrough channel. */
+    /** The TV's inputs (its stand-in) lead the apps row in Inputs' order; a port opens its passthrough channel in the channels app, the tuner the app itself. */
     @Test public void inputsLeadTheAppsRowAndOpenThroughTheChannelsApp() throws Exception {
         tv.InputService.publish();
         ready();
