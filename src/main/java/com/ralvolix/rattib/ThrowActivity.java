@@ -102,6 +102,8 @@ public class ThrowActivity extends Activity {
 
     private void take(Intent i) {
         String k = i.getStringExtra("kind"), path = i.getStringExtra("path"), from = i.getStringExtra("from");
+        // A close still pending from the last cast's end must not close this one.
+        h.removeCallbacksAndMessages(null);
         // An intent with no kind has nothing to show, so the window closes.
         if (k == null) { finish(); return; }
 
@@ -134,10 +136,14 @@ public class ThrowActivity extends Activity {
             hideCard();
             // Clear any photo so it doesn't show behind the video while it buffers.
             img.setImageDrawable(null);
+            // A photo still decoding must not land over the video.
+            decodeGen++;
             // recycleShown detaches the ImageView before recycling.
             recycleShown();
             kind = "video";
-            // Only a received file is deleted in onDestroy; the url kind leaves videoFile null.
+            // A received file is deleted when another video replaces it or in onDestroy; the url
+            // kind leaves videoFile null.
+            if (videoFile != null) new File(videoFile).delete();
             videoFile = "url".equals(k) ? null : path;    // ours to delete; a URL isn't
             playVideo("url".equals(k) ? Uri.parse(path) : Uri.fromFile(new File(path)));
             if (from != null && !from.isEmpty()) flashCaption("من " + from);

@@ -236,7 +236,22 @@ public class HubTest {
         assertEquals(300_000, new File(v.getStringExtra("path")).length());
 
         assertEquals("video", api("throw/link", a, new JSONObject().put("url", "شوف https://x.example/a.mp4"), 200).getString("how"));
-        assertEquals("https://x.example/a.mp4", shadowOf(c).getNextStartedActivity().getStringExtra("path"));
+        Intent link = shadowOf(c).getNextStartedActivity();
+        assertEquals("https://x.example/a.mp4", link.getStringExtra("path"));
+        // On the TV the clip ends, then a photo and, while it still decodes, the link come in:
+        // the link plays alone, the window stays, and the received clip is deleted.
+        org.robolectric.android.controller.ActivityController<ThrowActivity> tc = Robolectric.buildActivity(ThrowActivity.class, v).setup();
+        shadowOf((android.widget.VideoView) field(tc.get(), "video")).getOnCompletionListener().onCompletion(null);
+        java.util.concurrent.ExecutorService decoder = (java.util.concurrent.ExecutorService) field(tc.get(), "decoder");
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        decoder.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        tc.newIntent(last).newIntent(link);
+        hold.countDown();
+        decoder.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(tc.get().isFinishing());
+        assertNull(((android.widget.ImageView) field(tc.get(), "img")).getDrawable());
+        assertFalse(new File(v.getStringExtra("path")).exists());
         assertEquals("روابط الفيديو لازم تكون https", api("throw/link", a, new JSONObject().put("url", "http://x.example/a.mp4"), 400).getString("error"));
         assertEquals("ما فيه برنامج يوتيوب في الشاشة", api("throw/link", a, new JSONObject().put("url", "https://youtu.be/abcdefghijk"), 400).getString("error"));
         Intent yt = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.youtube.com/watch?v=abcdefghijk")).setPackage("com.google.android.youtube.tv");
@@ -246,6 +261,12 @@ public class HubTest {
         ri.activityInfo.name = "Main";
         shadowOf(c.getPackageManager()).addResolveInfoForIntent(yt, ri);
         assertEquals("youtube", api("throw/link", a, new JSONObject().put("url", "https://youtu.be/abcdefghijk"), 200).getString("how"));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test public void albumPhotoFromPhoneAndTheLook() throws Exception {
