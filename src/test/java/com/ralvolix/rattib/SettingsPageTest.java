@@ -43,6 +43,8 @@ public class SettingsPageTest {
         assertEquals("4321", new JSONObject(b.kids()).getString("pin"));
         assertEquals("bad", b.kidsTry("1111"));
         assertEquals("ok", b.kidsTry("4321"));
+        // The apps list shows each app's icon as a picture the page can load.
+        assertTrue(b.appIcon(a.getPackageName()).startsWith("data:image/png;base64,"));
     }
 
     /** What the page shows from info: the manifest's version, and Saudi walls that resolve to pictures. */
