@@ -72,7 +72,7 @@ final class ArtView extends FrameLayout {
     /**
      * Minutes since midnight, used until the background lookup replaces them.
      */
-    private int maghrib = 18 * 60, fajr = 5 * 60;
+    private volatile int maghrib = 18 * 60, fajr = 5 * 60;
     private ObjectAnimator fade;
     private long kbStart, kbDur;
     /**
@@ -148,6 +148,9 @@ final class ArtView extends FrameLayout {
         photo.setImageDrawable(null);
         curBmp = photoBmp = null;
         photoId = null;
+        // Forgets the piece and the config, so refresh() on the next attach shows a piece again.
+        cur = null;
+        cfgRaw = "";
         super.onDetachedFromWindow();
     }
 
@@ -170,6 +173,7 @@ final class ArtView extends FrameLayout {
         // JSON parse and no re-render.
         if (raw.equals(cfgRaw) && pool != null) return;
         cfgRaw = raw;
+        String was = config.optString("pin", "");
         config = Art.cfg(getContext());
         String want = config.optString("coll", "mix");
         boolean sameColl = want.equals(coll);
@@ -198,7 +202,12 @@ final class ArtView extends FrameLayout {
         Art.Piece pinned = pin.isEmpty() ? null : find(pin);
         if (pinned != null) show(pinned);
         // track live config changes (colors/size/frame) without changing the piece
-        else if (sameColl && cur != null) layoutFor(curBmp);
+        else if (sameColl && cur != null) {
+            layoutFor(curBmp);
+            // A pin held auto-advance off, so dropping it starts the interval again.
+            int mins = config.optInt("every", 60);
+            if (pin.isEmpty() && !was.isEmpty() && mins > 0) handler.postDelayed(nextR, mins * 60_000L);
+        }
         else next();
     }
 
@@ -628,6 +637,8 @@ final class ArtView extends FrameLayout {
 
         void style(String s, String mat) {
             style = s;
+            // The fibre noise is drawn in the mat's speckle colour, so a new mat needs new noise.
+            if (!mat.equals(matStyle)) matTex = null;
             matStyle = mat;
             invalidate();
         }

@@ -268,15 +268,15 @@ final class Brand {
     private static final Digits AR = new Digits(false);
     private static final Digits AR_LINE = new Digits(true);
 
-    /** Maps ASCII digits to Eastern Arabic ones; with keepLines set, line
+    /** Maps ASCII digits to Eastern Arabic ones; unless keepLines is set, line
      *  breaks turn into spaces as well. */
     private static final class Digits extends ReplacementTransformationMethod {
         private final char[] from, to;
         Digits(boolean keepLines) {
             // ReplacementTransformationMethod maps by index, so both strings must be the same
             // length: 10, or 12 with the two line breaks mapped to spaces.
-            from = (keepLines ? "0123456789\n\r" : "0123456789").toCharArray();
-            to = (keepLines ? "٠١٢٣٤٥٦٧٨٩  " : "٠١٢٣٤٥٦٧٨٩").toCharArray();
+            from = (keepLines ? "0123456789" : "0123456789\n\r").toCharArray();
+            to = (keepLines ? "٠١٢٣٤٥٦٧٨٩" : "٠١٢٣٤٥٦٧٨٩  ").toCharArray();
         }
         @Override protected char[] getOriginal() { return from; }
         @Override protected char[] getReplacement() { return to; }

@@ -99,7 +99,8 @@ final class ClockView extends View {
       case "stacked":
         paint.setTypeface(face); paint.setTextSize(size * 0.9f);
         w = Math.max(paint.measureText(hh()), paint.measureText(mm())) + size * 0.1f;
-        h = size * 0.9f * 1.72f;
+        // Tall enough for the minutes baseline in stacked(): two rows and the 0.08·size gap.
+        h = size * 0.9f * 1.72f + size * 0.08f;
         break;
       case "words":
         String[] ws = words();

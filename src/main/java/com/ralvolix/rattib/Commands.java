@@ -265,7 +265,7 @@ final class Commands {
                 Intent yi = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(q)));
                 // Uses the TV YouTube app when it is installed, otherwise any handler of the link.
                 if (installed(ctx, "com.google.android.youtube.tv")) yi.setPackage("com.google.android.youtube.tv");
-                start(ctx, yi);
+                if (!start(ctx, yi)) { say.say("ما فيه برنامج يوتيوب في الشاشة", false); return true; }
                 say.say("✓ ندوّر في يوتيوب على «" + q + "»", true); return true;
             }
             String cand = strip(t);
@@ -425,10 +425,9 @@ final class Commands {
         try { ctx.getPackageManager().getPackageInfo(pkg, 0); return true; }
         catch (Exception e) { return false; }
     }
-    private static void start(Context ctx, Intent i) {
-        // NEW_TASK lets ctx be any Context, not only an Activity. A failed start is ignored, and
-        // the caller still speaks its confirmation.
-        try { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); } catch (Exception ignored) {}
+    private static boolean start(Context ctx, Intent i) {
+        // NEW_TASK lets ctx be any Context, not only an Activity. A failed start returns false.
+        try { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return true; } catch (Exception e) { return false; }
     }
 
     /* ── وقت صلاة معيّنة اليوم أو الصلاة القادمة ── */
@@ -440,7 +439,7 @@ final class Commands {
         new Thread(() -> {
             String msg; boolean ok = true;
             try {
-                for (String[] p : PRAYERS) if (has(t, p[1]) && !has(t, "الجاي","الجايه","القادم")) {
+                for (String[] p : PRAYERS) if (has(t, p[1], p[1].replace("ء", "")) && !has(t, "الجاي","الجايه","القادم")) {
                     String hhmm = Adhan.today(ctx).optString(p[0], "");
                     // A missing or malformed time leaves this loop and falls through to the
                     // next-prayer answer.

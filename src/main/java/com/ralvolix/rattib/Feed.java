@@ -98,7 +98,8 @@ final class Feed {
     static String sky(int code) {
         // Each test relies on the earlier ones having excluded lower codes. For example, 45
         // reaches the <= 48 branch only because 0–3 were taken above. Negative codes land on the
-        // second label, and anything above 82 lands on the last.
+        // second label, 85 and 86 (snow showers) read as snow, and anything above 86 lands on the
+        // last.
         if (code == 0) return "صافي";
         if (code <= 2) return "غائم جزئياً";
         if (code == 3) return "غائم";
@@ -106,6 +107,7 @@ final class Feed {
         if (code <= 67) return "مطر";
         if (code <= 77) return "ثلج";
         if (code <= 82) return "زخات مطر";
+        if (code <= 86) return "ثلج";
         return "عواصف رعدية";
     }
 

@@ -165,6 +165,8 @@ final class Glass extends Drawable {
             c.drawBitmap(cache, rc.left, rc.top, null);
             return;
         }
+        // A re-render rebuilds the sheen from the theme's fill as it is now.
+        onBoundsChange(rc);
         // A bitmap cannot be created with a zero or negative size.
         if (rc.width() <= 0 || rc.height() <= 0) return;
         // Reuse the bitmap while the size stays the same; on allocation failure draw directly.

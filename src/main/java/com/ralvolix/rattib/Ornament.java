@@ -146,7 +146,7 @@ final class Ornament {
                         new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
                 // The tile bitmap is built only when the pattern is on at bounds time. draw()
                 // skips the layer while pat has no shader.
-                if (!patternOn) return;
+                if (!patternOn) { pat.setShader(null); return; }
                 // The tile is 170 dp with a 48 px floor, so at dp 3 it is 510 px.
                 int tile = Math.max(48, Math.round(dp * 170));
                 Bitmap bm = Bitmap.createBitmap(tile, tile, Bitmap.Config.ARGB_8888);

@@ -36,7 +36,7 @@ final class RemoteServer {
 
     private final Context ctx;
     private final Mouse mouse;
-    private ServerSocket server;
+    private volatile ServerSocket server;
     private volatile boolean running;
     /** The server last started, so Hub can ask it about keys(). */
     static volatile RemoteServer live;

@@ -486,9 +486,13 @@ final class SaverFeed {
                         true);
                 if (!f.exists()) {
                     dir.mkdirs();
-                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                    // Written beside it and renamed, so a failed or cut write leaves no part file
+                    // under the cached name.
+                    File part = new File(dir, f.getName() + ".part");
+                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(part)) {
                         m.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
+                    part.renameTo(f);
                 }
                 LOGOS.put(url, m);
                 MAIN.post(() -> got.got(m));

@@ -32,7 +32,7 @@ final class ShareServer {
     private final Context ctx;
     private final Semaphore slots = new Semaphore(6);   // concurrent LAN connections (share+talk)
     private volatile boolean running;
-    private ServerSocket server;
+    private volatile ServerSocket server;
 
     private static final AtomicBoolean APK_SEND = new AtomicBoolean();  // one APK transfer at a time
 

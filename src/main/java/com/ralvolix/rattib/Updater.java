@@ -168,7 +168,7 @@ final class Updater {
         int n2 = 0;
         for (String[] s : sections) {
             org.json.JSONArray a2 = n.optJSONArray(s[0]);
-            if (a2 == null || a2.length() == 0) continue;
+            if (a2 == null || a2.length() == 0 || n2 >= 12) continue;
             b.append(s[1]).append(":\n");
             // n2 counts across all sections, so 12 is the total, not a per-section limit.
             for (int i = 0; i < a2.length() && n2 < 12; i++, n2++)

@@ -125,6 +125,11 @@ public class VoiceActivity extends Activity {
         if (finished) return;
         // Each new request gets its own single busy retry.
         retried = false;
+        // An earlier attempt's pending close and its recognizer must not end or answer this one;
+        // the hint loop starts again.
+        handler.removeCallbacksAndMessages(null);
+        rotateHint();
+        if (sr != null) { sr.destroy(); sr = null; }
         if (!heard(in)) begin();
     }
 

@@ -40,7 +40,7 @@ final class WebShare {
     private final Context ctx;
     private final Semaphore slots = new Semaphore(8);
     private volatile boolean running;
-    private ServerSocket server;
+    private volatile ServerSocket server;
 
     // TLS context, rebuilt whenever the TV's LAN address changes.
     private SSLContext tls;
