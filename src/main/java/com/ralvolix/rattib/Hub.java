@@ -125,7 +125,8 @@ final class Hub {
                 // One video at a time: a new one replaces the last.
                 Throw.clearVideos(c);
                 File f = Throw.fresh(Throw.dir(c), "v_", ".mp4");
-                if (len > 4L << 30 || !video(c, in, len, f, name)) { f.delete(); bad = "ما وصل الفيديو كامل"; }
+                // A send that broke off is a negative tick: the TV's progress card says so and closes.
+                if (len > 4L << 30 || !video(c, in, len, f, name)) { f.delete(); Throw.progress(c, name, -1, len); bad = "ما وصل الفيديو كامل"; }
                 else Throw.show(c, "video", f.getPath(), name);
                 break;
             }

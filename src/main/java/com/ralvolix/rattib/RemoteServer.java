@@ -102,7 +102,8 @@ final class RemoteServer {
 
     /** يرجع: 0 = مسموح، 1 = رمز غلط (رح يدق)، 2 = مقفول أو مبلوك. */
     static int pinCheck(Context c, String ip, String given) {
-        given = Lock.digits(given);
+        // The pages send the PIN URL-encoded, so Arabic digits arrive as %D9%A1… until decoded.
+        given = Lock.digits(Guests.dec(given));
         // Five misses from one address lock that address for a minute. Thirty misses from everyone
         // within a minute, or within an hour, lock every address for a minute or an hour. Three
         // hour-locks in a day discard the pin.
@@ -326,7 +327,7 @@ final class RemoteServer {
 
     /** الكلمة لسه صحيحة والعضو لسه عنده صلاحية ريموت؟ تنفحص كل ثلاث ثواني تقريباً. */
     private boolean stillAllowed(String pinGiven, String member) {
-        pinGiven = Lock.digits(pinGiven);
+        pinGiven = Lock.digits(Guests.dec(pinGiven));
         boolean pinOk = isToken(ctx, pinGiven) || (pinGiven != null && pin(ctx).equals(pinGiven));
         return pinOk && Members.can(ctx, member, "remote") && !Cloud.locked(ctx);
     }

@@ -261,6 +261,20 @@ public class HubTest {
         ri.activityInfo.name = "Main";
         shadowOf(c.getPackageManager()).addResolveInfoForIntent(yt, ri);
         assertEquals("youtube", api("throw/link", a, new JSONObject().put("url", "https://youtu.be/abcdefghijk"), 200).getString("how"));
+
+        // A video that breaks off on its way: the TV's progress card says so and closes.
+        try (Socket s = new Socket("127.0.0.1", RemoteServer.PORT)) {
+            s.getOutputStream().write(("POST /api/throw/video?k=" + pin + "&m=" + a + " HTTP/1.1\r\nHost: 192.168.1.7:8090\r\nOrigin: " + LAN
+                    + "\r\nContent-Length: 300000\r\n\r\n").getBytes("UTF-8"));
+            s.getOutputStream().write(new byte[1000]);
+            Intent[] pr = new Intent[1];
+            Acts.until("progress", 10_000, () -> (pr[0] = shadowOf(c).getNextStartedActivity()) != null && "progress".equals(pr[0].getStringExtra("kind")));
+            ThrowActivity tp = Robolectric.buildActivity(ThrowActivity.class, pr[0]).setup().get();
+            s.shutdownOutput();
+            assertTrue(new String(s.getInputStream().readAllBytes(), "UTF-8").contains("ما وصل الفيديو كامل"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(tp.isFinishing());
+        }
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -355,6 +369,10 @@ public class HubTest {
         for (String o : new String[] { "http://evil.example", "http://172.32.0.1" })
             assertEquals(o, "403", http("GET", "/api/me?k=" + pin, o, null, null)[0]);
         assertEquals("200", http("GET", "/api/me?k=" + pin, "https://10.1.2.3:8090", null, null)[0]);
+        // The PIN typed in Arabic digits, sent URL-encoded as the pages send it.
+        StringBuilder ar = new StringBuilder();
+        for (char d : pin.toCharArray()) ar.append((char) (d - '0' + '٠'));
+        assertEquals("200", http("GET", "/api/me?k=" + URLEncoder.encode(ar.toString(), "UTF-8"), LAN, null, null)[0]);
         // Five different wrong PINs shut this address out, even with the right PIN; the token still opens.
         from = InetAddress.getByName("127.0.0.2");
         for (int i = 0, n = 0; n < 5; i++) {
