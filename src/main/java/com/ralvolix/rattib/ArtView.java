@@ -361,7 +361,8 @@ final class ArtView extends FrameLayout {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            Calendar cal = Calendar.getInstance();
+            // The city's zone, the one Adhan.today's times are in.
+            Calendar cal = Calendar.getInstance(java.util.TimeZone.getTimeZone(Cities.current(getContext()).tz));
             int nn = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
             // The night window wraps midnight. For example, with maghrib 1080 (18:00) and fajr 300
             // (05:00), 23:30 = 1410 and 02:00 = 120 both count as night.

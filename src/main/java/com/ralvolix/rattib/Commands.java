@@ -166,6 +166,8 @@ final class Commands {
                 // Power actions come only from the top recognition result. For any other candidate
                 // this reports unhandled, so the loop moves on.
                 if (!first) return false;
+                // Only the running service can turn the screen off, now or on the timer.
+                if (!SleepService.isRunning()) { say.say("فعّل خدمة «رتّب» عشان نطفي الشاشة", false); return true; }
                 long m = duration(t);
                 if (has(t, "بعد", "خلال") && m <= 0) { say.say("ما فهمت بعد كم. قل مثلاً: «طفّ الشاشة بعد ساعة» أو «بعد ٢٠ دقيقة»", false); return true; }
                 // Whole hours are spoken as hours: 120 gives hours(2), while 90 gives mins(90).
@@ -347,8 +349,9 @@ final class Commands {
             String n = norm(Quran.NAMES[i]);
             String s = n.startsWith("ال") ? n.substring(2) : n;
             // Names shorter than two letters after dropping "ال" match only after "سوره", and such
-            // a match ranks as length 9. Otherwise the longest matching name wins.
-            if (s.length() < 2) { if (has(t, "سوره " + n)) { best = i + 1; bl = 9; } }
+            // a match ranks as length 1, so "سوره قريش" still finds قريش. Otherwise the longest
+            // matching name wins.
+            if (s.length() < 2) { if (has(t, "سوره " + n)) { best = i + 1; bl = 1; } }
             else if ((has(t, n) || has(t, "سوره " + s)) && n.length() > bl) { best = i + 1; bl = n.length(); }
         }
         return best;

@@ -232,8 +232,9 @@ final class SaverFeed {
                 || now - cache.optLong("atToday") > maxAge);
         // The follow list is compared as its toString(), so reordering the same teams also counts
         // as a change.
-        boolean wantNext = next && !follows.isEmpty() && (!follows.toString().equals(cache.optString("follow"))
-                || now - cache.optLong("atNext") > 60L * 60_000L);
+        // An emptied list still counts as a change, so the last team's next match goes.
+        boolean wantNext = next && (!follows.toString().equals(cache.optString("follow"))
+                || !follows.isEmpty() && now - cache.optLong("atNext") > 60L * 60_000L);
         if (!wantToday && !wantNext) return;
         // This skips the network during the ten-minute backoff or when no network is active. The
         // cached copy has already been delivered.
@@ -316,7 +317,7 @@ final class SaverFeed {
                         }
                     }
                     // The stored "follow" string is what the next call compares against.
-                    if (fetched > 0) out.put("next", seen).put("follow", follows.toString())
+                    if (fetched > 0 || follows.isEmpty()) out.put("next", seen).put("follow", follows.toString())
                             .put("atNext", System.currentTimeMillis());
                 }
                 prefs(app).edit().putString("mx", out.toString()).apply();
