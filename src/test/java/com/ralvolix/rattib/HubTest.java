@@ -221,11 +221,10 @@ public class HubTest {
         // The latest photos step with the arrows on the TV.
         ThrowActivity t = Robolectric.buildActivity(ThrowActivity.class, last).setup().get();
         t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
-        Field at = ThrowActivity.class.getDeclaredField("photoAt"); at.setAccessible(true);
-        assertEquals(0, at.getInt(t));
+        assertEquals(0, field(t, "photoAt"));
         t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
         t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals(2, at.getInt(t));
+        assertEquals(2, field(t, "photoAt"));
 
         byte[] clip = new byte[300_000];
         api("throw/video", a, clip, 200);
