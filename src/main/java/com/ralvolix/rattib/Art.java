@@ -235,7 +235,7 @@ final class Art {
      */
     static JSONObject cfg(Context c) {
         try {
-            String s = c.getSharedPreferences("ui", 0).getString("cfg", "{}");
+            String s = c.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}");
             JSONObject a = new JSONObject(s).optJSONObject("art");
             return a == null ? new JSONObject() : a;
         } catch (Exception e) {
@@ -251,7 +251,7 @@ final class Art {
     static synchronized void save(Context c, JSONObject patch) throws Exception {
         // Synchronized so that two concurrent read-modify-write cycles do not lose each other's
         // keys. commit() writes before returning, so a later cfg() sees the change.
-        SharedPreferences p = c.getSharedPreferences("ui", 0);
+        SharedPreferences p = c.getSharedPreferences("ui", Context.MODE_PRIVATE);
         // Unlike cfg(), malformed stored JSON throws here instead of being treated as empty.
         JSONObject root = new JSONObject(p.getString("cfg", "{}"));
         JSONObject a = root.optJSONObject("art");
@@ -269,7 +269,7 @@ final class Art {
      */
     static boolean forSaver(Context c) {
         try {
-            String s = c.getSharedPreferences("ui", 0).getString("cfg", "{}");
+            String s = c.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}");
             JSONObject sv = new JSONObject(s).optJSONObject("saver");
             return sv != null && "art".equals(sv.optString("layout"));
         } catch (Exception e) {

@@ -168,7 +168,7 @@ final class ArtView extends FrameLayout {
     }
 
     void refresh() {
-        String raw = getContext().getSharedPreferences("ui", 0).getString("cfg", "{}");
+        String raw = getContext().getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}");
         // The raw string is compared first so that an unchanged config with a loaded pool costs no
         // JSON parse and no re-render.
         if (raw.equals(cfgRaw) && pool != null) return;

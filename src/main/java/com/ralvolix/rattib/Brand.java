@@ -110,7 +110,7 @@ final class Brand {
 
     /** The saved UI config, or an empty one when it cannot be read. */
     static JSONObject cfg(Context c) {
-        try { return new JSONObject(c.getSharedPreferences("ui", 0)
+        try { return new JSONObject(c.getSharedPreferences("ui", Context.MODE_PRIVATE)
             .getString("cfg", "{}")); } catch (Exception e) { return new JSONObject(); }
     }
 
@@ -188,7 +188,7 @@ final class Brand {
         try {
             // Empty config and setup never finished: a fresh install
             boolean fresh = cfg.length() == 0
-                && !c.getSharedPreferences("app", 0).getBoolean("setup_done", false);
+                && !c.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("setup_done", false);
             // Only configs from before versioning that are not fresh get the serif saver font. An
             // existing saver object is kept, and only its font is set.
             if (v == 0 && !fresh) {
@@ -212,7 +212,7 @@ final class Brand {
             cfg.put("wall", wall).put("v", 4);
             // commit() writes synchronously, so the next cfg() read sees it. This method and
             // setLook share the class lock, so their read-modify-write cycles never interleave.
-            c.getSharedPreferences("ui", 0).edit().putString("cfg", cfg.toString()).commit();
+            c.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("cfg", cfg.toString()).commit();
         } catch (Exception e) { /* a store we cannot read stays untouched */ }
     }
 
@@ -362,7 +362,7 @@ final class Brand {
             }
             cfg.put("glass", g);
         }
-        c.getSharedPreferences("ui", 0).edit().putString("cfg", cfg.toString()).commit();
+        c.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("cfg", cfg.toString()).commit();
         changed();
         return null;
     }

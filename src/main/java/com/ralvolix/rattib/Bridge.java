@@ -41,11 +41,11 @@ final class Bridge {
      */
     Bridge(Activity activity, WebView webView) { act = activity; web = webView; }
     /**
-     * Mode 0 is MODE_PRIVATE. "ui" holds the page's saved config; "app" holds setup, home and
+     * "ui" holds the page's saved config; "app" holds setup, home and
      * probe state.
      */
-    private SharedPreferences ui() { return act.getSharedPreferences("ui", 0); }
-    private SharedPreferences app() { return act.getSharedPreferences("app", 0); }
+    private SharedPreferences ui() { return act.getSharedPreferences("ui", Context.MODE_PRIVATE); }
+    private SharedPreferences app() { return act.getSharedPreferences("app", Context.MODE_PRIVATE); }
 
     @JavascriptInterface public boolean lowRam() { return lowRam(act); }
     /**
@@ -592,7 +592,7 @@ final class Bridge {
                         if (Mouse.fromPhone()) throw new IllegalStateException("phone-remote");
                         // Removing pin and token lets RemoteServer.pin create a new one, which the
                         // next line returns.
-                        act.getSharedPreferences("remote", 0).edit().remove("pin").remove("token").apply();
+                        act.getSharedPreferences("remote", Context.MODE_PRIVATE).edit().remove("pin").remove("token").apply();
                         o.put("pin", RemoteServer.pin(act));
                         break;
                     case "finish":

@@ -68,7 +68,7 @@ final class Cities {
     }
 
     private static String stored(Context c) {
-        return c.getSharedPreferences("city", 0).getString("id", null);
+        return c.getSharedPreferences("city", Context.MODE_PRIVATE).getString("id", null);
     }
 
     /** المدينة المختارة، وإلا الرياض؛ لا تُرجع null أبداً. */
@@ -79,7 +79,7 @@ final class Cities {
     }
 
     static void set(Context c, City city) {
-        c.getSharedPreferences("city", 0).edit().putString("id", city.id).apply();
+        c.getSharedPreferences("city", Context.MODE_PRIVATE).edit().putString("id", city.id).apply();
     }
 
     /** هل اختار المستخدم مدينة فعلاً (لا الافتراضية)؟ */

@@ -21,7 +21,7 @@ final class Cloud {
 
     private Cloud() {}
 
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("cloud", 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("cloud", Context.MODE_PRIVATE); }
 
     /** The server's address without a trailing slash; the feed may move it (Updater). */
     static String base(Context c) { return prefs(c).getString("base", BASE); }

@@ -44,7 +44,7 @@ final class Commands {
             // Voice settings live under "voice" in the "cfg" JSON. An absent or malformed value
             // gives an empty object, so every option takes its default: voice on, all groups
             // enabled.
-            JSONObject r = new JSONObject(c.getSharedPreferences("ui", 0).getString("cfg", "{}"));
+            JSONObject r = new JSONObject(c.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}"));
             JSONObject o = r.optJSONObject("voice");
             return o == null ? new JSONObject() : o;
         } catch (Exception e) { return new JSONObject(); }
@@ -486,7 +486,7 @@ final class Commands {
         String team = "";
         for (String[] a : Feed.TEAMS) if (has(t, norm(a[1]))) { team = a[0]; break; }
         if (team.isEmpty()) try {
-            JSONObject c = new JSONObject(ctx.getSharedPreferences("ui", 0).getString("cfg", "{}"));
+            JSONObject c = new JSONObject(ctx.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}"));
             // If "saver" is absent, optJSONObject returns null and the call throws. The exception
             // is caught, and team stays empty.
             org.json.JSONArray a = c.optJSONObject("saver").optJSONArray("teams");

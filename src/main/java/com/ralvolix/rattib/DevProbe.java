@@ -66,7 +66,7 @@ final class DevProbe {
         try { pm.getPackageInfo(pkg, 0); return true; } catch (Exception e) { return false; }
     }
 
-    private static SharedPreferences app(Context c) { return c.getSharedPreferences("app", 0); }
+    private static SharedPreferences app(Context c) { return c.getSharedPreferences("app", Context.MODE_PRIVATE); }
 
     static void markSent(Context c) { app(c).edit().putInt("probeV", 2).apply(); }
 

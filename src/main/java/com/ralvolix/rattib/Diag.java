@@ -102,7 +102,7 @@ final class Diag {
         if (!Terms.any(c)) return false;
         try {
             // Once terms are accepted, a missing or malformed cfg counts as consent.
-            return new JSONObject(c.getSharedPreferences("ui", 0).getString("cfg", "{}"))
+            return new JSONObject(c.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}"))
                     .optBoolean("reports", true);
         } catch (Exception e) { return true; }
     }

@@ -48,7 +48,7 @@ final class Guests {
     private static final long BODY_MAX = 15 * 1024 * 1024;
     static final int MAX = 200;
     private static final Charset UTF8 = Charset.forName("UTF-8");
-    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("guests", 0); }
+    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("guests", Context.MODE_PRIVATE); }
 
     // 16 characters from a 31-symbol alphabet without look-alikes (0/o, 1/i/l) — about 79 bits.
     static String rotate(Context c) {

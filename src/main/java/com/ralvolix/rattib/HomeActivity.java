@@ -55,7 +55,7 @@ public class HomeActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         if (Terms.declined(this)) { Terms.toOldHome(this); finish(); return; }
-        if (!Terms.accepted(this) || !getSharedPreferences("app", 0).getBoolean("setup_done", false)) {
+        if (!Terms.accepted(this) || !getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("setup_done", false)) {
             startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             finish();
             return;
@@ -175,7 +175,7 @@ public class HomeActivity extends Activity {
         page.addView(tiles, new LinearLayout.LayoutParams(-1, 0, 1f));
 
         // The accessibility service drives the remote's keys and the home guard.
-        if (!getSharedPreferences("app", 0).getBoolean("noAccess", false) && !SleepService.isRunning()) {
+        if (!getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("noAccess", false) && !SleepService.isRunning()) {
             LinearLayout r = row(page);
             r.addView(btn("access", "فعّل خدمة «رتّب» لأزرار الريموت", "", v ->
                     open(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))));

@@ -41,7 +41,7 @@ final class I18n {
     /** اللغة الفعلية: لغة الإعداد إن كانت ترجمتها مكتملة، وإلا عربي. */
     static String lang(Context ctx) {
         try {
-            JSONObject cfg = new JSONObject(ctx.getSharedPreferences("ui", 0).getString("cfg", "{}"));
+            JSONObject cfg = new JSONObject(ctx.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}"));
             String l = cfg.optString("lang", "");
             // A language counts only if it is in ready.json and in LANGS. Anything else, including
             // unreadable preferences, falls back to "" (Arabic).

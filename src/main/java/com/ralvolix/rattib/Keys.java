@@ -21,8 +21,8 @@ final class Keys {
     private Keys() {}
 
     static SharedPreferences prefs(Context c) {
-        // Mode 0 is MODE_PRIVATE. The whole map is kept as one JSON string under "map".
-        return c.getSharedPreferences("keys", 0);
+        // The whole map is kept as one JSON string under "map".
+        return c.getSharedPreferences("keys", Context.MODE_PRIVATE);
     }
 
     static JSONObject map(Context c) {

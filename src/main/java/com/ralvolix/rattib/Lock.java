@@ -17,7 +17,7 @@ final class Lock {
     private Lock() {}
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("lock", 0);
+        return c.getSharedPreferences("lock", Context.MODE_PRIVATE);
     }
 
     static boolean isOn(Context c) {

@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             // Preference and update checks run off the main thread; the dialog is posted back
             // through the main-looper handler.
-            if (ac.getSharedPreferences("app", 0).getBoolean("setup_done", false) && Updater.firstOpenAfterUpdate(ac)) {
+            if (ac.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("setup_done", false) && Updater.firstOpenAfterUpdate(ac)) {
                 JSONObject n = Updater.notes(ac, Updater.code(ac));
                 h.post(() -> Updater.showUpdated(this, n));
             }
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
         // Closes early only when the screen is stopped, setup is done and the system asks to trim
         // background memory.
         if (stopped && level >= TRIM_MEMORY_BACKGROUND
-                && getSharedPreferences("app", 0).getBoolean("setup_done", false)) {
+                && getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("setup_done", false)) {
             // The pending delayed close is dropped first so finish is not queued a second time.
             h.removeCallbacks(close);
             close.run();
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onStop() {
         // Once setup is done, close the screen after it has been in the background a while.
-        if (getSharedPreferences("app", 0).getBoolean("setup_done", false) && !isChangingConfigurations())
+        if (getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("setup_done", false) && !isChangingConfigurations())
             h.postDelayed(close, CLOSE_AFTER_MS);
         stopped = true;
         // The extras are dropped once the screen goes to the background, so a later leave() falls

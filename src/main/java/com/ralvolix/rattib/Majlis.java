@@ -112,7 +112,7 @@ final class Majlis {
         // and never null.
         try {
             JSONObject all = new JSONObject(
-                    c.getSharedPreferences("ui", 0).getString("cfg", "{}"));
+                    c.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}"));
             JSONObject m = all.optJSONObject("majlis");
             return m == null ? new JSONObject() : m;
         } catch (Exception e) { return new JSONObject(); }
@@ -123,7 +123,7 @@ final class Majlis {
      * top-level keys in cfg are kept, and commit writes before returning.
      */
     static synchronized void save(Context c, JSONObject m) throws Exception {
-        SharedPreferences p = c.getSharedPreferences("ui", 0);
+        SharedPreferences p = c.getSharedPreferences("ui", Context.MODE_PRIVATE);
         JSONObject all = new JSONObject(p.getString("cfg", "{}"));
         JSONObject cur = all.optJSONObject("majlis");
         if (cur == null) cur = new JSONObject();

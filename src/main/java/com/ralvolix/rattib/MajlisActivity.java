@@ -179,7 +179,7 @@ public class MajlisActivity extends Activity {
 
     // === the card ===
     private void apply() {
-        cfgRaw = getSharedPreferences("ui", 0).getString("cfg", "{}");
+        cfgRaw = getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}");
         JSONObject cfg = Majlis.cfg(this);
         Majlis.Preset p = Majlis.preset(cfg);
         Object[] in = INKS[0];
@@ -257,7 +257,7 @@ public class MajlisActivity extends Activity {
         try {
             Majlis.save(this, new JSONObject().put("pi", Majlis.cfg(this).optInt("pi", 0) + d));
         } catch (Exception ignored) {}
-        cfgRaw = getSharedPreferences("ui", 0).getString("cfg", "{}");
+        cfgRaw = getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}");
         setPhrase(Majlis.phrase(Majlis.cfg(this)));
         phrase.setAlpha(0f);
         phrase.animate().alpha(1f).setDuration(500).start();
@@ -331,7 +331,7 @@ public class MajlisActivity extends Activity {
     // Picks up changes made from the phone or the settings page while showing, and a new guest link.
     private final Runnable watch = new Runnable() {
         @Override public void run() {
-            if (!cfgRaw.equals(getSharedPreferences("ui", 0).getString("cfg", "{}"))) apply();
+            if (!cfgRaw.equals(getSharedPreferences("ui", Context.MODE_PRIVATE).getString("cfg", "{}"))) apply();
             else refreshQr();
             h.postDelayed(this, 2000);
         }

@@ -49,7 +49,7 @@ final class Priv {
         catch (NumberFormatException e) { return 5555; }
     }
 
-    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("priv", 0); }
+    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("priv", Context.MODE_PRIVATE); }
 
     /** One shell session at a time, in the whole app. */
     private static final Semaphore ONE = new Semaphore(1);
@@ -186,7 +186,7 @@ final class Priv {
      * chose to go without it. Cheap: one settings read, a write only when it is missing.
      */
     static void ensureService(Context c) {
-        if (!canWriteSecure(c) || c.getSharedPreferences("app", 0).getBoolean("noAccess", false)) return;
+        if (!canWriteSecure(c) || c.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("noAccess", false)) return;
         try {
             String me = c.getPackageName() + "/.SleepService";
             String on = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);

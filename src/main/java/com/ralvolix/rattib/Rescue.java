@@ -14,12 +14,12 @@ final class Rescue {
 
     /** Runs inside the crash handler: commit, since the process dies right after. */
     static void crashed(Context c) {
-        SharedPreferences p = c.getSharedPreferences("rescue", 0);
+        SharedPreferences p = c.getSharedPreferences("rescue", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         boolean fresh = now - p.getLong("since", 0) > WINDOW_MS;
         int n = fresh ? 1 : p.getInt("n", 0) + 1;
         p.edit().putInt("n", n).putLong("since", fresh ? now : p.getLong("since", now)).commit();
         if (n >= LOOP)
-            c.getSharedPreferences("app", 0).edit().putBoolean("homeWanted", false).commit();
+            c.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("homeWanted", false).commit();
     }
 }

@@ -74,7 +74,7 @@ public class SleepService extends AccessibilityService {
         return at == 0 ? 0 : Math.max(0, (at - SystemClock.elapsedRealtime() + 59_999) / 60_000);
     }
 
-    static boolean homeWanted(Context c) { return c.getSharedPreferences("app", 0).getBoolean("homeWanted", false); }
+    static boolean homeWanted(Context c) { return c.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("homeWanted", false); }
 
     /** The member chose that launcher: the guard leaves it alone for ten minutes. */
     static void allowHome(String pkg) {

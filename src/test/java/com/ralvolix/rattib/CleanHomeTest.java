@@ -1,5 +1,6 @@
 package com.ralvolix.rattib;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -105,7 +106,7 @@ public class CleanHomeTest extends ShellBase {
         assertTrue(act("restoreEverything", "1234").getBoolean("ok"));
         assertEquals("com.maker.launcher/.Main$Tv", tv.home);
         assertEquals("com.maker.launcher", homePkg());
-        assertFalse(c.getSharedPreferences("app", 0).getBoolean("homeWanted", true));
+        assertFalse(c.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("homeWanted", true));
 
         Kids.save(c, new JSONObject().put("on", true).put("pin", "1234"));
         assertEquals("kids-pin", act("removeSafe", "9").getString("error"));

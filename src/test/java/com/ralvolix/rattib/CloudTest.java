@@ -1,6 +1,7 @@
 package com.ralvolix.rattib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -172,9 +173,9 @@ public class CloudTest {
         assertTrue(Acts.act(act, "devProbeSend", "").getBoolean("ok"));
         assertTrue(newest().contains("Settings$DevelopmentSettingsActivity"));
         // The service's one-time probe: sent when setup is done, then marked and not sent again.
-        act.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
+        act.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("setup_done", true).commit();
         DevProbe.sendIfDue(act);
-        assertEquals(2, act.getSharedPreferences("app", 0).getInt("probeV", 0));
+        assertEquals(2, act.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("probeV", 0));
         DevProbe.sendIfDue(act);
         assertEquals(n + 2, count());
     }

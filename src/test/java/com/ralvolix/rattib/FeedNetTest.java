@@ -1,6 +1,7 @@
 package com.ralvolix.rattib;
 
 import android.app.Activity;
+import android.content.Context;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,7 +56,7 @@ public class FeedNetTest {
 
         // Out of reach: the cached weather for this city is shown; an unknown edition gives no tafsir.
         Cloud.prefs(act).edit().putString("base", "https://service.example:9").commit();   // nothing listens there
-        act.getSharedPreferences("feed", 0).edit().putString("wx", new JSONObject(wx.toString()).put("at", 1).toString()).commit();
+        act.getSharedPreferences("feed", Context.MODE_PRIVATE).edit().putString("wx", new JSONObject(wx.toString()).put("at", 1).toString()).commit();
         AtomicReference<JSONObject> r = new AtomicReference<>();
         Feed.weather(act, r::set);
         assertEquals(wx.getInt("t"), r.get().getInt("t"));   // the stale copy, at once

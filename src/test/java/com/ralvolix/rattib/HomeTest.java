@@ -54,7 +54,7 @@ public class HomeTest {
 
     private void ready() {
         Terms.accept(app);
-        app.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("setup_done", true).commit();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -71,11 +71,11 @@ public class HomeTest {
     private static View tile(Activity a, String tag) { return a.getWindow().getDecorView().findViewWithTag(tag); }
 
     private void cfg(String json) {
-        app.getSharedPreferences("ui", 0).edit().putString("cfg", json).commit();
+        app.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("cfg", json).commit();
     }
 
     private void feed(String k, JSONObject v) {
-        app.getSharedPreferences("feed", 0).edit().putString(k, v.toString()).commit();
+        app.getSharedPreferences("feed", Context.MODE_PRIVATE).edit().putString(k, v.toString()).commit();
     }
 
     @Test public void firstRunSendsDeclinedToOldHomeAndUnfinishedToSettings() {
@@ -171,7 +171,7 @@ public class HomeTest {
         // The service is off: a prompt opens the accessibility settings, unless the user said no.
         tile(a, "access").performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        app.getSharedPreferences("app", 0).edit().putBoolean("noAccess", true).commit();
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("noAccess", true).commit();
         assertNull(tile(home(), "access"));
     }
 

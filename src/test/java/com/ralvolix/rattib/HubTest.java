@@ -2,6 +2,7 @@ package com.ralvolix.rattib;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -345,7 +346,7 @@ public class HubTest {
     }
 
     @Test public void remotePageAndKeyChannel() throws Exception {
-        c.getSharedPreferences("cloud", 0).edit().putString("homeFp", "fp42").commit();
+        c.getSharedPreferences("cloud", Context.MODE_PRIVATE).edit().putString("homeFp", "fp42").commit();
         String[] page = http("GET", "/?k=" + pin, null, null, null);
         assertEquals("200", page[0]);
         assertTrue(page[1].contains("var HFP = \"fp42\";") && !page[1].contains("rattib:hfp"));

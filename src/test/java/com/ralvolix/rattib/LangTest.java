@@ -2,6 +2,7 @@ package com.ralvolix.rattib;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -27,8 +28,8 @@ public class LangTest {
 
     private void english() {
         Terms.accept(app);
-        app.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
-        app.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"lang\":\"en\"}").commit();
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("setup_done", true).commit();
+        app.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("cfg", "{\"lang\":\"en\"}").commit();
     }
 
     @Test public void settingsAndHomeScreenSpeakEnglishButVersesStayArabic() throws Exception {

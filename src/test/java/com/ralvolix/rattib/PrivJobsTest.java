@@ -1,5 +1,6 @@
 package com.ralvolix.rattib;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
@@ -118,7 +119,7 @@ public class PrivJobsTest extends ShellBase {
         grant();
 
         // The silent update: the staged build, were it a fix, goes in through the shell on the service's tick.
-        c.getSharedPreferences("updater", 0).edit().putString("kind_2", "fix").commit();
+        c.getSharedPreferences("updater", Context.MODE_PRIVATE).edit().putString("kind_2", "fix").commit();
         Updater.tick(c, true);
         Acts.until("done", 60_000, () -> Updater.code(c) == 2 && !Updater.installing());
     }
@@ -145,7 +146,7 @@ public class PrivJobsTest extends ShellBase {
     /** What an art or majlis screen held while the licence was active, and a DNS choice, are put back. */
     @Test public void undoOursPutsItBack() throws Exception {
         grant();
-        c.getSharedPreferences("stayawake", 0).edit().putString("saved", "14400000").commit();
+        c.getSharedPreferences("stayawake", Context.MODE_PRIVATE).edit().putString("saved", "14400000").commit();
         Settings.Secure.putString(c.getContentResolver(), "attentive_timeout", "-1");
         global("private_dns_mode", "hostname");
         global("private_dns_specifier", Priv.FAMILY);

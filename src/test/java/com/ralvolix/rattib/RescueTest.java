@@ -15,7 +15,7 @@ public class RescueTest {
 
     @Test public void crashLoopGivesHomeBackButOneCrashDoesNot() {
         Context c = RuntimeEnvironment.getApplication();
-        SharedPreferences app = c.getSharedPreferences("app", 0);
+        SharedPreferences app = c.getSharedPreferences("app", Context.MODE_PRIVATE);
         app.edit().putBoolean("homeWanted", true).commit();
         Rescue.crashed(c);
         assertTrue(app.getBoolean("homeWanted", false));

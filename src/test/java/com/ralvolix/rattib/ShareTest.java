@@ -205,9 +205,9 @@ public class ShareTest {
         shadowOf(pm).setIsInteractive(false);
         assertEquals("NO off", ask(null, "RATTIB-SHARE 2 " + pin + " 320 180 x"));
         shadowOf(pm).setIsInteractive(true);
-        app.getSharedPreferences("lock", 0).edit().putBoolean("on", true).commit();
+        app.getSharedPreferences("lock", Context.MODE_PRIVATE).edit().putBoolean("on", true).commit();
         assertEquals("NO lock", ask(null, "RATTIB-SHARE 2 " + pin + " 320 180 x"));
-        app.getSharedPreferences("lock", 0).edit().putBoolean("on", false).commit();
+        app.getSharedPreferences("lock", Context.MODE_PRIVATE).edit().putBoolean("on", false).commit();
 
         // A share parked and never taken: others are busy until it expires and its socket closes.
         Socket first = dial(8093, null);

@@ -1,5 +1,6 @@
 package com.ralvolix.rattib;
 
+import android.content.Context;
 import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,7 @@ public class ShellTest extends ShellBase {
 
         assertTrue(act("finish", "adbOff").getBoolean("ok"));
         assertFalse(Priv.adbOn(c));
-        assertTrue(c.getSharedPreferences("app", 0).getBoolean("setup_done", false));
+        assertTrue(c.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("setup_done", false));
     }
 
     @Test public void noShellSaysWhy() throws Exception {

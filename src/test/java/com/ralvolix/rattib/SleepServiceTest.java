@@ -170,7 +170,7 @@ public class SleepServiceTest {
         whenLearning(() -> ShadowSystemClock.advanceBy(Duration.ofSeconds(16)));
         assertEquals("timeout", Acts.act(act, "keyLearn", "").getString("error"));
         // Voice off: the assist key goes back to the TV.
-        app.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"voice\":{\"on\":false}}").commit();
+        app.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("cfg", "{\"voice\":{\"on\":false}}").commit();
         SleepService.reloadKeys();
         assertFalse(key(KeyEvent.KEYCODE_ASSIST));
         sc.destroy();
@@ -252,7 +252,7 @@ public class SleepServiceTest {
         f.addCategory(Intent.CATEGORY_HOME);
         f.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
-        app.getSharedPreferences("app", 0).edit().putString("oldHome", cn.flattenToString()).commit();
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("oldHome", cn.flattenToString()).commit();
         ComponentName fallback = new ComponentName("com.android.tv.settings", "com.android.tv.settings.FallbackHome");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(fallback);
         f = new IntentFilter(f);
@@ -262,7 +262,7 @@ public class SleepServiceTest {
         front(old);
         assertNull("not wanted: left alone", started());
         front("com.some.app");
-        app.getSharedPreferences("app", 0).edit().putBoolean("homeWanted", true).commit();
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("homeWanted", true).commit();
         front(old);
         assertEquals(HomeActivity.class.getName(), started());
         front(app.getPackageName());
@@ -352,8 +352,8 @@ public class SleepServiceTest {
     @Test public void connectingArmsTheSchedulesAndTidiesUp() throws Exception {
         sc.destroy();
         shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        app.getSharedPreferences("updater", 0).edit().putLong("askedUpdateAt", System.currentTimeMillis()).commit();
-        app.getSharedPreferences("stayawake", 0).edit().putString("saved", "600000").commit();
+        app.getSharedPreferences("updater", Context.MODE_PRIVATE).edit().putLong("askedUpdateAt", System.currentTimeMillis()).commit();
+        app.getSharedPreferences("stayawake", Context.MODE_PRIVATE).edit().putString("saved", "600000").commit();
         Settings.Secure.putInt(app.getContentResolver(), "attentive_timeout", -1);
         Kids.save(app, new JSONObject().put("on", true));
         while (started() != null) { }
@@ -372,9 +372,9 @@ public class SleepServiceTest {
         // The upkeep at connect has announced (nothing new) before the new version comes, so the
         // notice comes from the hourly run and is not timed out inside the long idle.
         idle();
-        for (int i = 0; i < 500 && app.getSharedPreferences("updater", 0).getLong("shownFor", 0) == 0; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && app.getSharedPreferences("updater", Context.MODE_PRIVATE).getLong("shownFor", 0) == 0; i++) Thread.sleep(10);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(5);
-        app.getSharedPreferences("updater", 0).edit().putString("notes_5", "{\"title\":\"جديد\"}").commit();
+        app.getSharedPreferences("updater", Context.MODE_PRIVATE).edit().putString("notes_5", "{\"title\":\"جديد\"}").commit();
         idleFor(60 * 60_000L);
         await("تحدّثت الشاشة");
     }
@@ -385,7 +385,7 @@ public class SleepServiceTest {
         long t0 = Instant.parse("2090-01-06T07:05:00Z").toEpochMilli();
         SystemClock.setCurrentTimeMillis(t0);
         shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        app.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"update\":{\"auto\":true}}").commit();
+        app.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("cfg", "{\"update\":{\"auto\":true}}").commit();
         File upd = Updater.pending(app);
         java.nio.file.Files.write(upd.toPath(), new byte[]{1, 2, 3});
         // Bedtime starts in a quarter of an hour: TimeAware warns.

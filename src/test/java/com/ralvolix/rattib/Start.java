@@ -2,6 +2,7 @@ package com.ralvolix.rattib;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -64,8 +65,8 @@ public class Start {
         shot(main, "main");
         // As after the welcome flow: terms accepted, setup done (the accessibility service on), a followed team and a note.
         Terms.accept(main);
-        main.getSharedPreferences("app", 0).edit().putBoolean("setup_done", true).commit();
-        main.getSharedPreferences("ui", 0).edit().putString("cfg", "{\"saver\":{\"teams\":[\"929\"]}}").commit();
+        main.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("setup_done", true).commit();
+        main.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("cfg", "{\"saver\":{\"teams\":[\"929\"]}}").commit();
         Notes.change(main, new org.json.JSONObject().put("op", "add").put("text", "موعد الطبيب الساعة ٥"));
         core = Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
         // The system connects the service once it is on; it stops CoreService and keeps the servers.
