@@ -471,7 +471,6 @@ final class Adhan {
         PowerManager.WakeLock lock = ((PowerManager) ctx.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "rattib:adhan-play");
         lock.setReferenceCounted(false);
-        final PowerManager.WakeLock wake = lock;
         // This restores volume and mute, gives up focus, releases the lock, resumes media, then
         // runs onFinish.
         finish = () -> {
@@ -481,7 +480,7 @@ final class Adhan {
                 if (oldMuted) am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             } catch (Exception ignored) {}
             abandonFocus(am, focus);
-            if (wake.isHeld()) wake.release();
+            if (lock.isHeld()) lock.release();
             // Resume only media that was playing before.
             if (media) new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));

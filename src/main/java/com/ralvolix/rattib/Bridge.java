@@ -97,7 +97,7 @@ final class Bridge {
              .put("factory", factory() == null ? JSONObject.NULL : factory());
             // match is JSON null when no debloat profile fits this device.
             Debloat.Match mm = Debloat.match(act);
-            j.put("match", mm == null ? (Object) JSONObject.NULL
+            j.put("match", mm == null ? JSONObject.NULL
                     : new JSONObject().put("id", mm.id).put("title", mm.title));
             // upd is put as null when no update file is pending. org.json then leaves the key out
             // instead of writing null.
@@ -161,7 +161,7 @@ final class Bridge {
                     || (SleepService.homeWanted(act) && SleepService.isRunning()));
             j.put("oldHome", app().getString("oldHome",""));
             // termsNeed is the terms version the page requires. The page compares it with termsV.
-            j.put("termsV", Terms.version(act)).put("termsNeed", 2);
+            j.put("termsV", Terms.version(act)).put("termsNeed", Terms.V);
             j.put("adhkar", TimeAware.adhkar());
             return j.toString();
         } catch (Exception e) { return "{}"; }
@@ -196,7 +196,7 @@ final class Bridge {
         org.json.JSONArray a = new org.json.JSONArray();
         android.content.pm.PackageManager pm = act.getPackageManager();
         try { for (String p : Debloat.disabled(act)) {
-            String label; try { label = pm.getApplicationLabel(pm.getApplicationInfo(p, 512)).toString(); }
+            String label; try { label = pm.getApplicationLabel(pm.getApplicationInfo(p, PackageManager.MATCH_DISABLED_COMPONENTS)).toString(); }
             catch (Exception e) { label = p; }
             // Packages for which Debloat.fota(p) is true get a fixed label and an extra note in
             // place of their own label.
@@ -748,9 +748,8 @@ final class Bridge {
                         // The shell switch runs only with Updater.silent. Without it, only the
                         // preference is saved and home is returned.
                         if (Updater.silent(act)) {
-                            String target = comp;
                             Priv.withShell(act, s -> {}, 600_000L, cl -> {
-                                String out = cl.shell("cmd package set-home-activity " + target).trim();
+                                String out = cl.shell("cmd package set-home-activity " + comp).trim();
                                 // Any output without "success" (case-insensitive) becomes the
                                 // error text.
                                 if (!out.toLowerCase(java.util.Locale.ROOT).contains("success"))
@@ -979,10 +978,10 @@ final class Bridge {
                 catch (Exception ignored) {}
             }
             // By now o holds either the success data or ok=false with the error.
-            final String reply = o.toString(), id = callId;
+            final String reply = o.toString();
             // callId is quoted as a JS string. reply is a JSON object literal, so it can be pasted
             // in directly.
-            act.runOnUiThread(() -> web.evaluateJavascript("App.done(" + JSONObject.quote(id) + "," + reply + ")", null));
+            act.runOnUiThread(() -> web.evaluateJavascript("App.done(" + JSONObject.quote(callId) + "," + reply + ")", null));
         }).start();
     }
 
@@ -1234,7 +1233,7 @@ final class Bridge {
      */
     private boolean isHome(String component) {
         for (ResolveInfo ri : act.getPackageManager().queryIntentActivities(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 512)) {
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DISABLED_COMPONENTS)) {
             String full  = ri.activityInfo.packageName + "/" + ri.activityInfo.name;
             // The package prefix is quoted so its dots are matched literally.
             String short_ = ri.activityInfo.packageName + "/" + ri.activityInfo.name.replaceFirst("^"+java.util.regex.Pattern.quote(ri.activityInfo.packageName), "");

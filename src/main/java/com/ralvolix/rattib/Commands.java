@@ -504,7 +504,7 @@ final class Commands {
                     [c.get(Calendar.DAY_OF_WEEK) - 1];
             int h = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
             String at = Feed.ar(h + ":" + String.format(java.util.Locale.ROOT,
-                    "%02d", c.get(Calendar.MINUTE))) + (c.get(Calendar.AM_PM) == 0 ? " ص" : " م");
+                    "%02d", c.get(Calendar.MINUTE))) + (c.get(Calendar.AM_PM) == Calendar.AM ? " ص" : " م");
             say.say(name + " × " + j.optString("opp") + "، " + day + " " + at, true);
         });
     }

@@ -32,7 +32,7 @@ final class Keys {
     }
 
     /** رموز أزرار المساعد: 219=ASSIST، 231=VOICE_ASSIST، 84=SEARCH. */
-    static final int[] ASSIST = {219, 231, 84};
+    static final int[] ASSIST = {KeyEvent.KEYCODE_ASSIST, KeyEvent.KEYCODE_VOICE_ASSIST, KeyEvent.KEYCODE_SEARCH};
     /** الخريطة الفعلية: المحفوظة، وأزرار المساعد غير المرمّزة تفتح الصوت إن فُعّل ذلك. */
     static JSONObject active(Context c) {
         JSONObject m = map(c);
@@ -98,7 +98,7 @@ final class Keys {
             case KeyEvent.KEYCODE_DPAD_CENTER: // 23
             case KeyEvent.KEYCODE_POWER:       // 26
             case KeyEvent.KEYCODE_ENTER:       // 66
-            case 111:                          // ESCAPE
+            case KeyEvent.KEYCODE_ESCAPE:      // 111
             case KeyEvent.KEYCODE_NUMPAD_ENTER: // 160
             case KeyEvent.KEYCODE_SLEEP:       // 223
             case KeyEvent.KEYCODE_WAKEUP:      // 224
@@ -134,11 +134,11 @@ final class Keys {
             case KeyEvent.KEYCODE_MEDIA_PLAY:   return "تشغيل";
             case KeyEvent.KEYCODE_MEDIA_PAUSE:  return "إيقاف مؤقت";
             case KeyEvent.KEYCODE_MEDIA_STOP:   return "إيقاف";
-            case 87:                            return "التالي";     // MEDIA_NEXT
-            case 88:                            return "السابق";     // MEDIA_PREVIOUS
-            case 89:                            return "ترجيع";      // MEDIA_REW
-            case 90:                            return "تقديم";      // MEDIA_FFWD
-            case 229:                           return "القناة السابقة";
+            case KeyEvent.KEYCODE_MEDIA_NEXT:   return "التالي";
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS: return "السابق";
+            case KeyEvent.KEYCODE_MEDIA_REWIND: return "ترجيع";
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: return "تقديم";
+            case KeyEvent.KEYCODE_LAST_CHANNEL: return "القناة السابقة";
             case KeyEvent.KEYCODE_ASSIST:
             case KeyEvent.KEYCODE_VOICE_ASSIST: return "المساعد";
             default: break;

@@ -178,8 +178,6 @@ final class Kids {
         String msg = why == null ? "" : why;
         // لا شيء تغيّر: لا حاجة للشِل.
         if (!strict && want.equals(suspended) && msg.equals(prefs(c).getString("msg", ""))) return why != null ? "locked" : "open";
-        final String reason = why;
-        Set<String> target = want;
         Set<String> result = new HashSet<>(suspended);
         long wait = strict ? 20_000 : 5_000;
         long sync = strict ? 20_000 : 15_000;
@@ -187,14 +185,14 @@ final class Kids {
             for (String p : suspended) {
                 // A package leaves result only once pm confirms the unsuspend or it is no longer
                 // installed. Otherwise it stays recorded as suspended.
-                if (!target.contains(p) && (!installed(c, p) || state(cl.shell("pm unsuspend " + AdbClient.arg(p)), false)))
+                if (!want.contains(p) && (!installed(c, p) || state(cl.shell("pm unsuspend " + AdbClient.arg(p)), false)))
                     result.remove(p);
             }
-            if (target.isEmpty()) return;
+            if (want.isEmpty()) return;
             // رسالة نافذة الإيقاف (أندرويد 9+).
             String dlg = Build.VERSION.SDK_INT >= 28
-                    ? "--dialogMessage '" + reason.replace("'", "") + "' " : "";
-            for (String p : target) {
+                    ? "--dialogMessage '" + why.replace("'", "") + "' " : "";
+            for (String p : want) {
                 if (state(cl.shell("pm suspend " + dlg + AdbClient.arg(p)), true)) result.add(p);
             }
         })) {
@@ -204,14 +202,14 @@ final class Kids {
             return !suspended.isEmpty() ? "locked" : "open";
         }
         // ما لم يُوقَف يُحفظ في cant فلا تُعاد محاولته إلا في strict.
-        Set<String> cantNext = new HashSet<>(target);
+        Set<String> cantNext = new HashSet<>(want);
         cantNext.removeAll(result);
         // The refusals accumulate, so a package that once refused stays skipped until a strict
         // run.
         cantNext.addAll(cant);
         prefs(c).edit().putStringSet("suspended", result).putString("msg", msg)
                 .putStringSet("cant", cantNext).apply();
-        if (!result.equals(target) && strict) {
+        if (!result.equals(want) && strict) {
             throw new IllegalStateException("ما قدرنا نقفل كل البرامج في هالشاشة");
         }
         return !result.isEmpty() ? "locked" : "open";

@@ -59,7 +59,7 @@ final class Throw {
     /** Keeps only the newest 30 photos. */
     static void trim(Context c) {
         File[] f = photos(c);
-        for (int i = 0; i < f.length - 30; i++) f[i].delete();
+        for (int i = 0; i < f.length - KEEP_PHOTOS; i++) f[i].delete();
     }
 
     /** Write one photo, return the File — or null if writing fails. */
@@ -71,7 +71,7 @@ final class Throw {
         File[] f2 = photos(c);
         // The list is oldest first, so deleting indexes below length − 30 drops the oldest. With
         // 33 files, i runs over 0..2; with 30 or fewer, nothing is deleted.
-        for (int i = 0; i < f2.length - 30; i++) f2[i].delete();
+        for (int i = 0; i < f2.length - KEEP_PHOTOS; i++) f2[i].delete();
         return f;
     }
 

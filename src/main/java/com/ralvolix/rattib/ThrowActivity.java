@@ -215,7 +215,8 @@ public class ThrowActivity extends Activity {
                 ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // EXIF 6, 3 and 8 need 90°, 180° and 270° clockwise turns. Every other value, mirrored
             // ones included, is shown as stored.
-            int deg = o == 6 ? 90 : o == 3 ? 180 : o == 8 ? 270 : 0;
+            int deg = o == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : o == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : o == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
             if (deg == 0) return b;
             Matrix m = new Matrix();
             m.postRotate(deg);

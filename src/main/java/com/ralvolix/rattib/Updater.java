@@ -709,8 +709,8 @@ final class Updater {
                 // The prompt installs straight from update.apk, so success removes the staged
                 // copy.
                 pending(c).delete();
-            } else if (st != 3) {
-                // 3 is STATUS_FAILURE_ABORTED, the user dismissing it, which is not worth a report.
+            } else if (st != PackageInstaller.STATUS_FAILURE_ABORTED) {
+                // STATUS_FAILURE_ABORTED is the user dismissing it, which is not worth a report.
                 Diag.note(c, "التحديث", "أندرويد رفض التركيب (" + st + "): "
                         + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
             }

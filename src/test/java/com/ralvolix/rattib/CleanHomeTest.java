@@ -23,7 +23,7 @@ public class CleanHomeTest extends ShellBase {
     private static final String ADS = "com.tvmaker.adserver", STORE = "com.tvmaker.storemode", GALLERY = "com.tvmaker.gallery";
 
     private void network(boolean validated) {
-        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         if (validated) shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);

@@ -221,10 +221,10 @@ public class HubTest {
         assertEquals(1620, android.graphics.BitmapFactory.decodeFile(shown.getPath()).getWidth());
         // The latest photos step with the arrows on the TV.
         ThrowActivity t = Robolectric.buildActivity(ThrowActivity.class, last).setup().get();
-        t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        t.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(0, field(t, "photoAt"));
-        t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
-        t.dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        t.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        t.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(2, field(t, "photoAt"));
 
         byte[] clip = new byte[300_000];
