@@ -419,7 +419,7 @@ final class Bridge {
                         final int[] n = {0};
                         // The Debloat.inputs value is taken before anything is disabled and later
                         // passed to the health check.
-                        final int gid = Debloat.inputs(act);
+                        final int inputsBefore = Debloat.inputs(act);
                         Priv.withShell(act, s -> {}, 600_000L, cl -> {
                             n[0] = Debloat.apply(act, cl, items, l -> {});
                             // Waits 1.5 s after applying so the health check sees the new package
@@ -428,7 +428,7 @@ final class Bridge {
                             // A non-null fault undoes the whole cleaning and is reported as the
                             // error. The note logged with it is prefixed by the match id, or by ""
                             // when there is no match.
-                            String fault = Debloat.health(act, gid);
+                            String fault = Debloat.health(act, inputsBefore);
                             if (fault != null) {
                                 Debloat.Match mm = Debloat.match(act);
                                 Debloat.undone(act, (mm == null ? "" : mm.id) + ": " + fault);
@@ -743,8 +743,8 @@ final class Bridge {
                         if (def != null && !def.activityInfo.packageName.equals(act.getPackageName())
                                 && !def.activityInfo.packageName.equals("android"))
                             app().edit().putString("oldHome", def.activityInfo.packageName + "/" + def.activityInfo.name).apply();
-                        boolean ours0 = comp.startsWith(act.getPackageName() + "/");
-                        app().edit().putBoolean("homeWanted", ours0).apply();
+                        boolean ours = comp.startsWith(act.getPackageName() + "/");
+                        app().edit().putBoolean("homeWanted", ours).apply();
                         // The shell switch runs only with Updater.silent. Without it, only the
                         // preference is saved and home is returned.
                         if (Updater.silent(act)) {
@@ -760,12 +760,12 @@ final class Bridge {
                         break;
                     }
                     case "restoreEverything": {
-                        org.json.JSONObject k0 = Kids.cfg(act);
+                        org.json.JSONObject kidsCfg = Kids.cfg(act);
                         // With kids mode on and a PIN set, arg must equal that PIN.
-                        if (k0.optBoolean("on") && !k0.optString("pin").isEmpty() && !k0.optString("pin").equals(arg))
+                        if (kidsCfg.optBoolean("on") && !kidsCfg.optString("pin").isEmpty() && !kidsCfg.optString("pin").equals(arg))
                             throw new IllegalStateException("kids-pin");
                         Priv.undoOurs(act.getApplicationContext());
-                        k0.put("on", false); Kids.save(act, k0);
+                        kidsCfg.put("on", false); Kids.save(act, kidsCfg);
                         app().edit().putBoolean("homeWanted", false).apply();
                         if (Updater.silent(act)) {
                             // Kids rules are applied again after the mode is switched off. A
@@ -784,11 +784,11 @@ final class Bridge {
                         break;
                     }
                     case "removeSafe": {
-                        org.json.JSONObject k0 = Kids.cfg(act);
-                        if (k0.optBoolean("on") && !k0.optString("pin").isEmpty() && !k0.optString("pin").equals(arg))
+                        org.json.JSONObject kidsCfg = Kids.cfg(act);
+                        if (kidsCfg.optBoolean("on") && !kidsCfg.optString("pin").isEmpty() && !kidsCfg.optString("pin").equals(arg))
                             throw new IllegalStateException("kids-pin");
                         Priv.undoOurs(act.getApplicationContext());
-                        k0.put("on", false); Kids.save(act, k0);
+                        kidsCfg.put("on", false); Kids.save(act, kidsCfg);
                         app().edit().putBoolean("homeWanted", false).apply();
                         if (Updater.silent(act)) {
                             try { Kids.apply(act, true); } catch (Exception ignored) {}
@@ -1037,12 +1037,12 @@ final class Bridge {
     }
 
     /**
-     * Per-instance cache. _fcDone means the lookup has run, so a null result is cached too.
+     * Per-instance cache. factoryDone means the lookup has run, so a null result is cached too.
      */
-    private JSONObject _fc; private boolean _fcDone;
+    private JSONObject factoryCache; private boolean factoryDone;
     private JSONObject factory() {
         // The flag is set before the work, so a failing lookup is not retried on this Bridge.
-        if (_fcDone) return _fc; _fcDone = true;
+        if (factoryDone) return factoryCache; factoryDone = true;
         try {
             java.io.InputStream in = act.getAssets().open("factory.json");
             // The buffer size comes from available(). The loop reads until that buffer is full or
@@ -1080,10 +1080,10 @@ final class Bridge {
             java.util.List<android.content.pm.ApplicationInfo> apps = null;
             // The first matching board wins, so the order of boards matters.
             for (int i = 0; i < boards.length(); i++) {
-                JSONObject b2 = boards.getJSONObject(i);
-                JSONObject m = b2.optJSONObject("match");
+                JSONObject board = boards.getJSONObject(i);
+                JSONObject m = board.optJSONObject("match");
                 // A forced id matches a board even if it has no match block.
-                boolean hit = forced != null && forced.equals(b2.optString("id"));
+                boolean hit = forced != null && forced.equals(board.optString("id"));
                 if (!hit && m != null) {
                     String hwPat = m.optString("hw", "");
                     // find() means the pattern may match anywhere in the joined hardware string.
@@ -1104,10 +1104,10 @@ final class Bridge {
                 }
                 // match is removed from the chosen board, so callers and the page never see the
                 // matching rules.
-                if (hit) { b2.remove("match"); _fc = b2; return b2; }
+                if (hit) { board.remove("match"); factoryCache = board; return board; }
             }
         } catch (Exception ignored) {}
-        _fc = null; return null;
+        factoryCache = null; return null;
     }
 
     /**
@@ -1195,11 +1195,11 @@ final class Bridge {
         if (!svc.isEmpty()) {
             // The component's package must be one of the board's own match packages and outside
             // the android, com.android and com.ralvolix namespaces.
-            String pkg0 = svc.split("/")[0];
+            String pkg = svc.split("/")[0];
             boolean allowed = false; JSONArray pk = m == null ? null : m.optJSONArray("packages");
-            for (int j = 0; pk != null && j < pk.length(); j++) if (pkg0.equals(pk.getString(j))) allowed = true;
-            return allowed && !pkg0.startsWith("android") && !pkg0.startsWith("com.android")
-                           && !pkg0.startsWith("com.ralvolix");
+            for (int j = 0; pk != null && j < pk.length(); j++) if (pkg.equals(pk.getString(j))) allowed = true;
+            return allowed && !pkg.startsWith("android") && !pkg.startsWith("com.android")
+                           && !pkg.startsWith("com.ralvolix");
         }
         // Without a component, the action must look like "pkg.intent.action.NAME" and not start
         // with "android.". An open object with none of the three fails.
