@@ -664,10 +664,10 @@ final class Art {
         cv.drawRect(inset, inset, w - inset, h - inset, fr);
         fr.setStrokeWidth(1.4f * s);
         cv.drawRect(inset + 16 * s, inset + 16 * s, w - inset - 16 * s, h - inset - 16 * s, fr);
-        int gold2 = Ornament.a(gold, 64);
-        android.graphics.drawable.Drawable cornerDec = Ornament.pattern(s * 0.8f, 1,
-                gold2);
-        android.graphics.drawable.Drawable[] corners = {cornerDec, cornerDec, cornerDec, cornerDec};
+        int faintGold = Ornament.withAlpha(gold, 64);
+        android.graphics.drawable.Drawable stripDec = Ornament.pattern(s * 0.8f, 1,
+                faintGold);
+        android.graphics.drawable.Drawable[] strips = {stripDec, stripDec, stripDec, stripDec};
         // pattern strips between the two frame lines: top, bottom, left, right
         float[][] cb = {
                 {inset, inset, w - inset, inset + 16 * s},
@@ -677,9 +677,9 @@ final class Art {
         };
         // One drawable is drawn four times, so each setBounds must stay directly before its draw.
         for (int i = 0; i < 4; i++) {
-            corners[i].setBounds(Math.round(cb[i][0]), Math.round(cb[i][1]),
+            strips[i].setBounds(Math.round(cb[i][0]), Math.round(cb[i][1]),
                     Math.round(cb[i][2]), Math.round(cb[i][3]));
-            corners[i].draw(cv);
+            strips[i].draw(cv);
         }
         Paint mt = new Paint(Paint.ANTI_ALIAS_FLAG);
         mt.setColor(gold);
@@ -1210,10 +1210,10 @@ final class Art {
     }
 
     static final class AyahMark extends ReplacementSpan {
-        private final String n;
+        private final String digits;
 
         AyahMark(String digits) {
-            n = digits;
+            this.digits = digits;
         }
 
         @Override
@@ -1242,11 +1242,11 @@ final class Art {
             num.setTypeface(Typeface.DEFAULT_BOLD);
             num.setTextAlign(Paint.Align.CENTER);
             // Three or more digits are drawn smaller so they fit inside the ring.
-            num.setTextSize(sp * (n.length() > 2 ? 0.34f : 0.44f));
+            num.setTextSize(sp * (digits.length() > 2 ? 0.34f : 0.44f));
             num.clearShadowLayer();
             Paint.FontMetrics fm = num.getFontMetrics();
             // Subtracting (ascent + descent) / 2 centres the digits vertically on cy.
-            cv.drawText(n, cx, cy - (fm.ascent + fm.descent) / 2f, num);
+            cv.drawText(digits, cx, cy - (fm.ascent + fm.descent) / 2f, num);
         }
     }
 }

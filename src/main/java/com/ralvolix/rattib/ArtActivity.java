@@ -178,7 +178,7 @@ public class ArtActivity extends Activity {
         return l;
     }
 
-    private void showIntro(boolean auto) {
+    private void showIntro(boolean asked) {
         if (intro == null || isFinishing()) return;
         // Marks the card as seen on any showing, so the first-open card appears once only, whether
         // it opened by itself or from the button.
@@ -197,9 +197,9 @@ public class ArtActivity extends Activity {
         intro.animate().alpha(1f).setDuration(400).start();
         // Drops any pending hide so an earlier timer cannot close a card that was just reopened.
         h.removeCallbacks(hideIntro);
-        // auto is true when the card is asked for from the bar or by picking an empty family
+        // asked is true when the card is asked for from the bar or by picking an empty family
         // album, and false on the first open.
-        h.postDelayed(hideIntro, auto ? 60_000 : 25_000);   // a minute when asked for, 25 s on the first open
+        h.postDelayed(hideIntro, asked ? 60_000 : 25_000);   // a minute when asked for, 25 s on the first open
     }
 
     @Override protected void onResume() {

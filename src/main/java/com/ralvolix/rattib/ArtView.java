@@ -392,19 +392,19 @@ final class ArtView extends FrameLayout {
         String style = config.optString("frame", "auto");
         // Calligraphy under the "auto" frame is shown bare. An explicit frame choice overrides
         // this.
-        boolean skin = cur != null && cur.calli >= 0 && "auto".equals(style) && b != null; // calligraphy: no frame at all, just the art
-        if ("auto".equals(style)) style = skin ? "none" : autoFrame(cur);
+        boolean bare = cur != null && cur.calli >= 0 && "auto".equals(style) && b != null; // calligraphy: no frame at all, just the art
+        if ("auto".equals(style)) style = bare ? "none" : autoFrame(cur);
         String ps = photoAlias(style);
-        boolean float24 = "float".equals(ps);
+        boolean floatLayout = "float".equals(ps);
         // A non-null result gives the opening of a bitmap frame as fractions of the view (left,
         // top, right, bottom). The drawn moulding is then switched to "none".
         float[] pf = Art.photoFrame(ps);
         // A mat of "none" means no mat card. Margins become thin and the moulding gets a black mat
         // colour.
-        boolean plate = "none".equals(config.optString("mat", "ivory"));
+        boolean noMat = "none".equals(config.optString("mat", "ivory"));
         // The moulding is told "none" when a bitmap frame is used. The mat colour is black
-        // whenever plate is true.
-        moulding.style(pf == null ? ps : "none", plate ? "black" : config.optString("mat", "ivory"));
+        // whenever noMat is true.
+        moulding.style(pf == null ? ps : "none", noMat ? "black" : config.optString("mat", "ivory"));
         float m = moulding.thickness(scale);
         RectF inner = new RectF(m, m, cw - m, ch - m);
         float ratio = b == null ? 16f / 9f : b.getWidth() / (float) b.getHeight();
@@ -429,7 +429,7 @@ final class ArtView extends FrameLayout {
         mp.leftMargin = mp.topMargin = 0;
         RectF show;
         if (b == null) show = new RectF(inner);
-        else if (skin) {
+        else if (bare) {
             // no frame: fit the art to the view, centred
             float w2 = cw, h2 = w2 / ratio;
             if (h2 > ch) {
@@ -438,7 +438,7 @@ final class ArtView extends FrameLayout {
             }
             show = new RectF((cw - w2) / 2, (ch - h2) / 2, (cw + w2) / 2, (ch + h2) / 2);
             inner = new RectF(show);
-        } else if (float24) {
+        } else if (floatLayout) {
             // fit within 90% x 84% of the view, centred slightly above the middle
             float w2 = cw * 0.9f, h2 = ch * 0.84f;
             // Example: a 1920x1080 view gives a 1728x907.2 box. Art with ratio 1.5 would be 1152
@@ -448,7 +448,7 @@ final class ArtView extends FrameLayout {
             show = new RectF((cw - w2) / 2, ch * 0.47f - h2 / 2, (cw + w2) / 2, ch * 0.47f + h2 / 2);
         } else {
             // thin margins without a mat or in a museum photo frame, wider ones otherwise
-            boolean fillAllowed = plate || pf != null && "museum".equals(ps);
+            boolean fillAllowed = noMat || pf != null && "museum".equals(ps);
             float padX = inner.width() * (fillAllowed ? 0.008f : pf != null ? 0.018f : 0.03f);
             float padY = inner.height() * (fillAllowed ? 0.012f : pf != null ? 0.028f : 0.04f);
             float dw = inner.width() - padX * 2;
@@ -474,8 +474,8 @@ final class ArtView extends FrameLayout {
         window.setLayoutParams(lp);
         // Around a photo frame the opening is widened by 8 design pixels each side so the mat runs
         // under the frame's edge.
-        moulding.setOpening(pf != null ? new RectF(inner.left - scale * 8, inner.top - scale * 8, inner.right + scale * 8, inner.bottom + scale * 8) : inner, show, !skin && !float24);
-        overlay.set(inner, show, !skin && !float24, scale, config.optBoolean("texture", true));
+        moulding.setOpening(pf != null ? new RectF(inner.left - scale * 8, inner.top - scale * 8, inner.right + scale * 8, inner.bottom + scale * 8) : inner, show, !bare && !floatLayout);
+        overlay.set(inner, show, !bare && !floatLayout, scale, config.optBoolean("texture", true));
         boolean onBlack = "black".equals(config.optString("mat", "ivory"));
         caption.setTypeface(Fonts.file(getContext(), "Amiri-Regular"));
         FrameLayout.LayoutParams cp = (LayoutParams) caption.getLayoutParams();
@@ -491,20 +491,20 @@ final class ArtView extends FrameLayout {
             // The plate sits 26 design pixels up for bare calligraphy, centred in a wide bottom
             // border (40 or more), or otherwise just under the art, never closer than 14 to the
             // edge.
-            cp.bottomMargin = Math.round(skin ? 26 * scale : m >= 40 * scale ? m / 2 - 18 * scale : Math.max(14 * scale, ch - show.bottom - 52 * scale));
+            cp.bottomMargin = Math.round(bare ? 26 * scale : m >= 40 * scale ? m / 2 - 18 * scale : Math.max(14 * scale, ch - show.bottom - 52 * scale));
         } else {
             caption.setBackground(null);
             caption.setPadding(0, 0, 0, 0);
             caption.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 24 * scale);
-            caption.setTextColor(skin || float24 ? 0xE6FFFFFF : onBlack ? 0xB3BDB8AE : 0xCC6B655A);
-            caption.setShadowLayer(skin || float24 ? 8 * scale : 0, 0, 2 * scale, 0xB3000000);
+            caption.setTextColor(bare || floatLayout ? 0xE6FFFFFF : onBlack ? 0xB3BDB8AE : 0xCC6B655A);
+            caption.setShadowLayer(bare || floatLayout ? 8 * scale : 0, 0, 2 * scale, 0xB3000000);
             cp.gravity = Gravity.TOP | Gravity.RIGHT;
             cp.bottomMargin = 0;
             cp.rightMargin = Math.round(cw - show.right);
             // Normally the caption sits below the art, right-aligned to it. For bare or float
             // layouts it overlaps the art's bottom edge, which is why those get white text with a
             // shadow.
-            cp.topMargin = Math.round(!skin && !float24 ? show.bottom + 22 * scale : show.bottom - 52 * scale);
+            cp.topMargin = Math.round(!bare && !floatLayout ? show.bottom + 22 * scale : show.bottom - 52 * scale);
         }
         caption.setLayoutParams(cp);
     }
@@ -540,17 +540,17 @@ final class ArtView extends FrameLayout {
         };
     }
 
-    private void showPhoto(String style, int idx, float scale, boolean variant) {
+    private void showPhoto(String style, int px, float scale, boolean landscape) {
         photo.setVisibility(VISIBLE);
         // The key covers every argument, so the same request does not reload the bitmap.
-        String id = style + "/" + idx + "/" + scale + "/" + variant;
+        String id = style + "/" + px + "/" + scale + "/" + landscape;
         if (id.equals(photoId)) return;
         photoId = id;
         Context app = getContext().getApplicationContext();
         BG.execute(() -> {
             // A newer request queued since this one makes it obsolete before it loads.
             if (!id.equals(photoId)) return;
-            final Bitmap b = Art.photoFrameBitmap(app, style, idx, scale, variant);
+            final Bitmap b = Art.photoFrameBitmap(app, style, px, scale, landscape);
             handler.post(() -> {
                 // The result is dropped if the view detached or a newer frame was requested while
                 // loading.
@@ -787,8 +787,8 @@ final class ArtView extends FrameLayout {
                 if ("silver".equals(style)) beads(c, q, t, s, horiz, 0xFF5A5F66, 0xFFFFFFFF);
                 if ("arabesque".equals(style)) inlay(c, band, q, t, s, horiz);
                 // light or shade tint over the band
-                p.setColor(q[12] > 0 ? Ornament.a(0xFFFFFFFF, (int) (255 * q[12])) :
-                        Ornament.a(0xFF000000, (int) (255 * -q[12])));
+                p.setColor(q[12] > 0 ? Ornament.withAlpha(0xFFFFFFFF, (int) (255 * q[12])) :
+                        Ornament.withAlpha(0xFF000000, (int) (255 * -q[12])));
                 c.drawPath(band, p);
             }
             if ("baroque".equals(style)) { // rosettes where the bands meet
@@ -883,7 +883,7 @@ final class ArtView extends FrameLayout {
             // darken toward the piece, and the shadow extends mostly right and down.
             for (int i = 8; i >= 1; i--) {
                 float e = i * 3.2f * s;
-                sh.setColor(Ornament.a(0xFF000000, 10));
+                sh.setColor(Ornament.withAlpha(0xFF000000, 10));
                 c.drawRoundRect(new RectF(open.left - e * .4f, open.top - e * .2f, open.right + e, open.bottom + e * 1.3f), e, e, sh);
             }
         }
@@ -949,7 +949,7 @@ final class ArtView extends FrameLayout {
             c.drawRect(r.left, r.top, r.left + e * .8f, r.bottom, p);
             // The right edge uses a third of the alpha. For example, 0x59 (89) becomes 29. The
             // bottom edge gets no shadow.
-            p.setShader(new LinearGradient(r.right, 0, r.right - e * .4f, 0, Ornament.a(color, (color >>> 24) / 3), color & 0x00FFFFFF, Shader.TileMode.CLAMP));
+            p.setShader(new LinearGradient(r.right, 0, r.right - e * .4f, 0, Ornament.withAlpha(color, (color >>> 24) / 3), color & 0x00FFFFFF, Shader.TileMode.CLAMP));
             c.drawRect(r.right - e * .4f, r.top, r.right, r.bottom, p);
             p.setShader(null);
         }
@@ -989,12 +989,12 @@ final class ArtView extends FrameLayout {
 
     /** Patterned inlay strip with a dark backing and an outline. */
     private static void inlayBand(Canvas c, RectF a, float s) {
-        Drawable zig = Ornament.pattern(0.55f * s, 1, 0xC8EFE8D8);
-        zig.setBounds(Math.round(a.left), Math.round(a.top), Math.round(a.right), Math.round(a.bottom));
-        Paint saff = new Paint();
-        saff.setColor(0x66000000); // translucent dark backing
-        c.drawRect(a, saff);
-        zig.draw(c);
+        Drawable inlay = Ornament.pattern(0.55f * s, 1, 0xC8EFE8D8);
+        inlay.setBounds(Math.round(a.left), Math.round(a.top), Math.round(a.right), Math.round(a.bottom));
+        Paint backing = new Paint();
+        backing.setColor(0x66000000); // translucent dark backing
+        c.drawRect(a, backing);
+        inlay.draw(c);
         Paint lp = new Paint(Paint.ANTI_ALIAS_FLAG);
         lp.setColor(0xD9EFE8D8); // light edge lines
         lp.setStrokeWidth(Math.max(1, 1.6f * s));

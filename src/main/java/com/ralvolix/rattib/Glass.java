@@ -104,7 +104,7 @@ final class Glass extends Drawable {
         edge.setStrokeWidth(1.5f * s);
         top.setStrokeWidth(1.5f * s);
         // Diagonal sheen: fill+0.07 at the start, fill at 42%, fill*0.55 at the end.
-        int a0 = a(t.fill + 0.07f), a1 = a(t.fill), a2 = a(t.fill * 0.55f);
+        int a0 = alpha(t.fill + 0.07f), a1 = alpha(t.fill), a2 = alpha(t.fill * 0.55f);
         // The gradient runs from the top-right corner to the bottom-left. With fill 0.10, the
         // alphas are 43, 26 and 14.
         sheen.setShader(new LinearGradient(b.right, b.top, b.left, b.bottom,
@@ -116,7 +116,7 @@ final class Glass extends Drawable {
      * Clamped to 0..255 so a value shifted into the top byte cannot spill into the sign or the
      * colour bits.
      */
-    private static int a(float f) { return Math.max(0, Math.min(255, Math.round(f * 255f))); }
+    private static int alpha(float f) { return Math.max(0, Math.min(255, Math.round(f * 255f))); }
 
     @Override
     public void draw(Canvas c) {
@@ -212,7 +212,7 @@ final class Glass extends Drawable {
             tint.setColor(t.panel);
             c.drawRoundRect(r, rad, rad, tint);
         } else {
-            tint.setColor((a(t.dim) << 24) | 0x04060c);
+            tint.setColor((alpha(t.dim) << 24) | 0x04060c);
             c.drawRoundRect(r, rad, rad, tint);
             // light mode overlays a tinted wash after the dark pass.
             if (t.light) {

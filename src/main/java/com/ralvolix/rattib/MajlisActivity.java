@@ -193,8 +193,8 @@ public class MajlisActivity extends Activity {
 
         // The frame is painted in the ink over its look's panel, a little see-through.
         Ornament.Look l = Ornament.look((String) in[2]);
-        Ornament.use(new Ornament.Look("majlis", p.name, l.top, l.bottom, ink, l.ink, Ornament.a(l.panel, 0xCC),
-                Ornament.a(l.ribTop, 0xCC), Ornament.a(l.ribBot, 0xCC), l.medal, l.onGold, l.sheet, l.vignette), true, false);
+        Ornament.use(new Ornament.Look("majlis", p.name, l.top, l.bottom, ink, l.ink, Ornament.withAlpha(l.panel, 0xCC),
+                Ornament.withAlpha(l.ribTop, 0xCC), Ornament.withAlpha(l.ribBot, 0xCC), l.medal, l.onGold, l.sheet, l.vignette), true, false);
         String frame = Majlis.opt(cfg, "frame", p.frame);
         card.setBackground(frame(frame));
         card.setPadding(px("glass".equals(frame) || "none".equals(frame) ? 110 : 300), px(40),
@@ -204,7 +204,7 @@ public class MajlisActivity extends Activity {
         badge.setVisibility(star ? View.VISIBLE : View.GONE);
 
         pattern.setBackground("none".equals(Majlis.opt(cfg, "pattern", p.pattern)) ? null
-                : Ornament.pattern(sc * 1.5f, 1, Ornament.a(ink, 30)));
+                : Ornament.pattern(sc * 1.5f, 1, Ornament.withAlpha(ink, 30)));
         dust.color = ink;
         dust.setVisibility(!weak && Majlis.flag(cfg, "dust", p.dust) ? View.VISIBLE : View.GONE);
         shimmer = Majlis.flag(cfg, "shimmer", p.shimmer);
@@ -230,14 +230,14 @@ public class MajlisActivity extends Activity {
                 GradientDrawable g = new GradientDrawable();
                 g.setCornerRadius(px(40));
                 g.setColor(0x66000000);
-                g.setStroke(Math.max(1, px(3)), Ornament.a(ink, 0xB3));
+                g.setStroke(Math.max(1, px(3)), Ornament.withAlpha(ink, 0xB3));
                 return g;
             }
             case "cartouche": case "arch": return Ornament.cartouche(dp);
             // Lattice windows and Sadu weaving show their weave inside the banded frame.
             case "rawasheen": case "sadu": {
                 LayerDrawable d = new LayerDrawable(new Drawable[]{Ornament.ribbon(dp),
-                        Ornament.pattern(dp * 0.6f, "sadu".equals(id) ? 3 : 2, Ornament.a(ink, 40))});
+                        Ornament.pattern(dp * 0.6f, "sadu".equals(id) ? 3 : 2, Ornament.withAlpha(ink, 40))});
                 d.setLayerInset(1, px(330), px(34), px(330), px(34));
                 return d;
             }
@@ -408,7 +408,7 @@ public class MajlisActivity extends Activity {
         @Override protected void onDraw(Canvas c) {
             float s = getWidth() / 1920f, t = SystemClock.uptimeMillis() / 700f;
             for (int i = 0; i < N; i++) {
-                p.setColor(Ornament.a(color, (int) (90 + 140 * (0.5f + 0.5f * Math.sin(ph[i] + t)))));
+                p.setColor(Ornament.withAlpha(color, (int) (90 + 140 * (0.5f + 0.5f * Math.sin(ph[i] + t)))));
                 c.drawCircle(x[i] * getWidth(), y[i] * getHeight(), r[i] * s, p);
             }
         }

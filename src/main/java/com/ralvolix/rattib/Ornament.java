@@ -83,15 +83,15 @@ final class Ornament {
         look = l; rich = richGold; patternOn = pattern;
         GOLD = l.gold;
         // Alpha 140/255 is about 55%, and 184/255 is about 72%.
-        GOLD_SOFT = a(l.gold, 140);
+        GOLD_SOFT = withAlpha(l.gold, 140);
         IVORY = l.ink;
-        IVORY2 = a(l.ink, 184);
+        IVORY2 = withAlpha(l.ink, 184);
         NIGHT = l.onGold;
     }
     static { use(LOOKS[0], true, true); }
 
     /** The colour with its alpha byte replaced by a. */
-    static int a(int color, int a) { return (color & 0x00FFFFFF) | (a << 24); }
+    static int withAlpha(int color, int a) { return (color & 0x00FFFFFF) | (a << 24); }
 
     /** 8-point star centred on (cx, cy) with the given outer radius. */
     static Path star(float cx, float cy, float radius) {
@@ -152,7 +152,7 @@ final class Ornament {
                 Bitmap bm = Bitmap.createBitmap(tile, tile, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(bm);
                 // Alpha 28/255 keeps the tiling faint.
-                Paint p = stroke(a(GOLD, 28), dp * 1.3f);
+                Paint p = stroke(withAlpha(GOLD, 28), dp * 1.3f);
                 float h = tile / 2f, rad = tile * 0.26f;
                 c.drawPath(star(h, h, rad), p);            // center
                 c.drawPath(star(h, h, tile * 0.13f), p);
@@ -251,9 +251,9 @@ final class Ornament {
             final Path shape = new Path(), shape2 = new Path();
             Path leftStar, rightStar;
             @Override protected void onBoundsChange(Rect b) {
-                fill2(b, 0, shape);
+                cartouchePath(b, 0, shape);
                 // The inner outline is the same shape inset by 9 dp on every side.
-                fill2(b, dp * 9, shape2);
+                cartouchePath(b, dp * 9, shape2);
                 float cy = b.exactCenterY(), r = b.height() * 0.5f;
                 // Stars sit 0.31 of the height in from each end with radius 0.15 of the height, so
                 // a height of 100 gives centres 31 px in and radius 15.
@@ -262,7 +262,7 @@ final class Ornament {
             }
             // Each point is half the height deep, so its edges run at 45° and meet at a right
             // angle. Bounds narrower than their height make the top and bottom edges cross.
-            private void fill2(Rect b, float s, Path p) {
+            private void cartouchePath(Rect b, float s, Path p) {
                 RectF r = new RectF(b); r.inset(s, s);
                 float cy = r.centerY(), h = r.height(), pt = h * 0.5f;
                 p.reset();
@@ -303,14 +303,14 @@ final class Ornament {
             final boolean full = rich;
             final RectF r1 = new RectF(), r2 = new RectF();
             final Path bandShapes = new Path();
-            float rad, cr, m1x, m2x, mr;
+            float rad, cy, m1x, m2x, mr;
             @Override protected void onBoundsChange(Rect b) {
                 bg.setShader(new LinearGradient(0, b.top, 0, b.bottom, look.ribTop, look.ribBot, Shader.TileMode.CLAMP));
                 rad = dp * 30;
                 r1.set(b); r1.inset(dp * 4, dp * 4); r2.set(b); r2.inset(dp * 13, dp * 13);
                 // The medallion radius is 30% of the height, capped at 74 dp.
                 mr = Math.min(b.height() * 0.30f, dp * 74);
-                cr = b.exactCenterY();
+                cy = b.exactCenterY();
                 // medallions inset from the ends; the band runs between them
                 m1x = b.left + dp * 26 + mr;
                 // The medallion centres sit 26 dp plus one radius in from each side, so the
@@ -344,14 +344,14 @@ final class Ornament {
                 if (!full) return; // frames only unless rich
                 c.drawPath(bandShapes, small);
                 for (float cx : new float[]{m1x, m2x}) {
-                    c.drawCircle(cx, cr, mr, medal);
-                    c.drawCircle(cx, cr, mr, medalLine);
+                    c.drawCircle(cx, cy, mr, medal);
+                    c.drawCircle(cx, cy, mr, medalLine);
                     // The inner ring sits 7 dp inside the medallion and reuses the soft
                     // inner-frame stroke.
-                    c.drawCircle(cx, cr, mr - dp * 7, inner);
-                    c.drawPath(star(cx, cr, mr * 0.70f), star1);
-                    c.drawPath(star(cx, cr, mr * 0.40f), star2);
-                    c.drawCircle(cx, cr, mr * 0.11f, core);
+                    c.drawCircle(cx, cy, mr - dp * 7, inner);
+                    c.drawPath(star(cx, cy, mr * 0.70f), star1);
+                    c.drawPath(star(cx, cy, mr * 0.40f), star2);
+                    c.drawCircle(cx, cy, mr * 0.11f, core);
                 }
             }
         };
@@ -363,7 +363,7 @@ final class Ornament {
     static Drawable badge(final float dp) {
         return new Base() {
             final Paint line = stroke(GOLD, dp * 1.8f);
-            final Paint soft = fill(a(GOLD, 34));
+            final Paint soft = fill(withAlpha(GOLD, 34));
             Path star;
             @Override protected void onBoundsChange(Rect b) {
                 // The radius is 0.48 of the shorter side, leaving a small margin so the 1.8 dp
