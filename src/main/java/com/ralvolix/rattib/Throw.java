@@ -68,10 +68,10 @@ final class Throw {
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(jpeg); }
         catch (Exception e) { f.delete(); return null; }
         // Keep only the newest 30.
-        File[] f2 = photos(c);
+        File[] all = photos(c);
         // The list is oldest first, so deleting indexes below length − 30 drops the oldest. With
         // 33 files, i runs over 0..2; with 30 or fewer, nothing is deleted.
-        for (int i = 0; i < f2.length - KEEP_PHOTOS; i++) f2[i].delete();
+        for (int i = 0; i < all.length - KEEP_PHOTOS; i++) all[i].delete();
         return f;
     }
 

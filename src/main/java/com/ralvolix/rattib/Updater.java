@@ -165,14 +165,14 @@ final class Updater {
         if (a.isDestroyed() || a.isFinishing() || n == null || n.length() == 0) return;
         StringBuilder b = new StringBuilder();
         String[][] sections = {{"new", "الجديد"}, {"modes", "أوضاع جديدة"}, {"fixes", "إصلاحات"}};
-        int n2 = 0;
+        int shown = 0;
         for (String[] s : sections) {
-            org.json.JSONArray a2 = n.optJSONArray(s[0]);
-            if (a2 == null || a2.length() == 0 || n2 >= 12) continue;
+            org.json.JSONArray items = n.optJSONArray(s[0]);
+            if (items == null || items.length() == 0 || shown >= 12) continue;
             b.append(s[1]).append(":\n");
-            // n2 counts across all sections, so 12 is the total, not a per-section limit.
-            for (int i = 0; i < a2.length() && n2 < 12; i++, n2++)
-                b.append("• ").append(a2.optString(i)).append("\n");
+            // shown counts across all sections, so 12 is the total, not a per-section limit.
+            for (int i = 0; i < items.length() && shown < 12; i++, shown++)
+                b.append("• ").append(items.optString(i)).append("\n");
             b.append("\n");
         }
         new android.app.AlertDialog.Builder(a)
@@ -438,11 +438,11 @@ final class Updater {
             get(tv.getString("url"), MAX, dl);
             // The download must match the published hash, then pass verify().
             String sha = tv.optString("sha256", "");
-            // bin is 0 only for a well-formed 64-digit hex hash equal to the file's; an empty or
-            // malformed hash counts as a broken download.
-            long bin = sha.matches("[0-9a-fA-F]{64}") && sha.equalsIgnoreCase(sha256(dl))
+            // shaCheck is 0 only for a well-formed 64-digit hex hash equal to the file's; an empty
+            // or malformed hash counts as a broken download.
+            long shaCheck = sha.matches("[0-9a-fA-F]{64}") && sha.equalsIgnoreCase(sha256(dl))
                     ? 0 : -1;
-            String why = bin >= 0 ? verify(c, dl) : "الملف وصل ناقص";
+            String why = shaCheck >= 0 ? verify(c, dl) : "الملف وصل ناقص";
             // The version in the file must be the one the feed announced.
             if (why == null && archiveCode(c, dl) != live)
                 why = "رقم النسخة في السيرفر غير اللي في الملف";
@@ -475,17 +475,17 @@ final class Updater {
      * As above; when a host set is given, only https to those hosts is allowed, redirects
      * included, and the X-Rattib header is not sent.
      */
-    static byte[] get(String url, long max, File to, java.util.Set<String> mirrors2) throws Exception {
+    static byte[] get(String url, long max, File to, java.util.Set<String> allowed) throws Exception {
         Throwable[] died = new Throwable[1];
         HttpURLConnection cn = null;
-        int mirror = 0;
+        int hops = 0;
         byte[] out = null;
         outer: for (;;) {
             try {
                 URL u = new URL(url);
                 // Runs again for every hop, since each redirect re-enters the loop with the new
                 // url.
-                if (mirrors2 != null && !("https".equals(u.getProtocol()) && mirrors2.contains(u.getHost())))
+                if (allowed != null && !("https".equals(u.getProtocol()) && allowed.contains(u.getHost())))
                     throw new IOException("host " + u.getHost());
                 cn = (HttpURLConnection) u.openConnection();
                 // Redirects are followed by hand, so each hop passes the host check.
@@ -493,16 +493,16 @@ final class Updater {
 
                 cn.setConnectTimeout(15000); cn.setReadTimeout(30000);
                 cn.setRequestProperty("User-Agent", "rattib-tv");
-                if (mirrors2 == null) cn.setRequestProperty("X-Rattib", "1");
+                if (allowed == null) cn.setRequestProperty("X-Rattib", "1");
                 int code = cn.getResponseCode();
-                // mirror counts hops, so at most 6 redirects are followed; a seventh 3xx, or one
+                // hops counts redirects, so at most 6 are followed; a seventh 3xx, or one
                 // without Location, ends as "HTTP 3xx".
-                if (code / 100 == 3 && mirror++ < 6) {
-                    String to2 = cn.getHeaderField("Location");
+                if (code / 100 == 3 && hops++ < 6) {
+                    String location = cn.getHeaderField("Location");
                     // cn is nulled before continue, so the finally block that runs on continue
                     // does not disconnect it a second time. A relative Location is resolved
                     // against the current URL.
-                    if (to2 != null) { url = new URL(new URL(url), to2).toString(); cn.disconnect(); cn = null; continue; }
+                    if (location != null) { url = new URL(new URL(url), location).toString(); cn.disconnect(); cn = null; continue; }
                 }
                 if (code != 200) throw new IOException("HTTP " + code);
                 // An unknown length is -1 and passes this check; the byte count in the loop still

@@ -200,21 +200,21 @@ final class WebShare {
                 // The split limit of 4 keeps spaces inside the optional name, the fourth field.
                 String[] ha = hello == null ? new String[0] : hello.trim().split(" ", 4);
                 if (ha.length < 3 || !"HELLO".equals(ha[0])) return;
-                int major;
-                int port;
+                int w;
+                int h;
                 try {
-                    major = Integer.parseInt(ha[1]);
-                    port = Integer.parseInt(ha[2]);
+                    w = Integer.parseInt(ha[1]);
+                    h = Integer.parseInt(ha[2]);
                 } catch (NumberFormatException e) {
                     return;
                 }
-                String no = ShareServer.accept(ctx, major, port);
+                String no = ShareServer.accept(ctx, w, h);
                 if (no != null) {
                     text(out, "NO " + no);
                     return;
                 }
                 ShareActivity.Session ses = new ShareActivity.Session(s,
-                        new DataInputStream(ws), major, port,
+                        new DataInputStream(ws), w, h,
                         ha.length > 3 ? ha[3] : "اللابتوب");
                 if (!ShareActivity.offer(ses)) {
                     text(out, "NO busy");
@@ -253,10 +253,10 @@ final class WebShare {
                                 Base64.NO_WRAP) + "\r\n\r\n").getBytes(UTF8));
                 out.flush();
                 s.setSoTimeout(30000);
-                WsIn drivewire = new WsIn(in);
-                drivewire.bind(s);  // lets talkSession adjust the read timeout
+                WsIn ws = new WsIn(in);
+                ws.bind(s);  // lets talkSession adjust the read timeout
                 talkSession(
-                        drivewire,
+                        ws,
                         out, mid);
                 return;
             }
