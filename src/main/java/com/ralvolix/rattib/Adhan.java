@@ -314,7 +314,7 @@ final class Adhan {
      * Arms the next adhan alarm and the hourly watchdog, or cancels every
      * alarm when the adhan or all prayers are off. Runs on the calling thread.
      */
-    static void scheduleBlocking(Context ctx, long finalBackupNow) {
+    static void scheduleBlocking(Context ctx, long after) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         boolean any = false;
         for (String k : KEYS) any |= prayerOn(ctx, k);
@@ -327,7 +327,7 @@ final class Adhan {
             return;
         }
         try {
-            long next = next(ctx, finalBackupNow);
+            long next = next(ctx, after);
             if (next < 0) throw new IllegalStateException("no time");
             PendingIntent fire = pending(ctx, ACTION_ADHAN, next);
             try {

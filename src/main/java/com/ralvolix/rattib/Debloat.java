@@ -345,7 +345,7 @@ final class Debloat {
 
     /** Disabled packages that must be re-enabled: factory tools, providers,
      * system UI and streaming apps. */
-    private static final java.util.regex.Pattern NEW_161 = java.util.regex.Pattern.compile(
+    private static final java.util.regex.Pattern MUST_REENABLE = java.util.regex.Pattern.compile(
             "(?i)(factory|fac\\.menu|hkcfac|channelplus|(^|\\.)providers\\.|systemui"
             + "|netflix|youtube|amazonvideo|disney|(^|\\.)osn\\.|shahid|starz|anghami"
             + "|^(tv\\.tod\\.android|com\\.todtv\\.tod|com\\.intigral\\.jawwytv|com\\.stctv\\.app"
@@ -365,7 +365,7 @@ final class Debloat {
         Set<String> traps = factoryPkgs(ctx);
         for (String pkg : disabled(ctx)) {
             // Validate before the name reaches a shell — this set comes from prefs.
-            if (pkg.matches("[A-Za-z0-9_.]{1,200}") && (NEW_161.matcher(pkg).find() || traps.contains(pkg)))
+            if (pkg.matches("[A-Za-z0-9_.]{1,200}") && (MUST_REENABLE.matcher(pkg).find() || traps.contains(pkg)))
                 bad.add(pkg);
         }
         if (bad.isEmpty()) {

@@ -339,10 +339,10 @@ final class Feed {
                         // any event not earlier than the best so far, so across leagues the
                         // earliest kick-off wins.
                         if (at < System.currentTimeMillis() - 7_200_000L || at >= best) continue;
-                        JSONArray compN = e.getJSONArray("competitions").getJSONObject(0)
+                        JSONArray competitors = e.getJSONArray("competitions").getJSONObject(0)
                                 .getJSONArray("competitors");
-                        for (int j = 0; j < compN.length(); j++) {
-                            JSONObject cm = compN.getJSONObject(j);
+                        for (int j = 0; j < competitors.length(); j++) {
+                            JSONObject cm = competitors.getJSONObject(j);
                             JSONObject t = cm.getJSONObject("team");
                             if (t.getString("id").equals(team)) {
                                 out.put("home", "home".equals(cm.optString("homeAway")));
@@ -388,9 +388,8 @@ final class Feed {
             try {
                 List<JSONObject> all = new ArrayList<>();
                 java.util.Set<String> dedup = new java.util.HashSet<>();
-                // Despite its name, this is two hours before now, so matches still in play stay in
-                // the list.
-                long now = System.currentTimeMillis() - 2 * 3_600_000L;
+                // Two hours before now, so matches still in play stay in the list.
+                long graceFrom = System.currentTimeMillis() - 2 * 3_600_000L;
                 int pulled = 0;
                 for (String id : teams) for (String slug : teamLeagues(id)) {
                     JSONArray evs;
@@ -404,14 +403,14 @@ final class Feed {
                         JSONObject e = evs.getJSONObject(i);
                         if (!dedup.add(e.optString("id"))) continue; // a shared fixture shows once
                         long at = SaverFeed.time(e.getString("date"));
-                        if (at < now) continue;
+                        if (at < graceFrom) continue;
                         JSONObject comp = e.getJSONArray("competitions").getJSONObject(0);
                         JSONObject fx = new JSONObject()
                                 .put("t", at).put("team", id).put("slug", slug)
                                 .put("comp", SaverFeed.COMP.containsKey(slug) ? SaverFeed.COMP.get(slug) : "");
-                        JSONArray compN = comp.getJSONArray("competitors");
-                        for (int j = 0; j < compN.length(); j++) {
-                            JSONObject cm = compN.getJSONObject(j);
+                        JSONArray competitors = comp.getJSONArray("competitors");
+                        for (int j = 0; j < competitors.length(); j++) {
+                            JSONObject cm = competitors.getJSONObject(j);
                             JSONObject t = cm.getJSONObject("team");
                             String name = teamName(t.optString("id"));
                             if (name.isEmpty()) name = t.optString("shortDisplayName", t.optString("displayName"));
@@ -421,14 +420,14 @@ final class Feed {
                         if (venue != null) fx.put("venue", venue.optString("fullName"));
                         // Broadcasters, from both shapes ESPN serves.
                         java.util.LinkedHashSet<String> tv = new java.util.LinkedHashSet<>();
-                        JSONArray b1 = comp.optJSONArray("broadcasts");
-                        for (int b = 0; b1 != null && b < b1.length(); b++) {
-                            JSONArray names = b1.getJSONObject(b).optJSONArray("names");
+                        JSONArray broadcasts = comp.optJSONArray("broadcasts");
+                        for (int b = 0; broadcasts != null && b < broadcasts.length(); b++) {
+                            JSONArray names = broadcasts.getJSONObject(b).optJSONArray("names");
                             for (int n = 0; names != null && n < names.length(); n++) tv.add(names.optString(n));
                         }
-                        JSONArray b2 = comp.optJSONArray("geoBroadcasts");
-                        for (int b = 0; b2 != null && b < b2.length(); b++) {
-                            JSONObject media = b2.getJSONObject(b).optJSONObject("media");
+                        JSONArray geoBroadcasts = comp.optJSONArray("geoBroadcasts");
+                        for (int b = 0; geoBroadcasts != null && b < geoBroadcasts.length(); b++) {
+                            JSONObject media = geoBroadcasts.getJSONObject(b).optJSONObject("media");
                             if (media != null && !media.optString("shortName").isEmpty())
                                 tv.add(media.optString("shortName"));
                         }

@@ -81,13 +81,13 @@ final class Guests {
 
     static synchronized JSONArray list(Context c) {
         try {
-            File i = index(c);
-            if (!i.exists()) return new JSONArray();
-            String s = new String(read(i), UTF8);
+            File idx = index(c);
+            if (!idx.exists()) return new JSONArray();
+            String s = new String(read(idx), UTF8);
             JSONArray in = new JSONArray(s), out = new JSONArray();
             long cut = System.currentTimeMillis() - 24 * 3600 * 1000L;
-            for (int i2 = 0; i2 < in.length(); i2++) {
-                JSONObject o = in.optJSONObject(i2);
+            for (int i = 0; i < in.length(); i++) {
+                JSONObject o = in.optJSONObject(i);
                 if (o == null) continue;
                 // An entry without "t" reads as 0 and counts as expired. Its image and
                 // "t"-prefixed thumbnail are deleted along with it.

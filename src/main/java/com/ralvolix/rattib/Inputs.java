@@ -149,8 +149,8 @@ final class Inputs {
             // Ties in kind are ordered by trailing number, so an id ending in 2 comes before one
             // ending in 10. Equal numbers keep their insertion order because Collections.sort is
             // stable.
-            long na = tailNum(a.optString("id")), nb2 = tailNum(b.optString("id"));
-            if (na != nb2) return Long.compare(na, nb2);
+            long na = tailNum(a.optString("id")), nb = tailNum(b.optString("id"));
+            if (na != nb) return Long.compare(na, nb);
             return 0;
         });
         JSONArray arr = new JSONArray();
@@ -210,10 +210,10 @@ final class Inputs {
             // معرّف دخل تلفاز (حزمة/خدمة)
             it = new Intent(Intent.ACTION_VIEW,
                     TvContract.buildChannelUriForPassthroughInput(id));
-            android.media.tv.TvInputManager ttim = (android.media.tv.TvInputManager)
+            android.media.tv.TvInputManager tim = (android.media.tv.TvInputManager)
                     ctx.getSystemService(Context.TV_INPUT_SERVICE);
             // When the input is unknown, the passthrough intent is sent unrouted.
-            android.media.tv.TvInputInfo ti = ttim == null ? null : ttim.getTvInputInfo(id);
+            android.media.tv.TvInputInfo ti = tim == null ? null : tim.getTvInputInfo(id);
             String host = ti == null ? null : tvApp(pm, ti.getServiceInfo().packageName);
             if (ti != null && ti.isPassthroughInput()) {
                 // منفذ خارجي: نية الدخل، موجَّهة لتطبيق القنوات إن وُجد

@@ -216,9 +216,9 @@ final class Kids {
     }
 
     /** هل أكّد pm أن حالة الإيقاف صارت المطلوبة؟ */
-    private static boolean state(String out, boolean hidden) {
+    private static boolean state(String out, boolean suspended) {
         String o = out == null ? "" : out.toLowerCase(Locale.ROOT);
-        return o.contains("new suspended state: " + hidden);
+        return o.contains("new suspended state: " + suspended);
     }
 
     static boolean installed(Context c, String pkg) {

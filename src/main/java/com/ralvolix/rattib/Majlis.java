@@ -449,7 +449,7 @@ final class Majlis {
                     boolean chose = false;
                     // Remote photos of the chosen city are already in mine, so matching ids are
                     // left out of others to avoid showing them twice.
-                    for (Walls.Wall c2 : cityRemote) if (c2.id.equals(w.id)) chose = true;
+                    for (Walls.Wall r : cityRemote) if (r.id.equals(w.id)) chose = true;
                     if (!chose) others.add(w);
                 }
                 Collections.shuffle(others);

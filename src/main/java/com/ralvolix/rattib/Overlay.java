@@ -375,10 +375,10 @@ final class Overlay {
             }
             pad[i].setBackground(b);
         }
-        StringBuilder s2 = new StringBuilder();
+        StringBuilder dots = new StringBuilder();
         // There are always four slots. For example, typed "12" shows ●●○○.
-        for (int i = 0; i < 4; i++) s2.append(i < typed.length() ? "●" : "○");
-        lockDots.setText(s2);
+        for (int i = 0; i < 4; i++) dots.append(i < typed.length() ? "●" : "○");
+        lockDots.setText(dots);
     }
 
     /**

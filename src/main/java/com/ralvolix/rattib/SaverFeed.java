@@ -343,14 +343,14 @@ final class SaverFeed {
         try {
             JSONObject comp = ev.getJSONArray("competitions").getJSONObject(0);
             JSONArray cs = comp.getJSONArray("competitors");
-            JSONObject hh = null, aa = null;
+            JSONObject home = null, away = null;
             for (int i = 0; i < cs.length(); i++) {
                 JSONObject x = cs.getJSONObject(i);
                 // Every competitor not marked home is taken as away. If more than two are listed,
                 // the last one wins.
-                if ("home".equals(x.optString("homeAway"))) hh = x; else aa = x;
+                if ("home".equals(x.optString("homeAway"))) home = x; else away = x;
             }
-            if (hh == null || aa == null) return null;
+            if (home == null || away == null) return null;
             JSONObject st = comp.optJSONObject("status");
             if (st == null) st = ev.optJSONObject("status");
             return new JSONObject()
@@ -359,8 +359,8 @@ final class SaverFeed {
                     .put("t", time(ev.getString("date")))
                     .put("state", st != null ? st.getJSONObject("type").optString("state", "pre") : "pre")
                     .put("clock", st == null ? "" : st.optString("displayClock"))
-                    .put("home", team(hh))
-                    .put("away", team(aa));
+                    .put("home", team(home))
+                    .put("away", team(away));
         } catch (Exception e) { return null; }
     }
 

@@ -103,11 +103,11 @@ final class TimeAware {
             asr = at("Asr"), magh = at("Maghrib");
         // This is minutes since the epoch, used as a per-minute counter. It shows the Friday card
         // one minute in three and rotates the adhkar text each minute.
-        int sec = (int) (System.currentTimeMillis() / 60000);
+        int epochMin = (int) (System.currentTimeMillis() / 60000);
 
         // الجمعة: من الفجر حتى المغرب، كل ثالث دقيقة.
         if (cfg.optBoolean("kahf", true) && cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY
-                && fajr >= 0 && m >= fajr && (magh < 0 || m < magh) && sec % 3 == 0) {
+                && fajr >= 0 && m >= fajr && (magh < 0 || m < magh) && epochMin % 3 == 0) {
             return new String[]{"يوم الجمعة",
                 "لا تنسون سورة الكهف، والصلاة على النبي ﷺ. «من قرأ سورة الكهف يوم الجمعة أضاء له من النور ما بين الجمعتين»"};
         }
@@ -117,10 +117,10 @@ final class TimeAware {
         // 600, which is 10:00.
         int endMorning = sunrise >= 0 ? sunrise + 150 : 600;
         if (fajr >= 0 && m >= fajr && m < endMorning) {
-            return new String[]{"أذكار الصباح", MORNING[sec % MORNING.length]};
+            return new String[]{"أذكار الصباح", MORNING[epochMin % MORNING.length]};
         }
         if (asr >= 0 && magh >= 0 && m >= asr && m < magh) {
-            return new String[]{"أذكار المساء", EVENING[sec % EVENING.length]};
+            return new String[]{"أذكار المساء", EVENING[epochMin % EVENING.length]};
         }
         return null;
     }

@@ -48,7 +48,7 @@ final class Voice {
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
         MediaPlayer p = new MediaPlayer();
-        Object frO = Talk.duck(am, aa);   // خفض الأصوات الأخرى مؤقتاً
+        Object focus = Talk.duck(am, aa);   // خفض الأصوات الأخرى مؤقتاً
         // Completion, error, timeout and exception all reach finish. The done flag makes its
         // release, file deletion and BUSY reset happen only once.
         boolean[] done = {false};
@@ -56,7 +56,7 @@ final class Voice {
             if (done[0]) return;
             done[0] = true;
             try { p.release(); } catch (Exception ig) {}
-            Talk.unduck(am, frO);
+            Talk.unduck(am, focus);
             h.postDelayed(Overlay::talkEnd, 300);
             src.delete();                           // الصوت لا يبقى بعد تشغيله
             if (orig != src) orig.delete();
