@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4: cleaning, the home role, and undoing it all. */
+/** Cleaning, the home role, and undoing it all. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanHomeTest extends ShellBase {
 

@@ -58,7 +58,7 @@ public class CloudTest {
     }
 
 
-    /** Job 1: a newer build signed with our key is ready; installing asks; notes reach info; then latest. */
+    /** A newer build signed with our key is ready; installing asks; notes reach info; then latest. */
     @Test public void updates() throws Exception {
         assertEquals("ready", Acts.act(act, "checkUpdate", "").getString("up"));
         assertEquals(2, Updater.pendingCode(act));
@@ -73,7 +73,7 @@ public class CloudTest {
         assertFalse(Updater.pending(act).exists());
     }
 
-    /** Job 1: the service's hourly tick stages the build and announces the running version once. */
+    /** The service's hourly tick stages the build and announces the running version once. */
     @Test public void hourlyTick() throws Exception {
         Updater.pending(act).delete();
         org.robolectric.android.controller.ServiceController<CoreService> core =
@@ -102,7 +102,7 @@ public class CloudTest {
         finally { Files.writeString(Hosts.WWW.resolve("update.json"), old); }
     }
 
-    /** Job 5: the licence server refuses everything and the lock holds. */
+    /** The licence server refuses everything and the lock holds. */
     @Test public void licence() throws Exception {
         assertEquals("act-wrong", Acts.act(act, "activate", "1234-5678").getString("error"));
         assertEquals("pair-closed", Acts.act(act, "pair", "").getString("error"));
@@ -120,7 +120,7 @@ public class CloudTest {
         }
     }
 
-    /** Job 6: the home link on, renewed and off, as info shows it. */
+    /** The home link on, renewed and off, as info shows it. */
     @Test public void homeLink() throws Exception {
         String url = Acts.act(act, "homeLink", "on").getString("url");
         assertTrue(url, url.matches("https://service\\.example/h/[\\w-]+"));
@@ -131,7 +131,7 @@ public class CloudTest {
         assertEquals("", Cloud.homeFp(act));
     }
 
-    /** Job 4: a report lands at the server as a file a person can read; the daily crash report goes once. */
+    /** A report lands at the server as a file a person can read; the daily crash report goes once. */
     @Test public void reports() throws Exception {
         String q = new JSONObject().put("name", "أبو خالد").put("contact", "0500").put("text", "الصوت يقطع").toString();
         assertTrue(Acts.act(act, "report", q).getBoolean("ok"));
@@ -147,7 +147,7 @@ public class CloudTest {
         assertEquals("rep-net", Acts.act(act, "report", q).getString("error"));
     }
 
-    /** Job 4: the probe lists the developer and about pages; only a listed page opens; it is sent once. */
+    /** The probe lists the developer and about pages; only a listed page opens; it is sent once. */
     @Test public void devProbe() throws Exception {
         PackageInfo pi = new PackageInfo();
         pi.packageName = "com.android.settings";
@@ -180,7 +180,7 @@ public class CloudTest {
         assertEquals(n + 2, count());
     }
 
-    /** Job 7: the factory list is replaced by the newer one (art and majlis fetch theirs behind the licence). */
+    /** The factory list is replaced by the newer one (art and majlis fetch theirs behind the licence). */
     @Test public void downloads() throws Exception {
         new Bridge(act, new WebView(act)).info();   // looks up the factory list, which refreshes it
         File fc = new File(act.getFilesDir(), "factory.json");

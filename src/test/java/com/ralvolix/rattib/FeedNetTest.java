@@ -16,7 +16,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
 
-/** Job 3: weather, verse and football computed by the stand-in, and the caches when it is out of reach. */
+/** Weather, verse and football computed by the stand-in, and the caches when it is out of reach. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedNetTest {
 

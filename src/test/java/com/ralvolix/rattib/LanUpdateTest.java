@@ -27,7 +27,7 @@ import cloud.Hosts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: TV to TV over port 8093: the app answers a neighbour, and pulls a build from one. */
+/** TV to TV over port 8093: the app answers a neighbour, and pulls a build from one. */
 @RunWith(RobolectricTestRunner.class)
 public class LanUpdateTest {
 

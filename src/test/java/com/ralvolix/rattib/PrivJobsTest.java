@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 7, 8, 9 and 10: private DNS, the kids lock, installs, developer options, and undoing ours. */
+/** Private DNS, the kids lock, installs, developer options, and undoing ours. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivJobsTest extends ShellBase {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Jobs 1 and 6 of the shell issue, and the ways a shell can fail to come up. */
+/** Connecting to the TV's shell and working through it, and the ways a shell can fail to come up. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest extends ShellBase {
 

@@ -19,7 +19,7 @@ import cloud.Hosts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the adhan voices the server lists, their download and digest check, and their credits. */
+/** The adhan voices the server lists, their download and digest check, and their credits. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicesNetTest {
 
