@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
 import android.content.pm.ResolveInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -40,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageParser;
 
 /**
  * Stands in for the TV's own adbd (Android's debug daemon on TCP, 127.0.0.1:5555 on a real TV).
@@ -47,7 +50,8 @@ import org.robolectric.Shadows;
  * checks, asks "the person" once for a new key, and runs the pm/cmd/appops commands the app
  * sends with the texts Android prints. It keeps its own state, and inside Robolectric's JVM
  * applies each change to Robolectric's package manager, permissions and app-ops, so the app
- * sees the result as it would on the TV.
+ * sees the result as it would on the TV. pm install also registers the archive's activities with
+ * their intent filters, so an installed app opens from its launch intent.
  */
 public final class Adbd implements Closeable {
 
@@ -355,6 +359,12 @@ public final class Adbd implements Closeable {
         } catch (PackageManager.NameNotFoundException fresh) { /* new install */ }
         installed.add(pi.packageName);
         Shadows.shadowOf(pm).installPackage(pi);
+        // As the TV's package manager does, the archive's activities are registered with their intent filters.
+        for (PackageParser.Activity act : ShadowPackageParser.callParsePackage(Paths.get(path)).activities) {
+            ComponentName cn = new ComponentName(pi.packageName, act.info.name);
+            Shadows.shadowOf(pm).addActivityIfNotPresent(cn);
+            for (IntentFilter f : act.intents) Shadows.shadowOf(pm).addIntentFilterForActivity(cn, f);
+        }
         return "Success\n";
     }
 

@@ -100,6 +100,12 @@ public class PrivJobsTest extends ShellBase {
         assertEquals("ready", act("checkUpdate", "").getString("up"));
         Extras.open(a, "player");
         Acts.until("done", 20_000, () -> Extras.installed(c, Extras.PLAYER) == 1);
+        // Pressed again, the tile opens the installed player's TV activity, in the app's language.
+        shadowOf(a).clearNextStartedActivities();
+        Extras.open(a, "player");
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.ralvolix.player/.Main", opened.getComponent().flattenToShortString());
+        assertEquals("ar", opened.getStringExtra("rattib.lang"));
 
         assertTrue(act("mirror", "on").getBoolean("ok"));
         assertTrue(Mirror.ours(c));
