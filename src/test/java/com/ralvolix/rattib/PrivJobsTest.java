@@ -99,7 +99,9 @@ public class PrivJobsTest extends ShellBase {
         // The feed (the stand-in's) gives the suite's apps and stages the newer build of this one.
         assertEquals("ready", act("checkUpdate", "").getString("up"));
         Extras.open(a, "player");
-        Acts.until("done", 20_000, () -> Extras.installed(c, Extras.PLAYER) == 1);
+        // The install is done when the app says so, after the shell's "Success".
+        Acts.until("done", 20_000, () -> ShadowToast.showedToast("مشغل رتّب تركّب ✓\nتلقاه في الصفحة الرئيسية"));
+        assertEquals(1, Extras.installed(c, Extras.PLAYER));
         // Pressed again, the tile opens the installed player's TV activity, in the app's language.
         shadowOf(a).clearNextStartedActivities();
         Extras.open(a, "player");
